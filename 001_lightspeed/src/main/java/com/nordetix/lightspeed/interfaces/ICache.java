@@ -1,0 +1,7 @@
+package com.nordetix.lightspeed.interfaces;
+
+public interface ICache {
+    void persistCache();
+
+    void persistAndClearCache();
+}

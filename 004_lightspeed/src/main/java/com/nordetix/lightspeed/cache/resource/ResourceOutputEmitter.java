@@ -1,0 +1,34 @@
+package com.nordetix.lightspeed.cache.resource;
+
+import java.io.InputStream;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.resources.IoSupplier;
+
+/** Emits listing results through Minecraft's normal resource callback. */
+public final class ResourceOutputEmitter {
+	private ResourceOutputEmitter() {}
+
+	/**
+	 * Returns false and never calls the output when namespace and path don't form a valid
+	 * Identifier (tryBuild gives null).
+	 */
+	public static boolean emit(String namespace, String path, IoSupplier<InputStream> stream, PackResources.ResourceOutput output) {
+		Identifier id = Identifier.tryBuild(namespace, path);
+		if (id == null) return false;
+		output.accept(id, stream);
+		return true;
+	}
+
+	/**
+	 * Yields null for anything that is not an Identifier, including null.
+	 */
+	public static String namespace(Object id) {
+		return id instanceof Identifier identifier ? identifier.getNamespace() : null;
+	}
+
+	public static String path(Object id) {
+		return id instanceof Identifier identifier ? identifier.getPath() : null;
+	}
+}

@@ -1,0 +1,70 @@
+package com.nordetix.lightspeed.mixin.renderer;
+
+import com.nordetix.lightspeed.client.renderer.CapturingMapBuilder;
+import com.nordetix.lightspeed.client.renderer.DeferredRendererMap;
+import com.google.common.collect.ImmutableMap;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+import com.llamalad7.mixinextras.sugar.Local;
+
+import java.util.Map;
+import java.util.function.BiConsumer;
+
+import net.minecraft.class_1299;
+import net.minecraft.class_5617;
+import net.minecraft.class_5619;
+import net.minecraft.class_897;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Optimizes the creation of Entity Renderers by deferring it.
+ */
+@Mixin(value = class_5619.class, priority = 900)
+public abstract class EntityRenderersMixin {
+    @WrapOperation(
+            method = "createEntityRenderers",
+            at = @At(value = "INVOKE", target = "Lcom/google/common/collect/ImmutableMap;builder()Lcom/google/common/collect/ImmutableMap$Builder;")
+    )
+    private static ImmutableMap.Builder<class_1299<?>, class_897<?>> lightspeed$captureBuilder(
+            Operation<ImmutableMap.Builder<class_1299<?>, class_897<?>>> original) {
+        return new CapturingMapBuilder<>();
+    }
+
+    @WrapOperation(
+            method = "createEntityRenderers",
+            at = @At(value = "INVOKE", target = "Ljava/util/Map;forEach(Ljava/util/function/BiConsumer;)V")
+    )
+    private static void lightspeed$deferEntityRenderers(
+            Map<class_1299<?>, class_5617<?>> providers,
+            BiConsumer<class_1299<?>, class_5617<?>> renderer,
+            Operation<Void> original,
+            @Local ImmutableMap.Builder<class_1299<?>, class_897<?>> builder) {
+        // When tryDefer declines, the original forEach runs and the renderers are created eagerly
+        // into the builder.
+        if (!DeferredRendererMap.tryDefer(providers, renderer, builder)) {
+            original.call(providers, renderer);
+        }
+    }
+
+    /**
+     * Runs on every return of the method. It replaces the result only when the builder holds
+     * deferred entries.
+     */
+    @Inject(
+            method = "createEntityRenderers",
+            at = @At("RETURN"),
+            cancellable = true
+    )
+    private static void lightspeed$returnDeferredMap(
+            class_5617.class_5618 context,
+            CallbackInfoReturnable<Map<class_1299<?>, class_897<?>>> cir,
+            @Local ImmutableMap.Builder<class_1299<?>, class_897<?>> builder) {
+        // A null result keeps the map the method built itself.
+        Map<class_1299<?>, class_897<?>> deferred = DeferredRendererMap.resolveDeferred(builder);
+        if (deferred != null) cir.setReturnValue(deferred);
+    }
+}
