@@ -1,7 +1,5 @@
 package com.nordetix.lightspeed.interfaces;
 
 public interface ICache {
-    void persistCache();
-
-    void persistAndClearCache();
+    void lightspeed$persistAndClearCache();
 }

@@ -1,0 +1,7 @@
+// Stand-in for the host (NeoForge), not its code: posted on the game bus once the server has started.
+package net.neoforged.neoforge.event.server;
+
+import net.neoforged.bus.api.Event;
+
+public class ServerStartedEvent extends Event {
+}
