@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraftforge.fml.loading.FMLLoader;
+import net.neoforged.fml.loading.FMLLoader;
 
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
@@ -49,8 +49,8 @@ public final class RegistryMixinPlugin implements IMixinConfigPlugin {
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
         if (OCULUS_LANGUAGE_MIXIN.equals(mixinClassName)) {
-            // Applies only when a mod file with id "oculus" is in the loading list.
-            return FMLLoader.getLoadingModList().getModFileById("oculus") != null;
+            // Applies only when a mod file with id "iris" (the shader mod on NeoForge) is in the loading list.
+            return FMLLoader.getLoadingModList().getModFileById("iris") != null;
         }
         if (mixinClassName.startsWith("com.nordetix.lightspeed.mixin.compat.emf.")) {
             // Reads the target's bytecode through Mixin's provider instead of loading the class.
