@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 public final class ModelKeySetTransformer implements ITransformer<ClassNode> {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModelKeySetTransformer.class);
     private static final String ORIGINAL = "it/unimi/dsi/fastutil/objects/ObjectLinkedOpenHashSet";
-    private static final String REPLACEMENT = "com/ccr4ft3r/lightspeed/client/model/ModelKeySet";
+    private static final String REPLACEMENT = "com/nordetix/lightspeed/client/model/ModelKeySet";
     private static final Set<Target<ClassNode>> TARGETS = Set.of(
             Target.targetClass("org.embeddedt.modernfix.neoforge.dynresources.ModelBakeEventHelper"),
             Target.targetClass("net.minecraft.client.resources.model.ModelBakery"),

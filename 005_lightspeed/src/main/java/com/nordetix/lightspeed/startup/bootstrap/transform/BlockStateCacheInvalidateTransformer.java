@@ -40,7 +40,7 @@ public final class BlockStateCacheInvalidateTransformer extends CompatClassTrans
     private static final String TARGET = "org.embeddedt.modernfix.blockstate.BlockStateCacheHandler";
     private static final String TARGET_INTERNAL = "org/embeddedt/modernfix/blockstate/BlockStateCacheHandler";
     private static final String SUPPORT_INTERNAL =
-            "com/ccr4ft3r/lightspeed/startup/compat/BlockStateCacheInvalidateSupport";
+            "com/nordetix/lightspeed/startup/compat/BlockStateCacheInvalidateSupport";
     private static final String BLOCK_INTERNAL = "net/minecraft/world/level/block/Block";
     private static final String ID_MAPPER_INTERNAL = "net/minecraft/core/IdMapper";
     private static final String IBLOCKSTATE_INTERNAL = "org/embeddedt/modernfix/duck/IBlockState";

@@ -38,7 +38,7 @@ public final class BlockStateCacheHandlerTransformer implements ITransformer<Cla
     private static final String TARGET_INTERNAL = "org/embeddedt/modernfix/blockstate/BlockStateCacheHandler";
     private static final String BLOCK_INTERNAL = "net/minecraft/world/level/block/Block";
     private static final String BLOCK_STATE_BASE_INTERNAL = "net/minecraft/world/level/block/state/BlockBehaviour$BlockStateBase";
-    private static final String SUPPORT_INTERNAL = "com/ccr4ft3r/lightspeed/startup/compat/BlockStateCacheParallelSupport";
+    private static final String SUPPORT_INTERNAL = "com/nordetix/lightspeed/startup/compat/BlockStateCacheParallelSupport";
     private static final String CONSUMER_INTERNAL = SUPPORT_INTERNAL + "$RangeConsumer";
     private static final String HELPER_METHOD = "lightspeed$clearRange";
     private static final String HELPER_DESC = "(Ljava/util/List;II)V";

@@ -33,7 +33,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public final class ModelBakeEventHelperTransformer extends CompatClassTransformer {
     private static final String FORGE_PACKAGE = "org/embeddedt/modernfix/forge/dynresources";
     private static final String NEOFORGE_PACKAGE = "org/embeddedt/modernfix/neoforge/dynresources";
-    private static final String SUPPORT = "com/ccr4ft3r/lightspeed/startup/client/ModelBakeHelperSupport";
+    private static final String SUPPORT = "com/nordetix/lightspeed/startup/client/ModelBakeHelperSupport";
 
     private final String targetDot;
     private final String targetInternal;

@@ -268,7 +268,7 @@ public final class ModelLocationBuilderTransformer extends CompatClassTransforme
 		fastPath.add(new VarInsnNode(Opcodes.ALOAD, 3));
 		fastPath.add(new VarInsnNode(Opcodes.ALOAD, 4));
 		fastPath.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
-				"com/ccr4ft3r/lightspeed/startup/client/ModelVariantGeneratorSupport",
+				"com/nordetix/lightspeed/startup/client/ModelVariantGeneratorSupport",
 				"generateMultiProperty",
 				"(Ljava/util/Set;Lnet/minecraft/resources/ResourceLocation;Ljava/util/Collection;)V",
 				false));

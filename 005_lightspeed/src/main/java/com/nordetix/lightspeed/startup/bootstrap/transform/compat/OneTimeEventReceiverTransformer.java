@@ -21,7 +21,7 @@ import static org.objectweb.asm.Opcodes.*;
  */
 public final class OneTimeEventReceiverTransformer implements ITransformer<ClassNode> {
     private static final String TARGET = "com.tterrag.registrate.util.OneTimeEventReceiver";
-    private static final String SUPPORT = "com/ccr4ft3r/lightspeed/startup/compat/OneTimeEventReceiverSupport";
+    private static final String SUPPORT = "com/nordetix/lightspeed/startup/compat/OneTimeEventReceiverSupport";
     private static final String TRIPLE_VOID_DESC = "(Lorg/apache/commons/lang3/tuple/Triple;)V";
 
     @Override

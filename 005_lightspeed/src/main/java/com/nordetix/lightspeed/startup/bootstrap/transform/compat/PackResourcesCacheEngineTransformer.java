@@ -33,7 +33,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public final class PackResourcesCacheEngineTransformer extends CompatClassTransformer {
     private static final String ENGINE = "org/embeddedt/modernfix/resources/PackResourcesCacheEngine";
     private static final String NODE = "org/embeddedt/modernfix/resources/PackResourcesCacheEngine$Node";
-    private static final String SUPPORT = "com/ccr4ft3r/lightspeed/startup/compat/PackResourcesCacheSupport";
+    private static final String SUPPORT = "com/nordetix/lightspeed/startup/compat/PackResourcesCacheSupport";
     private static final String FAST_GENERATE = "lightspeed$generateCache";
     private static final String POPULATE_ARRAY = "lightspeed$populateFromArray";
 

@@ -19,7 +19,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public final class StateVariantTransformer extends CompatClassTransformer {
     private static final String TARGET = "com.teamresourceful.resourcefullib.client.highlights.state.StateVariant";
-    private static final String SUPPORT = "com/ccr4ft3r/lightspeed/startup/compat/StateVariantSupport";
+    private static final String SUPPORT = "com/nordetix/lightspeed/startup/compat/StateVariantSupport";
     private static final String DESC =
         "(Lnet/minecraft/world/level/block/state/StateDefinition;Ljava/lang/String;)"
             + "Lcom/mojang/serialization/DataResult;";

@@ -34,7 +34,7 @@ public final class GameDataFreezeTransformer implements ITransformer<ClassNode> 
     private static final String LOAD_REGISTRY_DESC = "(Lnet/minecraft/resources/ResourceLocation;"
             + "Lnet/minecraftforge/registries/RegistryManager;"
             + "Lnet/minecraftforge/registries/RegistryManager;Z)V";
-    private static final String SUPPORT_INTERNAL = "com/ccr4ft3r/lightspeed/startup/registry/GameDataFreezeSupport";
+    private static final String SUPPORT_INTERNAL = "com/nordetix/lightspeed/startup/registry/GameDataFreezeSupport";
 
     @Override
     public ClassNode transform(ClassNode input, ITransformerVotingContext context) {

@@ -17,7 +17,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 /**
- * Replaces PathPackResources location splitting with a call into PackResourcesCacheSupport.
+ * Replaces PathPackResources location splitting with a call into EarlyModPackIndexEngine.
  */
 public final class PathPackResourcesTransformer implements ITransformer<ClassNode> {
 	private static final String TARGET = "net.minecraftforge.resource.PathPackResources";
@@ -28,7 +28,7 @@ public final class PathPackResourcesTransformer implements ITransformer<ClassNod
 	private static final String PACK_TYPE_INTERNAL = "net/minecraft/server/packs/PackType";
 	private static final String RESOURCE_LOCATION_INTERNAL = "net/minecraft/resources/ResourceLocation";
 	private static final String SUPPORT_INTERNAL =
-			"com/ccr4ft3r/lightspeed/startup/compat/PackResourcesCacheSupport";
+			"com/nordetix/lightspeed/startup/compat/EarlyModPackIndexEngine";
 
 	@Override
 	public ClassNode transform(ClassNode input, ITransformerVotingContext context) {

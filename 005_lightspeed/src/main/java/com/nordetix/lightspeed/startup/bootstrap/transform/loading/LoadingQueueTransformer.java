@@ -26,7 +26,7 @@ import org.objectweb.asm.tree.VarInsnNode;
 public final class LoadingQueueTransformer implements ITransformer<ClassNode> {
     private static final String MOD_LOADER = "net/minecraftforge/fml/ModLoader";
     private static final String SYNC_EXECUTOR = "net/minecraftforge/fml/ModWorkManager$SyncExecutor";
-    private static final String MOD_LOADING_QUEUE = "com/ccr4ft3r/lightspeed/startup/loading/ModLoadingQueue";
+    private static final String MOD_LOADING_QUEUE = "com/nordetix/lightspeed/startup/loading/ModLoadingQueue";
     private static final String WAIT_DESC =
         "(Lnet/minecraftforge/fml/IModLoadingState;" +
             "Lnet/minecraftforge/fml/ModWorkManager$DrivenExecutor;" +

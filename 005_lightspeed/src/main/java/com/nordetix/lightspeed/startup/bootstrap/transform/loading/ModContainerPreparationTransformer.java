@@ -37,8 +37,8 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public final class ModContainerPreparationTransformer implements ITransformer<ClassNode> {
     private static final String MOD_LOADER = "net/minecraftforge/fml/ModLoader";
-    private static final String BRIDGE_INTERFACE = "com/ccr4ft3r/lightspeed/startup/loading/ModLoaderBridge";
-    private static final String PREPARATION_HELPER = "com/ccr4ft3r/lightspeed/startup/loading/ModContainerPreparation";
+    private static final String BRIDGE_INTERFACE = "com/nordetix/lightspeed/startup/loading/ModLoaderBridge";
+    private static final String PREPARATION_HELPER = "com/nordetix/lightspeed/startup/loading/ModContainerPreparation";
 
     private static final String GATHER_DESC =
         "(Lnet/minecraftforge/fml/ModWorkManager$DrivenExecutor;Ljava/util/concurrent/Executor;Ljava/lang/Runnable;)V";

@@ -238,7 +238,7 @@ public final class ResourceLocationHashTransformer extends CompatClassTransforme
         rewritten.add(
                 new FieldInsnNode(
                         Opcodes.GETSTATIC,
-                        "com/ccr4ft3r/lightspeed/startup/compat/ResourceLocationLookupSupport",
+                        "com/nordetix/lightspeed/startup/compat/ResourceLocationLookupSupport",
                         tableField,
                         "[Z"));
         rewritten.add(new VarInsnNode(Opcodes.ILOAD, 0));

@@ -27,7 +27,7 @@ public final class StateDefinitionTransformer implements ITransformer<ClassNode>
     private static final String METHOD_DESC =
             "(Lnet/minecraft/world/level/block/state/StateDefinition$Factory;Ljava/lang/Object;Lcom/mojang/serialization/MapCodec;Ljava/util/Map;Ljava/util/List;Ljava/util/List;)V";
     private static final String SUPPORT_INTERNAL =
-            "com/ccr4ft3r/lightspeed/startup/compat/StateDefinitionSupport";
+            "com/nordetix/lightspeed/startup/compat/StateDefinitionSupport";
 
     @Override
     public ClassNode transform(ClassNode input, ITransformerVotingContext context) {
