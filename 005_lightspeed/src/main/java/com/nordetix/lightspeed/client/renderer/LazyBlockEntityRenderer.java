@@ -31,7 +31,7 @@ public final class LazyBlockEntityRenderer<T extends BlockEntity> implements Blo
     }
 
     @Override
-    public void m_6922_(
+    public void render(
             T blockEntity,
             float partialTick,
             PoseStack pose,
@@ -39,22 +39,22 @@ public final class LazyBlockEntityRenderer<T extends BlockEntity> implements Blo
             int packedLight,
             int packedOverlay) {
         delegate()
-                .m_6922_(blockEntity, partialTick, pose, buffers, packedLight, packedOverlay);
+                .render(blockEntity, partialTick, pose, buffers, packedLight, packedOverlay);
     }
 
     @Override
-    public boolean m_5932_(T blockEntity) {
-        return delegate().m_5932_(blockEntity);
+    public boolean shouldRenderOffScreen(T blockEntity) {
+        return delegate().shouldRenderOffScreen(blockEntity);
     }
 
     @Override
-    public int m_142163_() {
-        return delegate().m_142163_();
+    public int getViewDistance() {
+        return delegate().getViewDistance();
     }
 
     @Override
-    public boolean m_142756_(T blockEntity, Vec3 cameraPosition) {
-        return delegate().m_142756_(blockEntity, cameraPosition);
+    public boolean shouldRender(T blockEntity, Vec3 cameraPosition) {
+        return delegate().shouldRender(blockEntity, cameraPosition);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class LazyBlockEntityRenderer<T extends BlockEntity> implements Blo
             current = this.delegate;
             if (current == null) {
                 try {
-                    current = RendererLoadingContext.create(modelContext, () -> this.provider.m_173570_(this.context));
+                    current = RendererLoadingContext.create(modelContext, () -> this.provider.create(this.context));
                 } catch (RuntimeException exception) {
                     throw new IllegalStateException(
                             "Failed to initialize block-entity renderer " + this.rendererId,

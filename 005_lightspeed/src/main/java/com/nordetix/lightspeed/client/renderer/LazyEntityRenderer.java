@@ -35,45 +35,45 @@ public final class LazyEntityRenderer<T extends Entity> extends EntityRenderer<T
     }
 
     @Override
-    public boolean m_5523_(T entity, Frustum frustum, double x, double y, double z) {
-        return delegate().m_5523_(entity, frustum, x, y, z);
+    public boolean shouldRender(T entity, Frustum frustum, double x, double y, double z) {
+        return delegate().shouldRender(entity, frustum, x, y, z);
     }
 
     @Override
-    public Vec3 m_7860_(T entity, float partialTick) {
-        return delegate().m_7860_(entity, partialTick);
+    public Vec3 getRenderOffset(T entity, float partialTick) {
+        return delegate().getRenderOffset(entity, partialTick);
     }
 
     @Override
-    public void m_7392_(
+    public void render(
             T entity,
             float entityYaw,
             float partialTick,
             PoseStack pose,
             MultiBufferSource buffers,
             int packedLight) {
-        delegate().m_7392_(entity, entityYaw, partialTick, pose, buffers, packedLight);
+        delegate().render(entity, entityYaw, partialTick, pose, buffers, packedLight);
     }
 
     @Override
-    public ResourceLocation m_5478_(T entity) {
-        return delegate().m_5478_(entity);
+    public ResourceLocation getTextureLocation(T entity) {
+        return delegate().getTextureLocation(entity);
     }
 
     @Override
-    public Font m_114481_() {
-        return delegate().m_114481_();
+    public Font getFont() {
+        return delegate().getFont();
     }
 
     @Override
-    protected int m_114508_(T entity, BlockPos position) {
+    protected int getSkyLightLevel(T entity, BlockPos position) {
         // These light methods are protected on the delegate, so they are reached through the
         // accessor interface rather than called directly.
         return ((EntityRendererAccessor) delegate()).lightspeed$getSkyLightLevel(entity, position);
     }
 
     @Override
-    protected int m_6086_(T entity, BlockPos position) {
+    protected int getBlockLightLevel(T entity, BlockPos position) {
         return ((EntityRendererAccessor) delegate()).lightspeed$getBlockLightLevel(entity, position);
     }
 
@@ -106,7 +106,7 @@ public final class LazyEntityRenderer<T extends Entity> extends EntityRenderer<T
             current = this.delegate;
             if (current == null) {
                 try {
-                    current = RendererLoadingContext.create(modelContext, () -> this.provider.m_174009_(this.context));
+                    current = RendererLoadingContext.create(modelContext, () -> this.provider.create(this.context));
                 } catch (RuntimeException exception) {
                     throw new IllegalStateException("Failed to initialize entity renderer " + this.rendererId, exception);
                 }
@@ -115,8 +115,8 @@ public final class LazyEntityRenderer<T extends Entity> extends EntityRenderer<T
                 // overridable methods, so they are copied here. Until the first delegate() call
                 // they keep the base values. They are written before the volatile publish below,
                 // so a thread that sees the delegate also sees them.
-                this.f_114477_ = access.lightspeed$shadowRadius();
-                this.f_114478_ = access.lightspeed$shadowStrength();
+                this.shadowRadius = access.lightspeed$shadowRadius();
+                this.shadowStrength = access.lightspeed$shadowStrength();
                 this.delegate = current;
             }
             return current;

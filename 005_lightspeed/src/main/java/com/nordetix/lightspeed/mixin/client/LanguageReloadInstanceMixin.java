@@ -7,16 +7,16 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
-import net.minecraft.class_1076;
-import net.minecraft.class_3300;
-import net.minecraft.class_3302;
-import net.minecraft.class_4014;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimpleReloadInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Coerce;
 
-@Mixin(class_4014.class)
+@Mixin(SimpleReloadInstance.class)
 public abstract class LanguageReloadInstanceMixin {
     @WrapOperation(
             method = "<init>",
@@ -31,29 +31,29 @@ public abstract class LanguageReloadInstanceMixin {
                             + "Ljava/util/concurrent/CompletableFuture;"))
     private CompletableFuture<?> lightspeed$prepareLanguageAsync(
             @Coerce Object stateFactory,
-            class_3302.class_4045 barrier,
-            class_3300 resourceManager,
-            class_3302 listener,
+            PreparableReloadListener.PreparationBarrier barrier,
+            ResourceManager resourceManager,
+            PreparableReloadListener listener,
             Executor backgroundExecutor,
             Executor gameExecutor,
             Operation<CompletableFuture<?>> original) {
         // Both checks are needed, because the listener must be the language manager and also carry
         // the PreparedHost methods. Other listeners pass through unchanged.
-        if (listener instanceof class_1076 languageManager
+        if (listener instanceof LanguageManager languageManager
                 && listener instanceof AsyncLanguageReload.PreparedHost host) {
             // Read on the constructing thread before the async work starts, so preparation uses
             // the code selected when the reload began.
-            String selectedCode = languageManager.method_4669();
+            String selectedCode = languageManager.getSelected();
             CompletableFuture<AsyncLanguageReload.PreparedLanguage> preparedFuture = CompletableFuture.supplyAsync(
                     () -> host.lightspeed$prepareLanguage(resourceManager, selectedCode),
                     backgroundExecutor);
             // preparedFuture runs alongside the listener's own preparation. This wrapper only
             // delays the hand-off at the barrier.
-            class_3302.class_4045 gatedBarrier = new class_3302.class_4045() {
+            PreparableReloadListener.PreparationBarrier gatedBarrier = new PreparableReloadListener.PreparationBarrier() {
                 @Override
-                public <T> CompletableFuture<T> method_18352(T preparation) {
+                public <T> CompletableFuture<T> wait(T preparation) {
                     // Pass the barrier only once the language data has been prepared.
-                    return preparedFuture.thenCompose(prepared -> barrier.method_18352(preparation));
+                    return preparedFuture.thenCompose(prepared -> barrier.wait(preparation));
                 }
             };
             // Every game-thread task of this listener runs with the prepared data installed.

@@ -1,6 +1,7 @@
 package com.nordetix.lightspeed.mixin.client;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
+import com.nordetix.lightspeed.client.startup.ImmediateOverlayClose;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
@@ -8,11 +9,11 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-import net.minecraft.class_310;
-import net.minecraft.class_332;
-import net.minecraft.class_4011;
-import net.minecraft.class_425;
-import net.minecraft.class_442;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.LoadingOverlay;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.server.packs.resources.ReloadInstance;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -22,14 +23,14 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(class_425.class)
-public abstract class LoadingOverlayMixin {
+@Mixin(LoadingOverlay.class)
+public abstract class LoadingOverlayMixin implements ImmediateOverlayClose {
 
-    @Shadow @Final private class_310 field_18217;
+    @Shadow @Final private Minecraft minecraft;
 
-    @Shadow @Final private class_4011 field_17767;
+    @Shadow @Final private ReloadInstance reload;
 
-    @Shadow private long field_17771;
+    @Shadow private long fadeOutStart;
     @Unique private boolean lightspeed$completed;
 
     @WrapOperation(method = "render", at = @At(value = "INVOKE", target = "Ljava/util/function/Consumer;accept(Ljava/lang/Object;)V"))
@@ -41,18 +42,24 @@ public abstract class LoadingOverlayMixin {
     }
 
     @Inject(method = "render", at = @At("TAIL"))
-    private void lightspeed$finishInitialFade(class_332 graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+    private void lightspeed$finishInitialFade(GuiGraphics graphics, int mouseX, int mouseY, float partialTick, CallbackInfo ci) {
+        lightspeed$closeIfReady();
+    }
+
+    @Override
+    public boolean lightspeed$closeIfReady() {
         // Remove the overlay early only when all of these hold: caching is on, the callback
-        // reported completion, field_17771 is non-negative, field_17767 reports done, this overlay
-        // is still the active one, the screen is a class_442, and startup metrics have both
+        // reported completion, fadeOutStart is non-negative, the reload reports done, this overlay
+        // is still the active one, the screen is a TitleScreen, and startup metrics have both
         // loading milestones.
-        if (!GlobalCache.isEnabled || !lightspeed$completed || field_17771 < 0L || !field_17767.method_18787()
-                || field_18217.method_18506() != (Object) this || !(field_18217.field_1755 instanceof class_442)
-                || !StartupMetrics.hasRecorded("mod-loading-complete") || !StartupMetrics.isInitialReloadComplete()) {
-            return;
+        if (!GlobalCache.isEnabled || !lightspeed$completed || fadeOutStart < 0L || !reload.isDone()
+                || minecraft.getOverlay() != (Object) this || !(minecraft.screen instanceof TitleScreen)
+                || !StartupMetrics.hasRecorded("client-initialization-complete") || !StartupMetrics.isInitialReloadComplete()) {
+            return false;
         }
 
-        field_18217.method_18502(null);
+        minecraft.setOverlay(null);
         StartupMetrics.mark("loading-overlay-removed");
+        return true;
     }
 }

@@ -2,20 +2,20 @@ package com.nordetix.lightspeed.mixin.renderer;
 
 import java.util.Map;
 
-import net.minecraft.class_2591;
-import net.minecraft.class_824;
-import net.minecraft.class_827;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(class_824.class)
+@Mixin(BlockEntityRenderDispatcher.class)
 public interface BlockEntityRenderDispatcherAccessor {
 
 	/**
 	 * Reads the dispatcher's private map through its field name renderers.
 	 */
 	@Accessor("renderers")
-	Map<class_2591<?>, class_827<?>> lightspeed$getRenderers();
+	Map<BlockEntityType<?>, BlockEntityRenderer<?>> lightspeed$getRenderers();
 
 }

@@ -10,10 +10,10 @@ import com.llamalad7.mixinextras.sugar.Local;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_2591;
-import net.minecraft.class_5614;
-import net.minecraft.class_5616;
-import net.minecraft.class_827;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,14 +23,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Optimizes the creation of Block Entity Renderers by deferring it.
  */
-@Mixin(value = class_5616.class, priority = 900)
+@Mixin(value = BlockEntityRenderers.class, priority = 900)
 public abstract class BlockEntityRenderersMixin {
     @WrapOperation(
             method = "createEntityRenderers",
             at = @At(value = "INVOKE", target = "Lcom/google/common/collect/ImmutableMap;builder()Lcom/google/common/collect/ImmutableMap$Builder;")
     )
-    private static ImmutableMap.Builder<class_2591<?>, class_827<?>> lightspeed$captureBuilder(
-            Operation<ImmutableMap.Builder<class_2591<?>, class_827<?>>> original) {
+    private static ImmutableMap.Builder<BlockEntityType<?>, BlockEntityRenderer<?>> lightspeed$captureBuilder(
+            Operation<ImmutableMap.Builder<BlockEntityType<?>, BlockEntityRenderer<?>>> original) {
         return new CapturingMapBuilder<>();
     }
 
@@ -39,10 +39,10 @@ public abstract class BlockEntityRenderersMixin {
             at = @At(value = "INVOKE", target = "Ljava/util/Map;forEach(Ljava/util/function/BiConsumer;)V")
     )
     private static void lightspeed$deferBlockEntityRenderers(
-            Map<class_2591<?>, class_5614<?>> providers,
-            BiConsumer<class_2591<?>, class_5614<?>> renderer,
+            Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers,
+            BiConsumer<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderer,
             Operation<Void> original,
-            @Local ImmutableMap.Builder<class_2591<?>, class_827<?>> builder) {
+            @Local ImmutableMap.Builder<BlockEntityType<?>, BlockEntityRenderer<?>> builder) {
         // When tryDefer declines, the original forEach runs and the renderers are created eagerly
         // into the builder.
         if (!DeferredRendererMap.tryDefer(providers, renderer, builder)) {
@@ -60,11 +60,11 @@ public abstract class BlockEntityRenderersMixin {
             cancellable = true
     )
     private static void lightspeed$returnDeferredMap(
-            class_5614.class_5615 context,
-            CallbackInfoReturnable<Map<class_2591<?>, class_827<?>>> cir,
-            @Local ImmutableMap.Builder<class_2591<?>, class_827<?>> builder) {
+            BlockEntityRendererProvider.Context context,
+            CallbackInfoReturnable<Map<BlockEntityType<?>, BlockEntityRenderer<?>>> cir,
+            @Local ImmutableMap.Builder<BlockEntityType<?>, BlockEntityRenderer<?>> builder) {
         // A null result keeps the map the method built itself.
-        Map<class_2591<?>, class_827<?>> deferred = DeferredRendererMap.resolveDeferred(builder);
+        Map<BlockEntityType<?>, BlockEntityRenderer<?>> deferred = DeferredRendererMap.resolveDeferred(builder);
         if (deferred != null) cir.setReturnValue(deferred);
     }
 }

@@ -10,10 +10,10 @@ import com.llamalad7.mixinextras.sugar.Local;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import net.minecraft.class_1299;
-import net.minecraft.class_5617;
-import net.minecraft.class_5619;
-import net.minecraft.class_897;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -23,14 +23,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Optimizes the creation of Entity Renderers by deferring it.
  */
-@Mixin(value = class_5619.class, priority = 900)
+@Mixin(value = EntityRenderers.class, priority = 900)
 public abstract class EntityRenderersMixin {
     @WrapOperation(
             method = "createEntityRenderers",
             at = @At(value = "INVOKE", target = "Lcom/google/common/collect/ImmutableMap;builder()Lcom/google/common/collect/ImmutableMap$Builder;")
     )
-    private static ImmutableMap.Builder<class_1299<?>, class_897<?>> lightspeed$captureBuilder(
-            Operation<ImmutableMap.Builder<class_1299<?>, class_897<?>>> original) {
+    private static ImmutableMap.Builder<EntityType<?>, EntityRenderer<?>> lightspeed$captureBuilder(
+            Operation<ImmutableMap.Builder<EntityType<?>, EntityRenderer<?>>> original) {
         return new CapturingMapBuilder<>();
     }
 
@@ -39,10 +39,10 @@ public abstract class EntityRenderersMixin {
             at = @At(value = "INVOKE", target = "Ljava/util/Map;forEach(Ljava/util/function/BiConsumer;)V")
     )
     private static void lightspeed$deferEntityRenderers(
-            Map<class_1299<?>, class_5617<?>> providers,
-            BiConsumer<class_1299<?>, class_5617<?>> renderer,
+            Map<EntityType<?>, EntityRendererProvider<?>> providers,
+            BiConsumer<EntityType<?>, EntityRendererProvider<?>> renderer,
             Operation<Void> original,
-            @Local ImmutableMap.Builder<class_1299<?>, class_897<?>> builder) {
+            @Local ImmutableMap.Builder<EntityType<?>, EntityRenderer<?>> builder) {
         // When tryDefer declines, the original forEach runs and the renderers are created eagerly
         // into the builder.
         if (!DeferredRendererMap.tryDefer(providers, renderer, builder)) {
@@ -60,11 +60,11 @@ public abstract class EntityRenderersMixin {
             cancellable = true
     )
     private static void lightspeed$returnDeferredMap(
-            class_5617.class_5618 context,
-            CallbackInfoReturnable<Map<class_1299<?>, class_897<?>>> cir,
-            @Local ImmutableMap.Builder<class_1299<?>, class_897<?>> builder) {
+            EntityRendererProvider.Context context,
+            CallbackInfoReturnable<Map<EntityType<?>, EntityRenderer<?>>> cir,
+            @Local ImmutableMap.Builder<EntityType<?>, EntityRenderer<?>> builder) {
         // A null result keeps the map the method built itself.
-        Map<class_1299<?>, class_897<?>> deferred = DeferredRendererMap.resolveDeferred(builder);
+        Map<EntityType<?>, EntityRenderer<?>> deferred = DeferredRendererMap.resolveDeferred(builder);
         if (deferred != null) cir.setReturnValue(deferred);
     }
 }
