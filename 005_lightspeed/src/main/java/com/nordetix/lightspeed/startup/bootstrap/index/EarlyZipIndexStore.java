@@ -102,7 +102,9 @@ final class EarlyZipIndexStore {
                 try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp), 65536))) {
                     out.writeInt(MAGIC);
                     out.writeInt(VERSION);
-                    out.writeInt(snapshot.size());
+                    // Counts only the records the loop writes, so the file reads back whole.
+                    out.writeInt((int) snapshot.values().stream()
+                            .filter(value -> value != null && value.entries() != null).count());
                     for (Map.Entry<String, CachedArchive> entry : snapshot.entrySet()) {
                         CachedArchive value = entry.getValue();
                         if (value != null && value.entries() != null) {
