@@ -16,6 +16,19 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(namespace, path);
     }
 
+    /** Null when a part holds a character ids may not have. */
+    public static ResourceLocation tryBuild(String namespace, String path) {
+        return namespace.matches("[a-z0-9_.-]+") && path.matches("[a-z0-9_./-]+")
+                ? new ResourceLocation(namespace, path) : null;
+    }
+
+    /** "path" alone is in the minecraft namespace; null when the id is not valid. */
+    public static ResourceLocation tryParse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? tryBuild("minecraft", id)
+                : tryBuild(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
+    }
+
     public String getNamespace() {
         return namespace;
     }
