@@ -1,14 +1,19 @@
 // Stand-in for the host (Minecraft), not its code: values by id and ids by value.
 package net.minecraft.core;
 
-import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class Registry<T> {
-    private final Map<ResourceLocation, T> byId = new HashMap<>();
+public class Registry<T> implements Iterable<T> {
+    private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
 
     public synchronized T register(ResourceLocation id, T value) {
@@ -25,5 +30,26 @@ public class Registry<T> {
     /** The id of the value, or null when it is not registered. */
     public synchronized ResourceLocation getKey(T value) {
         return byValue.get(value);
+    }
+
+    public synchronized boolean containsKey(ResourceLocation id) {
+        return byId.containsKey(id);
+    }
+
+    /** The ids in registration order (a copy). */
+    public synchronized Set<ResourceLocation> keySet() {
+        return new LinkedHashSet<>(byId.keySet());
+    }
+
+    /** Key and value of every entry, in registration order (a copy). */
+    public synchronized Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        Map<ResourceKey<T>, T> entries = new LinkedHashMap<>();
+        byId.forEach((id, value) -> entries.put(ResourceKey.create(null, id), value));
+        return entries.entrySet();
+    }
+
+    @Override
+    public synchronized Iterator<T> iterator() {
+        return List.copyOf(byId.values()).iterator();
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft), not its code: a namespaced id "namespace:path".
 package net.minecraft.resources;
 
-import java.util.Objects;
-
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     private final String namespace;
     private final String path;
@@ -37,6 +35,16 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
+    /** Whether an id's path may hold the char: a-z, 0-9, '_', '-', '.', '/'. */
+    public static boolean validPathChar(char c) {
+        return c == '/' || validNamespaceChar(c);
+    }
+
+    /** Whether an id's namespace may hold the char: a-z, 0-9, '_', '-', '.'. */
+    public static boolean validNamespaceChar(char c) {
+        return c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9');
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceLocation id && namespace.equals(id.namespace) && path.equals(id.path);
@@ -44,7 +52,7 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(namespace, path);
+        return 31 * namespace.hashCode() + path.hashCode();
     }
 
     @Override

@@ -282,7 +282,7 @@ public final class ModelVariantGeneratorSupport
 
         private ThreadScratch()
         {
-            for (int i = 2; i <= SCRATCH_MAX_PROPS; i++)
+            for (int i = 1; i <= SCRATCH_MAX_PROPS; i++)
             {
                 this.optionBuffers[i] = new String[i][];
             }
