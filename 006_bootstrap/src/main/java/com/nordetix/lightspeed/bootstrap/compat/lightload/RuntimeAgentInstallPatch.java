@@ -26,7 +26,7 @@ import java.util.List;
  * through the existing attach failure branch.
  */
 public final class RuntimeAgentInstallPatch {
-    private static final String HOOKS = "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks";
+    private static final String HOOKS = "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks";
     private static final String PATH = "java/nio/file/Path";
 
     private RuntimeAgentInstallPatch() {}

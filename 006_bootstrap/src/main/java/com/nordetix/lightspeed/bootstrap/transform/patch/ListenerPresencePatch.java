@@ -21,7 +21,7 @@ public final class ListenerPresencePatch {
     private static final String LIST_TYPE = "net/minecraftforge/eventbus/ListenerList";
     private static final String INST_TYPE = "net/minecraftforge/eventbus/ListenerList$ListenerListInst";
     private static final String BUS_ID_FIELD = "lightspeed$busIdPlusOne";
-    private static final String MEMBERS = "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks";
+    private static final String MEMBERS = "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks";
 
     private ListenerPresencePatch() {}
 

@@ -50,7 +50,7 @@ public final class NeoForgeScanPatch {
 		// Local 1 is passed as the scan data, and the F_APPEND frame at miss declares it as
 		// ModFileScanData.
 		load.add(new VarInsnNode(Opcodes.ALOAD, 1));
-		load.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks", "replayScanMetadata", "(Ljava/lang/Object;Ljava/lang/Object;)Z", false));
+		load.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks", "replayScanMetadata", "(Ljava/lang/Object;Ljava/lang/Object;)Z", false));
 		// A false result jumps to miss and runs the original scan. A true result jumps to
 		// complete, past both scanFile and the record call.
 		load.add(new JumpInsnNode(Opcodes.IFEQ, miss));
@@ -63,7 +63,7 @@ public final class NeoForgeScanPatch {
 		record.add(new VarInsnNode(Opcodes.ALOAD, 0));
 		record.add(new FieldInsnNode(Opcodes.GETFIELD, node.name, "fileToScan", "L" + MOD_FILE + ";"));
 		record.add(new VarInsnNode(Opcodes.ALOAD, 1));
-		record.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks", "recordScanMetadata", "(Ljava/lang/Object;Ljava/lang/Object;)V", false));
+		record.add(new MethodInsnNode(Opcodes.INVOKESTATIC, "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks", "recordScanMetadata", "(Ljava/lang/Object;Ljava/lang/Object;)V", false));
 		// The complete label sits after recordScanMetadata, so replayed metadata is never recorded
 		// again.
 		record.add(complete);

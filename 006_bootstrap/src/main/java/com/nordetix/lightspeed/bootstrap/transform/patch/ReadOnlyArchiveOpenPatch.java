@@ -56,7 +56,7 @@ public final class ReadOnlyArchiveOpenPatch {
 		var invocation = AsmPatchSupport.uniqueInvocation(open, Opcodes.INVOKESTATIC, "java/nio/file/FileSystems", "newFileSystem", "(Ljava/nio/file/Path;)Ljava/nio/file/FileSystem;");
 		// Only the owner and name change; the opcode and the (Path)FileSystem descriptor stay.
 		// openReadOnlyArchive must therefore be a static method with that exact signature.
-		invocation.owner = "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks";
+		invocation.owner = "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks";
 		invocation.name = "openReadOnlyArchive";
 		return AsmPatchSupport.write(node);
 	}
@@ -83,7 +83,7 @@ public final class ReadOnlyArchiveOpenPatch {
 	private static ConstantDynamic writableHandle() {
 		// Dynamic constants are resolved once, at the first execution of the LDC.
 		var systemLoader = new ConstantDynamic("lightspeedLoader", "Ljava/lang/ClassLoader;", INVOKE, new Handle(Opcodes.H_INVOKESTATIC, "java/lang/ClassLoader", "getSystemClassLoader", "()Ljava/lang/ClassLoader;", false));
-		var hooks = new ConstantDynamic("lightspeedHooks", "Ljava/lang/Class;", INVOKE, new Handle(Opcodes.H_INVOKEVIRTUAL, "java/lang/ClassLoader", "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;", false), systemLoader, "com/ccr4ft3r/lightspeed/bootstrap/runtime/BootstrapHooks".replace('/', '.'));
+		var hooks = new ConstantDynamic("lightspeedHooks", "Ljava/lang/Class;", INVOKE, new Handle(Opcodes.H_INVOKEVIRTUAL, "java/lang/ClassLoader", "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;", false), systemLoader, "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks".replace('/', '.'));
 		// publicLookup only finds public members, so archiveWritable must be public static in a
 		// public class.
 		var lookup = new ConstantDynamic("lightspeedLookup", "Ljava/lang/invoke/MethodHandles$Lookup;", INVOKE, new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/MethodHandles", "publicLookup", "()Ljava/lang/invoke/MethodHandles$Lookup;", false));

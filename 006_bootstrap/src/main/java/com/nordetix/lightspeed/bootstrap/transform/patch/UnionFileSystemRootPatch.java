@@ -13,7 +13,7 @@ import com.nordetix.lightspeed.bootstrap.internal.asm.tree.VarInsnNode;
 
 public final class UnionFileSystemRootPatch {
 	private static final String FILTER = "cpw/mods/niofs/union/UnionPathFilter";
-	private static final String BINDING = "com/ccr4ft3r/lightspeed/bootstrap/runtime/index/UnionRootBinding";
+	private static final String BINDING = "com/nordetix/lightspeed/bootstrap/runtime/index/UnionRootBinding";
 	private static final String TEST = BINDING + "$PathFilterTest";
 	private static final Handle METAFACTORY = new Handle(Opcodes.H_INVOKESTATIC, "java/lang/invoke/LambdaMetafactory", "metafactory", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodType;Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/CallSite;", false);
 
