@@ -15,6 +15,7 @@ public final class HostExample {
         Path gameDir = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("lightspeed-game");
         ModStart.run(gameDir);
         ClientTexturesRun.run();
+        ClientRenderersRun.run(gameDir);
         System.exit(0);
     }
 }
