@@ -1,9 +1,12 @@
 // Stand-in for the host (Minecraft), not its code: the client, with its screen, overlay and block entity
-// renderers. It has no game loop: work submitted to it runs at once on the calling thread.
+// renderers, its font, clipboard and window (GUI) size. It has no game loop: work submitted to it runs at
+// once on the calling thread.
 package net.minecraft.client;
 
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -15,8 +18,20 @@ public class Minecraft {
     private Overlay overlay;
     private volatile boolean running = true;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    /** The same screen and overlay, as the start-up code reads them. */
+    public final Gui gui = new Gui(this);
+    public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final int guiWidth;
+    private final int guiHeight;
 
     public Minecraft() {
+        this(427, 240);
+    }
+
+    public Minecraft(int guiWidth, int guiHeight) {
+        this.guiWidth = guiWidth;
+        this.guiHeight = guiHeight;
         instance = this;
     }
 
@@ -30,6 +45,14 @@ public class Minecraft {
 
     public void setOverlay(Overlay overlay) {
         this.overlay = overlay;
+    }
+
+    /** Shows the screen (null for none) and lays it out for the window. */
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) {
+            screen.init(this, guiWidth, guiHeight);
+        }
     }
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {

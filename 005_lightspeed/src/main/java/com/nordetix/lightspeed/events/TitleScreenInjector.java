@@ -2,6 +2,7 @@ package com.nordetix.lightspeed.events;
 
 import com.nordetix.lightspeed.client.startup.ClientStartupState;
 import com.nordetix.lightspeed.client.startup.StartupTimeText;
+import com.nordetix.lightspeed.config.LightspeedConfig;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
 
 import net.minecraft.client.Minecraft;
@@ -52,6 +53,7 @@ public final class TitleScreenInjector
 	@SubscribeEvent
 	public static void onScreenRender(ScreenEvent.Render.Post event)
 	{
+		if (!LightspeedConfig.COMMON.showStartupTime.get()) return;
 		Minecraft client = Minecraft.getInstance();
 		if (!(event.getScreen() instanceof TitleScreen) || !ClientStartupState.overlayClear(client) ||
 				StartupTimeText.get() == null) {

@@ -17,6 +17,7 @@ public final class HostExample {
         ModStart.run(gameDir);
         ClientTexturesRun.run();
         ClientRenderersRun.run(gameDir);
+        ClientStartupRun.run(gameDir);
         System.exit(0);
     }
 }
