@@ -27,6 +27,24 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
                 : tryBuild(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
     }
 
+    public static boolean isValidNamespace(String namespace) {
+        if (namespace == null || namespace.isEmpty()) return false;
+        for (int i = 0; i < namespace.length(); i++) {
+            char c = namespace.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
+        }
+        return true;
+    }
+
+    public static boolean isValidPath(String path) {
+        if (path == null) return false;
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (!(c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
+        }
+        return true;
+    }
+
     public String getNamespace() {
         return namespace;
     }

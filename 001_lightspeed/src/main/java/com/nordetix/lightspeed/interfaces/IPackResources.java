@@ -3,7 +3,7 @@ package com.nordetix.lightspeed.interfaces;
 import java.util.Map;
 
 public interface IPackResources extends ICache {
-    Map<String, Boolean> getExistenceByResource();
+    Map<String, Boolean> lightspeed$getExistenceByResource();
 
-    void setExistenceByResource(Map<String, Boolean> existenceByResource);
+    void lightspeed$setExistenceByResource(Map<String, Boolean> existenceByResource);
 }

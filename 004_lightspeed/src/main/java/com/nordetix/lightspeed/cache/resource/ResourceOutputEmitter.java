@@ -2,7 +2,7 @@ package com.nordetix.lightspeed.cache.resource;
 
 import java.io.InputStream;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.IoSupplier;
 
@@ -12,23 +12,23 @@ public final class ResourceOutputEmitter {
 
 	/**
 	 * Returns false and never calls the output when namespace and path don't form a valid
-	 * Identifier (tryBuild gives null).
+	 * ResourceLocation (tryBuild gives null).
 	 */
 	public static boolean emit(String namespace, String path, IoSupplier<InputStream> stream, PackResources.ResourceOutput output) {
-		Identifier id = Identifier.tryBuild(namespace, path);
+		ResourceLocation id = ResourceLocation.tryBuild(namespace, path);
 		if (id == null) return false;
 		output.accept(id, stream);
 		return true;
 	}
 
 	/**
-	 * Yields null for anything that is not an Identifier, including null.
+	 * Yields null for anything that is not a ResourceLocation, including null.
 	 */
 	public static String namespace(Object id) {
-		return id instanceof Identifier identifier ? identifier.getNamespace() : null;
+		return id instanceof ResourceLocation identifier ? identifier.getNamespace() : null;
 	}
 
 	public static String path(Object id) {
-		return id instanceof Identifier identifier ? identifier.getPath() : null;
+		return id instanceof ResourceLocation identifier ? identifier.getPath() : null;
 	}
 }

@@ -27,9 +27,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiPredicate;
 import java.util.function.Supplier;
 
-import net.minecraft.class_3262;
-import net.minecraft.class_3264;
-import net.minecraft.class_7367;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 /**
  * Per-pack cache of path lookups and directory listings, keyed by a fingerprint of the owner and
@@ -44,7 +44,7 @@ public final class PackPathIndex implements ICache {
      * Created lazily so a pack with no lookups never touches the persisted maps.
      */
     private volatile Map<String, Boolean> existence;
-    private volatile Map<class_3264, Map<String, List<String>>> paths;
+    private volatile Map<PackType, Map<String, List<String>>> paths;
 
     private final Map<String, Path> resolved = new ConcurrentHashMap<>();
     private final Map<String, OrderedResourcePathIndex> indexes = new ConcurrentHashMap<>();
@@ -65,9 +65,9 @@ public final class PackPathIndex implements ICache {
      * Stores namespace sets only for fingerprinted packs; empty sets are skipped unless
      * configured, so an empty scan is rescanned next time.
      */
-    public void recordNamespaces(final Map<class_3264, Set<String>> values) {
+    public void recordNamespaces(final Map<PackType, Set<String>> values) {
         if (identity != null) {
-            final Map<class_3264, Set<String>> target = GlobalCache.PERSISTED_NAMESPACES_BY_MOD
+            final Map<PackType, Set<String>> target = GlobalCache.PERSISTED_NAMESPACES_BY_MOD
                     .computeIfAbsent(identity, ignored -> new ConcurrentHashMap<>());
             values.forEach((type, names) -> {
                 if (GlobalCache.shouldCacheEmptyNamespaces || !names.isEmpty()) target.put(type, Set.copyOf(names));
@@ -79,14 +79,14 @@ public final class PackPathIndex implements ICache {
      * Returns null unless every resource type has a valid snapshot; a partial or malformed entry
      * is removed so it is not read again.
      */
-    public static Map<class_3264, Set<String>> cachedNamespaces(final String owner, final List<Path> roots) {
+    public static Map<PackType, Set<String>> cachedNamespaces(final String owner, final List<Path> roots) {
         final String identity = identity(owner, roots);
         if (identity == null) return null;
-        final Map<class_3264, Set<String>> cached = GlobalCache.PERSISTED_NAMESPACES_BY_MOD.get(identity);
-        if (cached == null || cached.size() != class_3264.values().length) return null;
-        final Map<class_3264, Set<String>> copy = new EnumMap<>(class_3264.class);
+        final Map<PackType, Set<String>> cached = GlobalCache.PERSISTED_NAMESPACES_BY_MOD.get(identity);
+        if (cached == null || cached.size() != PackType.values().length) return null;
+        final Map<PackType, Set<String>> copy = new EnumMap<>(PackType.class);
         // Persisted snapshots may hold values of other types; drop any entry that does.
-        for (final class_3264 type : class_3264.values()) {
+        for (final PackType type : PackType.values()) {
             final Object encoded = cached.get(type);
             if (!(encoded instanceof Set<?> names)) {
                 cached.remove(type);
@@ -155,9 +155,9 @@ public final class PackPathIndex implements ICache {
                 || path.contains("/./") || path.contains("/../") || path.contains("//")
                 || path.endsWith("/.") || path.endsWith("/..") || path.startsWith("/"))
             return null;
-        final class_3264 type = switch (prefix) {
-            case "assets" -> class_3264.field_14188;
-            case "data" -> class_3264.field_14190;
+        final PackType type = switch (prefix) {
+            case "assets" -> PackType.CLIENT_RESOURCES;
+            case "data" -> PackType.SERVER_DATA;
             default -> null;
         };
         if (type == null) return null;
@@ -173,20 +173,33 @@ public final class PackPathIndex implements ICache {
     }
 
     /**
+     * Answers like contains for "anything at or under the path": true when a loaded root index has
+     * an entry there, false only when every root is indexed and the pack is fingerprinted, else null.
+     */
+    public Boolean hasAnyUnder(final PackType type, final String namespace, final String path) {
+        for (int root = 0; root < roots.size(); root++) {
+            final OrderedResourcePathIndex index = loadedIndex(type, namespace, root);
+            if (index == null) return null;
+            if (index.hasAtOrUnder(path)) return true;
+        }
+        return identity == null ? null : false;
+    }
+
+    /**
      * Returns false, emitting nothing, when any root lacks an index or the directory escapes the
      * namespace root, so the caller can fall back to a normal listing.
      */
     public boolean listResources(
-            final class_3264 type,
+            final PackType type,
             final String namespace,
             final String directory,
-            final class_3262.class_7664 output,
+            final PackResources.ResourceOutput output,
             final BiPredicate<Path, BasicFileAttributes> includeFile) {
         final List<OrderedResourcePathIndex> selected = new ArrayList<>(roots.size());
         final List<Path> namespaceRoots = new ArrayList<>(roots.size());
         final List<String> requested = new ArrayList<>(roots.size());
         for (int root = 0; root < roots.size(); root++) {
-            final Path namespaceRoot = roots.get(root).resolve(type.method_14413()).resolve(namespace);
+            final Path namespaceRoot = roots.get(root).resolve(type.getDirectory()).resolve(namespace);
             final String separator = namespaceRoot.getFileSystem().getSeparator();
             final Path requestedRoot = namespaceRoot.resolve(directory.replace("/", separator)).normalize();
             // Stops a directory such as "../x" from listing outside the namespace after
@@ -209,7 +222,7 @@ public final class PackPathIndex implements ICache {
             selected.get(root).forEachAtOrUnder(requested.get(root), relative -> {
                 // Entries ending in "/" are directory markers, not files.
                 if (relative.endsWith("/")) return;
-                if (!ResourceOutputEmitter.emit(namespace, relative, class_7367.create(namespaceRoot.resolve(relative)), output)
+                if (!ResourceOutputEmitter.emit(namespace, relative, IoSupplier.create(namespaceRoot.resolve(relative)), output)
                         && invalid[0]++ == 0)
                     firstInvalid[0] = relative;
             });
@@ -222,15 +235,15 @@ public final class PackPathIndex implements ICache {
 
     /**
      * Looks up only cached or persisted data and never scans; the key is "TYPE/root/namespace",
-     * for example "field_14188/0/minecraft".
+     * for example "CLIENT_RESOURCES/0/minecraft".
      */
     @SuppressWarnings("unchecked")
-    public OrderedResourcePathIndex loadedIndex(final class_3264 type, final String namespace, final int root) {
+    public OrderedResourcePathIndex loadedIndex(final PackType type, final String namespace, final int root) {
         final String name = root + "/" + namespace;
         final String key = type.name() + "/" + name;
         final OrderedResourcePathIndex ready = indexes.get(key);
         if (ready != null) return ready;
-        Map<class_3264, Map<String, List<String>>> current = paths;
+        Map<PackType, Map<String, List<String>>> current = paths;
         if (current == null && identity != null) {
             current = GlobalCache.PERSISTED_RESOURCE_LISTS_BY_MOD.get(identity);
             if (current != null) paths = current;
@@ -252,8 +265,8 @@ public final class PackPathIndex implements ICache {
         return null;
     }
 
-    private Map<class_3264, Map<String, List<String>>> paths() {
-        Map<class_3264, Map<String, List<String>>> current = paths;
+    private Map<PackType, Map<String, List<String>>> paths() {
+        Map<PackType, Map<String, List<String>>> current = paths;
         if (current == null) synchronized (this) {
             if ((current = paths) == null) {
                 current = identity == null ? new ConcurrentHashMap<>()
@@ -264,7 +277,7 @@ public final class PackPathIndex implements ICache {
         return current;
     }
 
-    public void invalidate(final class_3264 type, final String namespace, final int root) {
+    public void invalidate(final PackType type, final String namespace, final int root) {
         final String name = root + "/" + namespace;
         final Map<String, List<String>> byNamespace = paths == null ? null : paths.get(type);
         if (byNamespace != null) byNamespace.remove(name);
@@ -276,7 +289,7 @@ public final class PackPathIndex implements ICache {
      * Starts at most one scan per key; the result is stored in the persisted map and returned only
      * once the scan has completed, otherwise null.
      */
-    public OrderedResourcePathIndex index(final class_3264 type, final String namespace, final int root, final Supplier<List<String>> scan) {
+    public OrderedResourcePathIndex index(final PackType type, final String namespace, final int root, final Supplier<List<String>> scan) {
         final OrderedResourcePathIndex loaded = loadedIndex(type, namespace, root);
         if (loaded != null) return loaded;
         final String name = root + "/" + namespace;

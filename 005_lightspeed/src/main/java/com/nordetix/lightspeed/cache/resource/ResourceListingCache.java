@@ -1,13 +1,17 @@
 package com.nordetix.lightspeed.cache.resource;
 
+import java.util.List;
 import java.util.Map;
 
-import net.minecraft.class_2960;
-import net.minecraft.class_3298;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
 
 public interface ResourceListingCache {
     /**
-     * Lookup keyed by class_2960; path and extension pick which entries are listed.
+     * Lookup keyed by ResourceLocation; path and extension pick which entries are listed.
      */
-    Map<class_2960, class_3298> lightspeed$listMatchingResources(String path, String extension);
+    Map<ResourceLocation, Resource> lightspeed$listMatchingResources(String path, String extension);
+
+    /** The same lookup for resource stacks: every pack's resource for each matching location. */
+    Map<ResourceLocation, List<Resource>> lightspeed$listMatchingResourceStacks(String path, String extension);
 }

@@ -9,23 +9,23 @@ import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.Set;
 
-import net.minecraft.class_3262;
-import net.minecraft.class_3298;
-import net.minecraft.class_7367;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.IoSupplier;
 
 public final class ResourcePackLookup {
     public interface Access<L> {
-        class_7367<InputStream> lightspeed$lookupRead(class_3262 pack, L location);
+        IoSupplier<InputStream> lightspeed$lookupRead(PackResources pack, L location);
 
-        class_3298 lightspeed$lookupResource(class_3262 pack, L location, class_7367<InputStream> supplier, int position);
+        Resource lightspeed$lookupResource(PackResources pack, L location, IoSupplier<InputStream> supplier, int position);
 
-        Boolean lightspeed$lookupContains(class_3262 pack, L location);
+        Boolean lightspeed$lookupContains(PackResources pack, L location);
 
         boolean lightspeed$lookupFiltered(ResourcePackEntry entry, L location);
     }
 
     public interface GroupedAccess<L> extends Access<L> {
-        boolean lightspeed$canGroup(class_3262 pack);
+        boolean lightspeed$canGroup(PackResources pack);
     }
 
     private ResourcePackLookup() {
@@ -35,15 +35,15 @@ public final class ResourcePackLookup {
      * Lazily yields only the delegates that are absent from availability or present in prefixes.
      * One matching element is buffered, so repeated hasNext() calls do not advance the source.
      */
-    public static Iterator<class_3262> filterDelegates(Iterator<class_3262> delegates, Set<class_3262> availability, Set<class_3262> prefixes) {
+    public static Iterator<PackResources> filterDelegates(Iterator<PackResources> delegates, Set<PackResources> availability, Set<PackResources> prefixes) {
         return new Iterator<>() {
-            private class_3262 next;
+            private PackResources next;
             private boolean readNext;
 
             @Override
             public boolean hasNext() {
                 while (!this.readNext && delegates.hasNext()) {
-                    class_3262 candidate = delegates.next();
+                    PackResources candidate = delegates.next();
                     // A delegate in prefixes is yielded even when it is also in availability.
                     if (!availability.contains(candidate) || prefixes.contains(candidate)) {
                         this.next = candidate;
@@ -55,7 +55,7 @@ public final class ResourcePackLookup {
             }
 
             @Override
-            public class_3262 next() {
+            public PackResources next() {
                 if (!this.hasNext()) {
                     throw new NoSuchElementException();
                 }
@@ -71,15 +71,15 @@ public final class ResourcePackLookup {
      * Entries are searched from the last one down, so later entries win. Returns empty on a full
      * miss, or as soon as a missed entry reports the location as filtered.
      */
-    public static <L> Optional<class_3298> indexed(List<?> entries, L location, Access<L> access) {
+    public static <L> Optional<Resource> indexed(List<?> entries, L location, Access<L> access) {
         for (int i = entries.size() - 1; i >= 0; i--) {
             ResourcePackEntry entry = entry(entries, i);
-            class_3262 delegate = entry.lightspeed$resources();
+            PackResources delegate = entry.lightspeed$resources();
 
             // A null from lookupContains means "unknown" and still leads to a read. Only an
             // explicit FALSE skips the read.
             if (delegate != null && !Boolean.FALSE.equals(access.lightspeed$lookupContains(delegate, location))) {
-                class_7367<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
+                IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
 
                 if (supplier != null) {
                     return Optional.of(access.lightspeed$lookupResource(delegate, location, supplier, i));
@@ -99,7 +99,7 @@ public final class ResourcePackLookup {
      * Reuses a previous hit at cachedPosition, but only if the same pack object still sits there.
      * Otherwise it falls back to a full scan from the top.
      */
-    public static <L> Optional<class_3298> cached(List<?> entries, L location, int cachedPosition, class_3262 cachedPack, Access<L> access) {
+    public static <L> Optional<Resource> cached(List<?> entries, L location, int cachedPosition, PackResources cachedPack, Access<L> access) {
         if (cachedPosition < 0 || cachedPosition >= entries.size() || entry(entries, cachedPosition).lightspeed$resources() != cachedPack) {
             return direct(entries, location, access, entries.size() - 1);
         }
@@ -108,10 +108,10 @@ public final class ResourcePackLookup {
         // location.
         for (int i = entries.size() - 1; i > cachedPosition; i--) {
             ResourcePackEntry entry = entry(entries, i);
-            class_3262 delegate = entry.lightspeed$resources();
+            PackResources delegate = entry.lightspeed$resources();
 
             if (delegate != null) {
-                class_7367<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
+                IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
 
                 if (supplier != null) {
                     return Optional.of(access.lightspeed$lookupResource(delegate, location, supplier, i));
@@ -123,7 +123,7 @@ public final class ResourcePackLookup {
             }
         }
 
-        class_7367<InputStream> supplier = access.lightspeed$lookupRead(cachedPack, location);
+        IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(cachedPack, location);
 
         if (supplier != null) {
             return Optional.of(access.lightspeed$lookupResource(cachedPack, location, supplier, cachedPosition));
@@ -142,13 +142,13 @@ public final class ResourcePackLookup {
      * Plain top-down scan from startingWith to 0 with no contains pre-check. A negative start
      * yields empty.
      */
-    private static <L> Optional<class_3298> direct(List<?> entries, L location, Access<L> access, int startingWith) {
+    private static <L> Optional<Resource> direct(List<?> entries, L location, Access<L> access, int startingWith) {
         for (int i = startingWith; i >= 0; i--) {
             ResourcePackEntry entry = entry(entries, i);
-            class_3262 delegate = entry.lightspeed$resources();
+            PackResources delegate = entry.lightspeed$resources();
 
             if (delegate != null) {
-                class_7367<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
+                IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
 
                 if (supplier != null) {
                     return Optional.of(access.lightspeed$lookupResource(delegate, location, supplier, i));
@@ -165,14 +165,14 @@ public final class ResourcePackLookup {
 
     public static final Object MISS = new Object();
 
-    public static <L> Optional<class_3298> grouped(
+    public static <L> Optional<Resource> grouped(
             List<?> entries,
             L location,
             GroupedAccess<L> access
     ) {
         for (int i = entries.size() - 1; i >= 0; i--) {
             ResourcePackEntry entry = entry(entries, i);
-            class_3262 delegate = entry.lightspeed$resources();
+            PackResources delegate = entry.lightspeed$resources();
 
             // Groupable entries without a filter rely on the contains answer and skip the filter
             // check on a miss. All other entries follow the plain read-then-filter path.
@@ -183,7 +183,7 @@ public final class ResourcePackLookup {
                     continue;
                 }
 
-                class_7367<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
+                IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
 
                 if (supplier != null) {
                     return Optional.of(access.lightspeed$lookupResource(delegate, location, supplier, i));
@@ -193,7 +193,7 @@ public final class ResourcePackLookup {
             }
 
             if (delegate != null) {
-                class_7367<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
+                IoSupplier<InputStream> supplier = access.lightspeed$lookupRead(delegate, location);
 
                 if (supplier != null) {
                     return Optional.of(access.lightspeed$lookupResource(delegate, location, supplier, i));

@@ -5,6 +5,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Optional;
 
 import net.minecraft.FileUtil;
+import net.minecraft.SharedConstants;
 
 public final class ResourcePathRules {
 
@@ -21,9 +22,12 @@ public final class ResourcePathRules {
     }
 
     /**
-     * Only regular files are indexed. The path argument is ignored.
+     * Only regular files are indexed. ".ds_store" is rejected case-insensitively, and only while
+     * running in an IDE.
      */
     public static boolean includeFile(Path file, BasicFileAttributes attributes) {
-        return attributes.isRegularFile();
+        return attributes.isRegularFile()
+                && (!SharedConstants.IS_RUNNING_IN_IDE
+                || !file.getFileName().toString().equalsIgnoreCase(".ds_store"));
     }
 }

@@ -49,6 +49,9 @@ public abstract class PathPackIndexMixin implements IPackResources, IndexedPackR
     private final ResourcePathValidationCache lightspeed$validation =
             new ResourcePathValidationCache();
 
+    @Unique
+    private Map<String, Boolean> lightspeed$existence = new ConcurrentHashMap<>();
+
     @Inject(method = "<init>", at = @At("RETURN"))
     private void lightspeed$bindPath(CallbackInfo ci) {
         // The index is only built if caching is enabled at construction. Otherwise ownsPath stays
@@ -101,7 +104,7 @@ public abstract class PathPackIndexMixin implements IPackResources, IndexedPackR
     private boolean lightspeed$ownsPath() {
         return GlobalCache.isEnabled
                 && this.lightspeed$index != null
-                && this.getClass() == PathPackResources.class
+                && ((Object) this).getClass() == PathPackResources.class
                 && !FusionPackCompat.hasOverrides(this);
     }
 
@@ -117,6 +120,16 @@ public abstract class PathPackIndexMixin implements IPackResources, IndexedPackR
                 && this.lightspeed$validation.error(startingPath).isEmpty()
                 ? this.lightspeed$index.hasAnyUnder(packType, namespace, startingPath)
                 : null;
+    }
+
+    @Override
+    public Map<String, Boolean> lightspeed$getExistenceByResource() {
+        return this.lightspeed$existence;
+    }
+
+    @Override
+    public void lightspeed$setExistenceByResource(Map<String, Boolean> existenceByResource) {
+        this.lightspeed$existence = existenceByResource;
     }
 
     @Override

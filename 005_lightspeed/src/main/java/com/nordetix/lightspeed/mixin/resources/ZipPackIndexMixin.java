@@ -13,8 +13,8 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import net.minecraft.class_3258;
-import net.minecraft.class_3264;
+import net.minecraft.server.packs.FilePackResources;
+import net.minecraft.server.packs.PackType;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -27,11 +27,11 @@ import org.spongepowered.asm.mixin.injection.Coerce;
  * Serves pack listings from an index of ZIP entry names instead of scanning every entry. Each hook
  * returns the vanilla result when caching is off or FusionPackCompat reports overrides.
  */
-@Mixin(class_3258.class)
+@Mixin(FilePackResources.class)
 public abstract class ZipPackIndexMixin implements IndexedPackResources {
     @Shadow
     @Final
-    private String field_45039;
+    private String prefix;
 
     /**
      * Taken from the first access object seen in lightspeed$openZip. Once it is set, its index is
@@ -54,7 +54,7 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
     private Enumeration<? extends ZipEntry> lightspeed$listDirectory(
             ZipFile zip,
             Operation<Enumeration<? extends ZipEntry>> original,
-            @Local(argsOnly = true) class_3264 type,
+            @Local(argsOnly = true) PackType type,
             @Local(argsOnly = true, ordinal = 0) String namespace,
             @Local(argsOnly = true, ordinal = 1) String directory
     ) {
@@ -63,11 +63,11 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
         }
 
         // The trailing slash limits the prefix to whole directory names. Example: namespace
-        // "minecraft" and directory "textures" give method_14413() + "/minecraft/textures/". A
-        // null or empty directory gives method_14413() + "/minecraft/".
+        // "minecraft" and directory "textures" give getDirectory() + "/minecraft/textures/". A
+        // null or empty directory gives getDirectory() + "/minecraft/".
         String sub = (directory == null || directory.isEmpty())
-                ? type.method_14413() + "/" + namespace + "/"
-                : type.method_14413() + "/" + namespace + "/" + directory + "/";
+                ? type.getDirectory() + "/" + namespace + "/"
+                : type.getDirectory() + "/" + namespace + "/" + directory + "/";
         Enumeration<? extends ZipEntry> selected = lightspeed$index(zip).entries(zip, lightspeed$prefix(sub));
 
         // Fall back to the vanilla enumeration when the index cannot serve this prefix.
@@ -81,14 +81,14 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
     private Enumeration<? extends ZipEntry> lightspeed$listNamespaces(
             ZipFile zip,
             Operation<Enumeration<? extends ZipEntry>> original,
-            @Local(argsOnly = true) class_3264 type
+            @Local(argsOnly = true) PackType type
     ) {
         if (!GlobalCache.isEnabled || !GlobalCache.shouldCacheWalkedPaths || FusionPackCompat.hasOverrides(this)) {
             return original.call(zip);
         }
 
         Enumeration<? extends ZipEntry> selected = lightspeed$index(zip)
-                .entries(zip, lightspeed$prefix(type.method_14413() + "/"));
+                .entries(zip, lightspeed$prefix(type.getDirectory() + "/"));
         return selected != null ? selected : original.call(zip);
     }
 
@@ -128,7 +128,7 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
     @Override
     public Boolean lightspeed$containsIndexed(String type, String namespace, String path) {
         // Only plain ZIP packs, not subclasses, are answered from the index.
-        if (getClass() != class_3258.class) {
+        if (((Object) this).getClass() != FilePackResources.class) {
             return null;
         }
         // Only an index that already exists is consulted, so this never builds one. A null result
@@ -138,10 +138,10 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
     }
 
     @Override
-    public Boolean lightspeed$hasAnyUnder(class_3264 type, String namespace, String path) {
+    public Boolean lightspeed$hasAnyUnder(PackType type, String namespace, String path) {
         // Every bypass case returns null rather than false, so the caller is not told that nothing
         // exists.
-        if (!GlobalCache.isEnabled || !GlobalCache.shouldCacheWalkedPaths || getClass() != class_3258.class
+        if (!GlobalCache.isEnabled || !GlobalCache.shouldCacheWalkedPaths || ((Object) this).getClass() != FilePackResources.class
                 || FusionPackCompat.hasOverrides(this)) {
             return null;
         }
@@ -150,8 +150,8 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
             return null;
         }
         String sub = (path == null || path.isEmpty())
-                ? type.method_14413() + "/" + namespace + "/"
-                : type.method_14413() + "/" + namespace + "/" + path;
+                ? type.getDirectory() + "/" + namespace + "/"
+                : type.getDirectory() + "/" + namespace + "/" + path;
         return index.hasAnyUnder(lightspeed$prefix(sub));
     }
 
@@ -183,8 +183,8 @@ public abstract class ZipPackIndexMixin implements IndexedPackResources {
 
     @Unique
     private String lightspeed$prefix(String path) {
-        // Example: field_45039 "x" and path "assets/" give "x/assets/". An empty field_45039
+        // Example: prefix "x" and path "assets/" give "x/assets/". An empty prefix
         // leaves the path unchanged.
-        return field_45039.isEmpty() ? path : field_45039 + "/" + path;
+        return prefix.isEmpty() ? path : prefix + "/" + path;
     }
 }

@@ -2,7 +2,10 @@
 package net.minecraft.server.packs.resources;
 
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,4 +18,13 @@ public interface ResourceManager {
     List<Resource> getResourceStack(ResourceLocation location);
 
     Stream<PackResources> listPacks();
+
+    /** The copy of the highest pack holding the file. */
+    Optional<Resource> getResource(ResourceLocation location);
+
+    /** The files under the folder whose ids pass the filter, each from the highest pack holding it. */
+    Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter);
+
+    /** The files under the folder whose ids pass the filter, every pack's copy, lowest pack first. */
+    Map<ResourceLocation, List<Resource>> listResourceStacks(String path, Predicate<ResourceLocation> filter);
 }
