@@ -12,13 +12,14 @@ public final class RuntimeAgentInstaller {
     private RuntimeAgentInstaller() {
     }
 
-    /** The agent jar is the lightload.runtimeAgent.jar property; options go to its agentmain. */
-    public static void install(String options) throws IOException, InterruptedException {
+    /** The agent jar is the lightload.runtimeAgent.jar property; its agentmain gets "name=" + the name. */
+    public static void install(String name) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         Path agent = Path.of(System.getProperty("lightload.runtimeAgent.jar"));
         Path helper = agent.resolveSibling("lightload-attach-helper.jar");
-        String pid = Long.toString(ProcessHandle.current().pid());
-        ProcessBuilder builder = new ProcessBuilder(java.toString(), "-jar", helper.toString(), pid, agent.toString(), options);
+        String options = "name=" + name;
+        ProcessBuilder builder = new ProcessBuilder(java.toString(), "-jar", helper.toString(),
+                Long.toString(ProcessHandle.current().pid()), agent.toString(), options);
         builder.redirectErrorStream(true);
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -39,7 +39,8 @@ public final class RuntimeAgentInstallPatch {
     public static byte[] apply(byte[] input) {
         ClassNode node = new ClassNode();
         // EXPAND_FRAMES gives every frame a full local list, which the slot rewrite below indexes
-        // directly.
+        // directly; the frames inserted below are therefore expanded (F_NEW) too, as ASM needs all
+        // frames of a method in one form (F_FULL among F_NEW frames wrote wrong offsets).
         new ClassReader(input).accept(node, ClassReader.EXPAND_FRAMES);
         MethodNode method = node.methods.stream()
                 .filter(value -> value.name.equals("install") && value.desc.equals("(Ljava/lang/String;)V"))
@@ -108,7 +109,7 @@ public final class RuntimeAgentInstallPatch {
         nativeFrame[7] = "java/lang/String";
         // Slot 7 carries the failure text into the existing branch. Slots 5 and 6 are left unset
         // on this path.
-        nativeFailure.add(new FrameNode(Opcodes.F_FULL, nativeFrame.length, nativeFrame, 0, null));
+        nativeFailure.add(new FrameNode(Opcodes.F_NEW, nativeFrame.length, nativeFrame, 0, null));
         method.instructions.insertBefore(failureMarker, nativeFailure);
         // A fresh slot past all existing locals, so the status cannot overwrite a local the
         // original code uses.
@@ -138,7 +139,7 @@ public final class RuntimeAgentInstallPatch {
         List<Object> acceptedFrame = new ArrayList<>(List.of(localFrame));
         while (acceptedFrame.size() < nativeStatus) acceptedFrame.add(Opcodes.TOP);
         acceptedFrame.add(Opcodes.INTEGER);
-        nativeInstaller.add(new FrameNode(Opcodes.F_FULL, acceptedFrame.size(), acceptedFrame.toArray(), 0, null));
+        nativeInstaller.add(new FrameNode(Opcodes.F_NEW, acceptedFrame.size(), acceptedFrame.toArray(), 0, null));
         // The accepted path still sets slot 7, here to an empty string, before it joins the
         // original success path.
         nativeInstaller.add(new LdcInsnNode(""));
@@ -146,7 +147,7 @@ public final class RuntimeAgentInstallPatch {
         nativeInstaller.add(new JumpInsnNode(Opcodes.GOTO, inheritedAgent));
         // With no native loader, execution falls through to the unchanged helper JVM launch.
         nativeInstaller.add(parentInstaller);
-        nativeInstaller.add(new FrameNode(Opcodes.F_FULL, localFrame.length, localFrame, 0, null));
+        nativeInstaller.add(new FrameNode(Opcodes.F_NEW, localFrame.length, localFrame, 0, null));
         method.instructions.insertBefore(processStart, nativeInstaller);
         // COMPUTE_MAXS recalculates stack and local sizes but not frames, which is why every
         // inserted label carries an explicit frame.
