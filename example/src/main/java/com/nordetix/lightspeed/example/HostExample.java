@@ -16,6 +16,7 @@ public final class HostExample {
         EarlyBootstrapRun.run(gameDir);
         ModStart.run(gameDir);
         ClientTexturesRun.run();
+        ClientShadersRun.run(gameDir);
         ClientRenderersRun.run(gameDir);
         ClientStartupRun.run(gameDir);
         System.exit(0);

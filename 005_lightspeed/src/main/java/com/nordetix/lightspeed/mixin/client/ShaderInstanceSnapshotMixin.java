@@ -45,7 +45,7 @@ public abstract class ShaderInstanceSnapshotMixin {
             ResourceProvider provider, Program.Type type, String name, Operation<Program> original) {
         // Subclasses, and platforms where snapshots are unsupported, always compile through
         // Vanilla.
-        if (getClass() != ShaderInstance.class || !ShaderProgramSnapshot.supported()) {
+        if (((Object) this).getClass() != ShaderInstance.class || !ShaderProgramSnapshot.supported()) {
             return original.call(provider, type, name);
         }
 

@@ -19,10 +19,10 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.class_281;
-import net.minecraft.class_2960;
-import net.minecraft.class_3298;
-import net.minecraft.class_5912;
+import com.mojang.blaze3d.shaders.Program;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceProvider;
 
 /**
  * Hashes each core shader source together with every file it pulls in through #moj_import.
@@ -39,7 +39,7 @@ public final class ShaderSourceIdentity {
      * Weak keys let a provider's digests go once the provider is unreachable. Each inner HashMap
      * is guarded by synchronizing on itself.
      */
-    private static final Map<class_5912, Map<String, String>> RAW_DIGEST_CACHE =
+    private static final Map<ResourceProvider, Map<String, String>> RAW_DIGEST_CACHE =
             Collections.synchronizedMap(new WeakHashMap<>());
 
     private ShaderSourceIdentity() {
@@ -47,7 +47,7 @@ public final class ShaderSourceIdentity {
 
     // SHA-256 over the raw shader source and its #moj_import tree, cached per resource provider.
     // Returns null when the source cannot be resolved or read.
-    public static String rawDigest(class_5912 provider, class_281.class_282 type, String shaderId) {
+    public static String rawDigest(ResourceProvider provider, Program.Type type, String shaderId) {
         if (!ShaderProgramSnapshot.enabled() || provider == null || type == null
                 || shaderId == null || shaderId.isEmpty()) {
             return null;
@@ -74,9 +74,9 @@ public final class ShaderSourceIdentity {
     }
 
     private static String computeRawDigest(
-            class_5912 provider, class_281.class_282 type, String shaderId
+            ResourceProvider provider, Program.Type type, String shaderId
     ) {
-        class_2960 root = shaderLocation(type, shaderId);
+        ResourceLocation root = shaderLocation(type, shaderId);
         if (root == null) return null;
 
         MessageDigest digest = sha256();
@@ -86,19 +86,19 @@ public final class ShaderSourceIdentity {
         update(digest, shaderId);
         // The set is shared across the whole tree. Each imported file is hashed once and import
         // cycles terminate, while every "import:" entry still enters the digest.
-        Set<class_2960> imports = new HashSet<>();
+        Set<ResourceLocation> imports = new HashSet<>();
         return hashSourceTree(provider, root, digest, imports)
                 ? HexFormat.of().formatHex(digest.digest()) : null;
     }
 
     private static boolean hashSourceTree(
-            class_5912 provider, class_2960 location, MessageDigest digest, Set<class_2960> imports
+            ResourceProvider provider, ResourceLocation location, MessageDigest digest, Set<ResourceLocation> imports
     ) {
-        Optional<class_3298> resource = provider.method_14486(location);
+        Optional<Resource> resource = provider.getResource(location);
         if (resource.isEmpty()) return false;
 
         byte[] source;
-        try (InputStream stream = resource.get().method_14482()) {
+        try (InputStream stream = resource.get().open()) {
             source = stream.readAllBytes();
         } catch (IOException exception) {
             return false;
@@ -111,7 +111,7 @@ public final class ShaderSourceIdentity {
         digest.update(source);
 
         String text = new String(source, StandardCharsets.UTF_8);
-        String currentDirectory = parentDirectory(location.method_12832());
+        String currentDirectory = parentDirectory(location.getPath());
         boolean blockComment = false;
         int start = 0;
         // Lines are split on '\n' only. A trailing '\r' stays on the line, and the import pattern
@@ -133,8 +133,8 @@ public final class ShaderSourceIdentity {
 
             String systemImport = matcher.group(1);
             String localImport = matcher.group(2);
-            class_2960 importLocation = systemImport != null ? resolveSystemInclude(systemImport)
-                    : resolveLocalInclude(location.method_12836(), currentDirectory, localImport);
+            ResourceLocation importLocation = systemImport != null ? resolveSystemInclude(systemImport)
+                    : resolveLocalInclude(location.getNamespace(), currentDirectory, localImport);
             // One unresolvable import fails the whole digest.
             if (importLocation == null) return false;
             update(digest, "import:" + importLocation);
@@ -145,30 +145,30 @@ public final class ShaderSourceIdentity {
         return true;
     }
 
-    private static class_2960 shaderLocation(class_281.class_282 type, String shaderId) {
-        class_2960 parsed = class_2960.method_12829(shaderId);
+    private static ResourceLocation shaderLocation(Program.Type type, String shaderId) {
+        ResourceLocation parsed = ResourceLocation.tryParse(shaderId);
         if (parsed == null) return null;
         // For example, "minecraft:foo" becomes minecraft:shaders/core/foo followed by the type's
-        // method_1284().
-        return class_2960.method_43902(
-                parsed.method_12836(), "shaders/core/" + parsed.method_12832() + type.method_1284()
+        // getExtension().
+        return ResourceLocation.tryBuild(
+                parsed.getNamespace(), "shaders/core/" + parsed.getPath() + type.getExtension()
         );
     }
 
-    private static class_2960 resolveSystemInclude(String include) {
-        class_2960 parsed = class_2960.method_12829(include);
+    private static ResourceLocation resolveSystemInclude(String include) {
+        ResourceLocation parsed = ResourceLocation.tryParse(include);
         if (parsed == null) return null;
-        String path = normalizePath("shaders/include/" + parsed.method_12832());
-        return path == null ? null : class_2960.method_43902(parsed.method_12836(), path);
+        String path = normalizePath("shaders/include/" + parsed.getPath());
+        return path == null ? null : ResourceLocation.tryBuild(parsed.getNamespace(), path);
     }
 
-    private static class_2960 resolveLocalInclude(
+    private static ResourceLocation resolveLocalInclude(
             String namespace, String currentDirectory, String include
     ) {
         // The path is resolved relative to the including file's directory, in that file's
         // namespace.
         String path = normalizePath(currentDirectory + include);
-        return path == null ? null : class_2960.method_43902(namespace, path);
+        return path == null ? null : ResourceLocation.tryBuild(namespace, path);
     }
 
     private static String parentDirectory(String path) {
@@ -247,7 +247,7 @@ public final class ShaderSourceIdentity {
         return inBlock;
     }
 
-    private static Map<String, String> providerCache(class_5912 provider) {
+    private static Map<String, String> providerCache(ResourceProvider provider) {
         synchronized (RAW_DIGEST_CACHE) {
             return RAW_DIGEST_CACHE.computeIfAbsent(provider, ignored -> new HashMap<>());
         }
