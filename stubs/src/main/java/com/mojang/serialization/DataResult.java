@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 public abstract class DataResult<R> {
@@ -20,6 +21,9 @@ public abstract class DataResult<R> {
 
     public abstract Optional<Error<R>> error();
 
+    /** The value passed through the function; an error stays the same error. */
+    public abstract <R2> DataResult<R2> map(Function<? super R, ? extends R2> function);
+
     private static final class Success<R> extends DataResult<R> {
         private final R result;
 
@@ -35,6 +39,11 @@ public abstract class DataResult<R> {
         @Override
         public Optional<Error<R>> error() {
             return Optional.empty();
+        }
+
+        @Override
+        public <R2> DataResult<R2> map(Function<? super R, ? extends R2> function) {
+            return new Success<>(function.apply(result));
         }
     }
 
@@ -57,6 +66,11 @@ public abstract class DataResult<R> {
         @Override
         public Optional<Error<R>> error() {
             return Optional.of(this);
+        }
+
+        @Override
+        public <R2> DataResult<R2> map(Function<? super R, ? extends R2> function) {
+            return new Error<>(message);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -15,6 +16,32 @@ import net.minecraft.resources.ResourceLocation;
 public class Registry<T> implements Iterable<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
+    private final ResourceKey<? extends Registry<T>> key;
+    private final boolean sync;
+
+    /** A registry without a name of its own. */
+    public Registry() {
+        this(null, false);
+    }
+
+    /** A named registry; sync says whether its ids are sent to clients. */
+    public Registry(ResourceKey<? extends Registry<T>> key, boolean sync) {
+        this.key = key;
+        this.sync = sync;
+    }
+
+    public ResourceKey<? extends Registry<T>> key() {
+        return key;
+    }
+
+    public boolean doesSync() {
+        return sync;
+    }
+
+    /** The values in registration order (a copy). */
+    public synchronized Stream<T> stream() {
+        return List.copyOf(byId.values()).stream();
+    }
 
     public synchronized T register(ResourceLocation id, T value) {
         byId.put(id, value);

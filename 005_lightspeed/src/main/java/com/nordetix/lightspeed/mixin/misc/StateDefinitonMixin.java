@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-import net.minecraft.class_2689;
-import net.minecraft.class_2769;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
 
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_2689.class)
+@Mixin(StateDefinition.class)
 public class StateDefinitonMixin implements ICache {
 
     /**
@@ -29,29 +29,29 @@ public class StateDefinitonMixin implements ICache {
     @Unique
     private static final int LIGHTSPEED$MIN_HASH_PROPERTIES = 5;
 
-    @Shadow @Final private ImmutableSortedMap<String, class_2769<?>> field_12316;
+    @Shadow @Final private ImmutableSortedMap<String, Property<?>> propertiesByName;
 
     @Unique
-    private volatile Map<String, class_2769<?>> lightspeed$propsByName;
+    private volatile Map<String, Property<?>> lightspeed$propsByName;
 
     @Inject(method = "<init>", at = @At(value = "RETURN"))
-    public void initReturnInjected(Function<?, ?> function, Object object, class_2689.class_2691<?, ?> factory, Map<String, ?> map, CallbackInfo ci) {
+    public void initReturnInjected(Function<?, ?> function, Object object, StateDefinition.Factory<?, ?> factory, Map<String, ?> map, CallbackInfo ci) {
         if (!GlobalCache.isEnabled) {
             return;
         }
 
-        if (field_12316.size() < LIGHTSPEED$MIN_HASH_PROPERTIES) {
+        if (propertiesByName.size() < LIGHTSPEED$MIN_HASH_PROPERTIES) {
             return;
         }
 
         // A hashed copy of the sorted map, taken after construction so it holds every property.
-        lightspeed$propsByName = new HashMap<>(field_12316);
+        lightspeed$propsByName = new HashMap<>(propertiesByName);
         GlobalCache.add(this);
     }
 
     @Inject(method = "getProperty", at = @At("HEAD"), cancellable = true)
-    public void getPropertyHeadInjected(String name, CallbackInfoReturnable<class_2769<?>> cir) {
-        Map<String, class_2769<?>> properties = lightspeed$propsByName;
+    public void getPropertyHeadInjected(String name, CallbackInfoReturnable<Property<?>> cir) {
+        Map<String, Property<?>> properties = lightspeed$propsByName;
         if (properties != null) {
             // The result comes from the copy even on a miss, so an unknown name returns null
             // without running the original.

@@ -14,7 +14,7 @@ public class Block {
     public Block() {
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
-        this.stateDefinition = builder.create(BlockState::new);
+        this.stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
         registerDefaultState(stateDefinition.any());
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the host (Minecraft), not its code: one combination of property values of an owner (a block state).
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,10 +12,13 @@ public abstract class StateHolder<O, S> {
     protected final O owner;
     private final Map<Property<?>, Comparable<?>> values;
     private Map<Map<Property<?>, Comparable<?>>, S> statesByValues = Map.of();
+    /** Reads and writes the property values of the owner's states. */
+    protected final MapCodec<S> propertiesCodec;
 
-    protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
+    protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values, MapCodec<S> propertiesCodec) {
         this.owner = owner;
         this.values = Map.copyOf(values);
+        this.propertiesCodec = propertiesCodec;
     }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
