@@ -159,6 +159,9 @@ public final class GlobalCache {
         // Snapshots of earlier launches that this one did not touch are kept: wait for them first.
         loadPersistedCachesAsync().join();
         for (CompletableFuture<Void> load : List.copyOf(PENDING_LOADS)) load.join();
+        // Empty maps mean the files hold nothing either (they were read in above): nothing to write.
+        if (PERSISTED_NAMESPACES_BY_MOD.isEmpty() && PERSISTED_RESOURCE_LISTS_BY_MOD.isEmpty()
+                && PERSISTED_EXISTENCES_BY_MOD.isEmpty()) return;
         Path root = CacheFiles.root();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

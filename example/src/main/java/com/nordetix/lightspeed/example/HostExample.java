@@ -14,6 +14,7 @@ public final class HostExample {
     public static void main(String[] args) throws Exception {
         Path gameDir = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("lightspeed-game");
         EarlyBootstrapRun.run(gameDir);
+        ResourceCaching.run(gameDir);
         ModStart.run(gameDir);
         ClientTexturesRun.run();
         ClientShadersRun.run(gameDir);
