@@ -20,6 +20,7 @@ public final class HostExample {
         ClientShadersRun.run(gameDir);
         ClientRenderersRun.run(gameDir);
         ClientStartupRun.run(gameDir);
+        AgentRun.run(gameDir);
         System.exit(0);
     }
 }
