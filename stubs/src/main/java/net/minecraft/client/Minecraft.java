@@ -3,6 +3,8 @@
 // once on the calling thread.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.Window;
+
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.gui.Font;
@@ -22,6 +24,8 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final Font font = new Font();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final Options options = new Options();
+    private final Window window = new Window();
     private final int guiWidth;
     private final int guiHeight;
 
@@ -53,6 +57,10 @@ public class Minecraft {
         if (screen != null) {
             screen.init(this, guiWidth, guiHeight);
         }
+    }
+
+    public Window getWindow() {
+        return window;
     }
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {

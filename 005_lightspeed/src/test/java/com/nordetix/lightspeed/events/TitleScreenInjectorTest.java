@@ -58,8 +58,11 @@ class TitleScreenInjectorTest {
         assertFalse(StartupMetrics.hasRecorded("title-screen-operable"));
         assertTrue(render(bus, title).isEmpty());
 
+        assertFalse(client.getWindow().isVsync());
         client.gui.setOverlay(null);
         bus.post(new ClientTickEvent.Post());
+        // Frame pacing turns on with the finish: the player's vsync (on) is applied again.
+        assertTrue(StartupMetrics.isFramePacingEnabled() && client.getWindow().isVsync());
         long millis = StartupMetrics.completedStartupMillis();
         assertTrue(millis >= 0);
         Thread.sleep(5);

@@ -33,6 +33,8 @@ public final class ClientStartupState {
     public static void finish(Minecraft client) {
         if (!ClientStartupCompletion.finished() && titleReady(client) && overlayClear(client)) {
             ClientStartupCompletion.finish();
+            // Frame pacing is on from here: the player's vsync, held off during start-up, is applied again.
+            client.getWindow().updateVsync(client.options.enableVsync().get());
         }
     }
 }
