@@ -122,6 +122,28 @@ class ResourcePackCachingTest {
     }
 
     @Test
+    void packIdentityFollowsSizeAndTimeAndTheContentHashWhenVerified() throws Exception {
+        Path jar = dir.resolve("mod.jar");
+        Files.writeString(jar, "first");
+        FileTime time = Files.getLastModifiedTime(jar);
+        String before = PackPathIndex.identity("path", List.of(jar));
+        Files.writeString(jar, "other");
+        Files.setLastModifiedTime(jar, time);
+        assertEquals(before, PackPathIndex.identity("path", List.of(jar)));
+        assertNull(PackPathIndex.identity("path", List.of(dir)));
+        boolean verify = GlobalCache.shouldVerifyJarHash;
+        try {
+            GlobalCache.shouldVerifyJarHash = true;
+            String hashed = PackPathIndex.identity("path", List.of(jar));
+            Files.writeString(jar, "first");
+            Files.setLastModifiedTime(jar, time);
+            assertFalse(hashed.equals(PackPathIndex.identity("path", List.of(jar))));
+        } finally {
+            GlobalCache.shouldVerifyJarHash = verify;
+        }
+    }
+
+    @Test
     void groupedLookupTrustsIndexMissesAndStopsAtFilters() throws Exception {
         PackResources low = folderPack("low", "assets/alpha/a.png", "assets/alpha/b.png");
         PackResources high = folderPack("high", "assets/alpha/a.png");
