@@ -126,13 +126,15 @@ class ResourcePackCachingTest {
         Path jar = dir.resolve("mod.jar");
         Files.writeString(jar, "first");
         FileTime time = Files.getLastModifiedTime(jar);
-        String before = PackPathIndex.identity("path", List.of(jar));
-        Files.writeString(jar, "other");
-        Files.setLastModifiedTime(jar, time);
-        assertEquals(before, PackPathIndex.identity("path", List.of(jar)));
-        assertNull(PackPathIndex.identity("path", List.of(dir)));
         boolean verify = GlobalCache.shouldVerifyJarHash;
         try {
+            GlobalCache.shouldVerifyJarHash = false;
+            String before = PackPathIndex.identity("path", List.of(jar));
+            Files.writeString(jar, "other");
+            Files.setLastModifiedTime(jar, time);
+            assertEquals(before, PackPathIndex.identity("path", List.of(jar)));
+            assertNull(PackPathIndex.identity("path", List.of(dir)));
+
             GlobalCache.shouldVerifyJarHash = true;
             String hashed = PackPathIndex.identity("path", List.of(jar));
             Files.writeString(jar, "first");
