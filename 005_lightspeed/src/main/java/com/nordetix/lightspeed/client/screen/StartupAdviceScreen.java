@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.Util;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -62,6 +63,20 @@ public final class StartupAdviceScreen extends Screen {
         this.parent = parent;
         this.state = new StartupAdvicePromptState(new NeoForgeConsentActions(), javaFeature, agentMissing,
                 installEnabled, manualConfigurationRequired);
+    }
+
+    /**
+     * Opened over the title screen once start-up has finished, when there is advice and the player has not
+     * turned the recommendations off.
+     */
+    public static void openIfAdvised(Minecraft client) {
+        int javaFeature = Runtime.version().feature();
+        boolean agentMissing = !Boolean.getBoolean("lightspeed.bootstrapAgent.active");
+        if (!LightspeedConfig.COMMON.suppressStartupRecommendations.get()
+                && StartupAdvicePromptState.hasAdvice(javaFeature, agentMissing)) {
+            client.setScreen(new StartupAdviceScreen(client.gui.screen(), javaFeature, agentMissing,
+                    LightspeedConfig.COMMON.installBootstrapAgent.get(), BootstrapAgentInstaller.manualConfigurationRequired()));
+        }
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.nordetix.lightspeed.client.startup;
 
+import com.nordetix.lightspeed.client.screen.StartupAdviceScreen;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 
@@ -35,6 +37,7 @@ public final class ClientStartupState {
             ClientStartupCompletion.finish();
             // Frame pacing is on from here: the player's vsync, held off during start-up, is applied again.
             client.getWindow().updateVsync(client.options.enableVsync().get());
+            StartupAdviceScreen.openIfAdvised(client);
         }
     }
 }
