@@ -4,6 +4,8 @@ import com.nordetix.lightspeed.cache.persistence.AtomicFileWriter;
 import com.nordetix.lightspeed.cache.persistence.CacheFiles;
 import com.nordetix.lightspeed.interfaces.ICache;
 import com.nordetix.lightspeed.platform.StartupCachePlatform;
+import com.nordetix.lightspeed.startup.compat.EarlyModPackIndexEngine;
+import com.nordetix.lightspeed.startup.compat.PackResourcesCacheSupport;
 import com.mojang.logging.LogUtils;
 
 import java.io.ByteArrayInputStream;
@@ -153,6 +155,10 @@ public final class GlobalCache {
             }
         }
         CACHES.clear();
+        // The mod-pack index is a start-up cache too: its mod-file cache is dropped, and the index
+        // is saved to mod-pack-index-v1.bin and released.
+        PackResourcesCacheSupport.clearStartupCaches();
+        EarlyModPackIndexEngine.finishStartup();
     }
 
     private static void savePersistedCaches() throws IOException {

@@ -4,17 +4,20 @@ import java.nio.file.Path;
 import java.util.function.ToIntFunction;
 
 /**
- * What the mod asks of the bootstrap agent (006_bootstrap) when it is active.
+ * What the mod asks of the bootstrap agent (006_bootstrap) when it is active. The agent lives on the
+ * system class loader, outside the game's layers, so it publishes its answers as JDK objects in the
+ * System properties.
  */
 public final class BootstrapAgentBridge {
+    private static final String SOURCE_COUNT_PROPERTY = "lightspeed.bootstrapAgent.resourceRootSourceCount.v1";
+
     private BootstrapAgentBridge() {
     }
 
     /** The number of base paths the agent recorded for this union root, or -1 when it recorded none. */
+    @SuppressWarnings("unchecked")
     public static int resourceRootSourceCount(Path root) {
-        // The agent publishes its union roots' source counts as a ToIntFunction in the System
-        // properties (its ResourceMembershipIndex.SOURCE_COUNT_PROPERTY): both class loaders reach them.
-        return System.getProperties().get("lightspeed.bootstrapAgent.resourceRootSourceCount.v1") instanceof ToIntFunction<?> counts
-                ? ((ToIntFunction<Object>) counts).applyAsInt(root) : -1;
+        Object count = System.getProperties().get(SOURCE_COUNT_PROPERTY);
+        return count instanceof ToIntFunction<?> function ? ((ToIntFunction<Object>) function).applyAsInt(root) : -1;
     }
 }

@@ -127,13 +127,11 @@ public final class EarlyModPackIndexEngine {
             if (channelArchive != null) {
                 try {
                     EntryLocation loc = channelArchive.entries.get(entryName);
-                    // A name missing from the channel map returns null here. ZipFile is used only
-                    // when the channel is unavailable or the entry is turned away below.
-                    if (loc == null) return null;
-                    // Sizes out of range, methods other than stored (0) and deflate (8), and a
-                    // null from readEntryBytes all fall through to ZipFile. The channel hold is
-                    // released first in every case.
-                    if (loc.uncompSize < 0 || loc.uncompSize > MAX_LOCKFREE_ENTRY_BYTES
+                    // A name missing from the channel map (entries over 16 MiB, encrypted ones,
+                    // class files), sizes out of range, methods other than stored (0) and deflate
+                    // (8), and a null from readEntryBytes all fall through to ZipFile. The channel
+                    // hold is released first in every case.
+                    if (loc == null || loc.uncompSize < 0 || loc.uncompSize > MAX_LOCKFREE_ENTRY_BYTES
                             || loc.compSize < 0 || loc.compSize > MAX_LOCKFREE_ENTRY_BYTES
                             || (loc.method != 0 && loc.method != 8)) {
                         // Fall through to ZipFile.
@@ -732,6 +730,9 @@ public final class EarlyModPackIndexEngine {
             final boolean matchesData = !matchesAssets && dataOut != null && entry.startsWith(dataPrefix);
             if (!matchesAssets && !matchesData) continue;
             if (fsFilter != null && !fsFilter.test(entry)) continue;
+            // Like the cached index, only entries inside a namespace folder are listed; files
+            // directly under the prefix are not.
+            if (entry.indexOf('/', matchesAssets ? assetsPrefix.length() : dataPrefix.length()) < 0) continue;
 
             if (matchesAssets) {
                 final int start = assetsPrefix.length();

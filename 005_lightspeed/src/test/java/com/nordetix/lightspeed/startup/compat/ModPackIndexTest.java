@@ -1,0 +1,153 @@
+package com.nordetix.lightspeed.startup.compat;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nordetix.lightspeed.cache.GlobalCache;
+import com.nordetix.lightspeed.startup.bootstrap.index.EarlyZipResourceIndex;
+
+import cpw.mods.niofs.union.UnionFileSystem;
+import cpw.mods.niofs.union.UnionFileSystemProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import cpw.mods.jarhandling.SecureJar;
+
+import net.minecraft.server.packs.PackType;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.moddiscovery.locators.ModsFolderLocator;
+import net.neoforged.neoforgespi.language.IModInfo;
+import net.neoforged.neoforgespi.locating.IModFile;
+import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ModPackIndexTest {
+    @TempDir
+    Path instance;
+
+    /** Each launch gets its own copy of the mod's classes, as a new game start would. */
+    static Object launch(String step, Object... args) throws Throwable {
+        URL[] urls = {
+            GlobalCache.class.getProtectionDomain().getCodeSource().getLocation(),
+            ModPackIndexTest.class.getProtectionDomain().getCodeSource().getLocation()
+        };
+        try (URLClassLoader loader = new URLClassLoader(urls, ModPackIndexTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    if (!name.startsWith("com.nordetix.lightspeed.")) return super.loadClass(name, resolve);
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        }) {
+            return Arrays.stream(loader.loadClass(Launch.class.getName()).getMethods())
+                    .filter(method -> method.getName().equals(step)).findFirst().orElseThrow().invoke(null, args);
+        } catch (InvocationTargetException failure) {
+            throw failure.getCause();
+        }
+    }
+
+    @Test
+    void modPackIndexAnswersFromTheJarAndIsReusedOnTheNextLaunch() throws Throwable {
+        Path jar = Files.createDirectories(instance.resolve("mods")).resolve("alpha.jar");
+        try (OutputStream out = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String name : List.of("assets/alpha/lang/en_us.json", "assets/alpha/textures/block/stone.png",
+                    "assets/Bad Name/x.png", "assets/readme.txt", "data/alpha/recipes/plank.json", "pack.mcmeta",
+                    "alpha/Alpha.class")) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+                zip.closeEntry();
+            }
+        }
+        FMLPaths.setGameDirectory(instance);
+        UnionFileSystem ufs = new UnionFileSystemProvider().newFileSystem("alpha", null, jar);
+        IModFile modFile = new IModFile() {
+            public SecureJar getSecureJar() { return ufs::getRoot; }
+            public Path getFilePath() { return jar; }
+            public List<IModInfo> getModInfos() { return List.of(() -> "alpha"); }
+            public ModFileDiscoveryAttributes getDiscoveryAttributes() {
+                return new ModFileDiscoveryAttributes(null, new ModsFolderLocator());
+            }
+        };
+        ModList.setModFiles(List.of(() -> modFile));
+        Map<PackType, Path> roots = Map.of(PackType.CLIENT_RESOURCES, ufs.getPath("/assets"), PackType.SERVER_DATA, ufs.getPath("/data"));
+
+        String[][] listing = (String[][]) launch("first", instance, jar, modFile, roots);
+        Path saved = instance.resolve("lightspeed-cache/mod-pack-index-v1.bin");
+        for (int i = 0; i < 200 && !Files.isRegularFile(saved); i++) Thread.sleep(50);
+        assertTrue(Files.isRegularFile(saved));
+        launch("second", instance, jar, roots, listing);
+    }
+
+    public static final class Launch {
+        public static String[][] first(Path instance, Path jar, IModFile modFile, Map<PackType, Path> roots) throws Exception {
+            EarlyZipResourceIndex.preindexInstance(instance);
+            // Listed from the jar's entries before any index exists.
+            String[][] fresh = PackResourcesCacheSupport.tryExtractSingleJarPack(roots);
+            ModPackPrewarmSupport.startAsyncPrewarm();
+            ModPackPrewarmSupport.awaitPrewarm();
+            EarlyModPackIndexEngine.ModPackIndex index = PackResourcesCacheSupport.tryGetModPackIndex(modFile);
+            assertEquals(Set.of("alpha"), index.namespaces(PackType.CLIENT_RESOURCES));
+            assertEquals(Set.of("alpha"), index.namespaces(PackType.SERVER_DATA));
+            assertTrue(index.contains(PackType.CLIENT_RESOURCES, "alpha", "textures/block/stone.png"));
+            assertFalse(index.contains(PackType.SERVER_DATA, "alpha", "lang/en_us.json"));
+            assertEquals(1, index.checkRoot(new String[]{"pack.mcmeta"}));
+            assertEquals(1, index.checkRoot(new String[]{"assets", "Bad Name", "x.png"}));
+            assertEquals(-1, index.checkRoot(new String[]{"assets", "alpha", "textures"}));
+            assertEquals(0, index.checkRoot(new String[]{"assets", "alpha", "missing.png"}));
+            // Entries the lock-free reader leaves out (class files) are read through ZipFile.
+            for (String name : List.of("pack.mcmeta", "alpha/Alpha.class")) {
+                try (InputStream in = index.openEntryStream(name)) {
+                    assertEquals(name, new String(in.readAllBytes()));
+                }
+            }
+            // The index now answers the listing: it must list what the jar's entries listed.
+            assertListing(fresh, PackResourcesCacheSupport.tryExtractSingleJarPack(roots));
+            assertArrayEquals(new String[]{"alpha/recipes/plank.json"}, fresh[1]);
+            GlobalCache.finishStartupCaches();
+            return fresh;
+        }
+
+        public static void second(Path instance, Path jar, Map<PackType, Path> roots, String[][] listing) throws Exception {
+            EarlyZipResourceIndex.preindexInstance(instance);
+            EarlyModPackIndexEngine.ModPackIndex stored = ModPackIndexStore.tryGetUnfiltered(jar);
+            assertNotNull(stored);
+            assertTrue(stored.contains(PackType.CLIENT_RESOURCES, "alpha", "lang/en_us.json"));
+            assertListing(listing, PackResourcesCacheSupport.tryExtractSingleJarPack(roots));
+            Files.setLastModifiedTime(jar, FileTime.fromMillis(Files.getLastModifiedTime(jar).toMillis() + 5000));
+            assertNull(ModPackIndexStore.tryGetUnfiltered(jar));
+        }
+
+        static void assertListing(String[][] expected, String[][] actual) {
+            for (int type = 0; type < 2; type++) {
+                String[] want = expected[type].clone();
+                String[] got = actual[type].clone();
+                Arrays.sort(want);
+                Arrays.sort(got);
+                assertArrayEquals(want, got);
+            }
+        }
+    }
+}
