@@ -202,6 +202,9 @@ class AgentPatchesTest {
         // A class without a literal glfwSwapInterval(1) keeps its very bytes.
         byte[] other = PatchingLoader.bytes(Annotated.class.getName());
         assertSame(other, EarlyDisplayVsyncPatch.apply(other));
+        // A target whose shape does not match keeps its bytes, and the agent says why.
+        assertNull(BootstrapAgent.patch("net/neoforged/fml/ModWorkManager", other));
+        assertTrue(BootstrapAgent.outcomes().get("net.neoforged.fml.ModWorkManager").contains("left as it was (missing "));
     }
 
     @Test
