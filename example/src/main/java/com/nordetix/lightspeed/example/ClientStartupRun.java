@@ -41,6 +41,8 @@ final class ClientStartupRun {
     }
 
     static void run(Path gameDir) throws Exception {
+        // The mod logs "Launch took" at info; `mvn -q` would hide it.
+        System.setProperty("org.slf4j.simpleLogger.log.com.nordetix.lightspeed.client.startup.ClientStartupCompletion", "info");
         try (Reader lang = new InputStreamReader(ClientStartupRun.class.getResourceAsStream(
                 "/assets/lightspeed/lang/en_us.json"), StandardCharsets.UTF_8)) {
             Language.getInstance().add(new Gson().fromJson(lang, new TypeToken<Map<String, String>>() { }.getType()));

@@ -53,7 +53,11 @@ public final class BootstrapAgentInstaller {
             }
             installedLauncher = LaunchProfileInstaller.install(FMLPaths.GAMEDIR.get(), agentArguments());
             installFailed = installedLauncher == null;
-            LOGGER.info("Lightspeed: bootstrap agent argument written to {}", installedLauncher);
+            if (installFailed) {
+                LOGGER.warn("Lightspeed: no launcher profile of this instance to write the bootstrap agent into");
+            } else {
+                LOGGER.info("Lightspeed: bootstrap agent argument written to {}", installedLauncher);
+            }
         } catch (Exception exception) {
             installFailed = true;
             LOGGER.warn("Lightspeed: could not write the bootstrap agent into the launcher profile", exception);
