@@ -21,6 +21,7 @@ public final class HostExample {
         ClientRenderersRun.run(gameDir);
         ClientStartupRun.run(gameDir);
         AgentRun.run(gameDir);
+        TransformerRun.run();
         System.exit(0);
     }
 }
