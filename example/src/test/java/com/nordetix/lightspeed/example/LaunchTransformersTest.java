@@ -36,6 +36,7 @@ import it.unimi.dsi.fastutil.objects.Reference2IntOpenHashMap;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,7 +215,7 @@ class LaunchTransformersTest {
     }
 
     @Test
-    void packResourcesCacheEngineFillsItsTreeFromAnArray(@TempDir Path pack) throws Exception {
+    void packResourcesCacheEngineFillsItsTree(@TempDir Path pack) throws Exception {
         Class<?> engine = patched(new PackResourcesCacheEngineTransformer(), "org.embeddedt.modernfix.resources.PackResourcesCacheEngine");
         Object instance = engine.getConstructor(Map.class).newInstance(Map.of(PackType.CLIENT_RESOURCES, pack));
         String[] paths = {"minecraft/textures/block/stone.png", "minecraft/textures/item/", "minecraft/lang/en_us.json"};
@@ -225,6 +226,12 @@ class LaunchTransformersTest {
         Object item = call(engine, instance, "find", "assets/minecraft/textures/item");
         assertNull(item.getClass().getField("children").get(item));
         assertNull(call(engine, instance, "find", "data/minecraft"));
+        // A folder pack is no single jar: the support class hands the generation tasks back to run.
+        Files.createDirectories(pack.resolve("assets/lightspeed/models"));
+        Files.writeString(pack.resolve("assets/lightspeed/models/lamp.json"), "{}");
+        Object walked = engine.getConstructor(Map.class).newInstance(Map.of(PackType.CLIENT_RESOURCES, pack));
+        call(engine, walked, "doGenerateCache");
+        assertNotNull(call(engine, walked, "find", "assets/lightspeed/models/lamp.json"));
     }
 
     static final class CachedState extends BlockState implements IBlockState {
