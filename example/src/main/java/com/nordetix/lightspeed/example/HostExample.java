@@ -22,6 +22,7 @@ public final class HostExample {
         ClientStartupRun.run(gameDir);
         AgentRun.run(gameDir);
         TransformerRun.run();
+        RegistryShapesRun.run();
         System.exit(0);
     }
 }
