@@ -1,6 +1,8 @@
 package com.nordetix.lightspeed.geometry.voxel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordetix.lightspeed.mixin.shape.ArrayVoxelShapeAccess;
@@ -19,6 +21,7 @@ import net.minecraft.world.phys.shapes.BooleanOp;
 import net.minecraft.world.phys.shapes.CubePointRange;
 import net.minecraft.world.phys.shapes.DiscreteVoxelShape;
 import net.minecraft.world.phys.shapes.IndexMerger;
+import net.minecraft.world.phys.shapes.IndirectMerger;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -74,6 +77,21 @@ class VoxelShapeSpeedupTest {
                 assertEquals(((BitSetVoxelStorageAccess) voxels).lightspeed$storage().cardinality(), cells[0], "each cell once");
             }
         }
+    }
+
+    @Test
+    void indirectMergersAreReusedOnlyForTheSameKey() {
+        DoubleList first = coords(0, 0.25, 1);
+        DoubleList second = coords(0, 0.5, 1);
+        IndirectMerger merger = IndirectMergerCache.getOrCreate(first, second, true, true);
+        assertSame(merger, IndirectMergerCache.getOrCreate(coords(0, 0.25, 1), coords(0, 0.5, 1), true, true));
+        assertEquals(List.of(0.0, 0.25, 0.5, 1.0), List.copyOf(merger.getList()));
+        assertNotSame(merger, IndirectMergerCache.getOrCreate(first, second, true, false));
+        assertNotSame(merger, IndirectMergerCache.getOrCreate(coords(-0.0, 0.25, 1), second, true, true), "-0.0 is another key");
+        ((DoubleArrayList) first).set(1, 0.75);
+        assertSame(merger, IndirectMergerCache.getOrCreate(coords(0, 0.25, 1), second, true, true), "the key is a copy of the coordinates");
+        DoubleList long1 = new CubePointRange(40);
+        assertNotSame(IndirectMergerCache.getOrCreate(long1, second, true, true), IndirectMergerCache.getOrCreate(long1, second, true, true));
     }
 
     private static void assertSameUnion(DiscreteVoxelShape first, DoubleList firstCoords, DiscreteVoxelShape second, DoubleList secondCoords) {

@@ -22,9 +22,4 @@ public class ModelManager {
         }
         this.modelsByState = byState;
     }
-
-    /** The state's model, or null before loading. */
-    public BakedModel getBlockModel(BlockState state) {
-        return modelsByState.get(state);
-    }
 }
