@@ -2,27 +2,38 @@ package com.nordetix.lightspeed.client.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.nordetix.lightspeed.mixin.client.LanguageManagerMixin;
+import com.nordetix.lightspeed.testing.MixinTestLoader;
 
 import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.resources.IoSupplier;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,27 +67,64 @@ class AsyncLanguageReloadTest {
     }
 
     @Test
-    void languagePreparedOffThreadEqualsTheSequentialLoadAndIsReusedOnlyForTheSameOrder() throws Exception {
+    void languagePreparedOffThreadIsHandedToTheListenerAndEqualsTheSequentialLoad() throws Throwable {
+        MixinTestLoader.run(AsyncLanguageReloadTest.class, "reloadThroughTheMixin", LanguageManagerMixin.class);
+    }
+
+    /** Runs in a loader where LanguageManager carries LanguageManagerMixin's reload and its handlers. */
+    private static void reloadThroughTheMixin() throws Exception {
         ResourceManager resources = packs();
         LanguageManager sequential = new LanguageManager("de_de");
         sequential.onResourceManagerReload(resources);
 
+        Method reuse = LanguageManager.class.getDeclaredMethod("lightspeed$reuseClientLanguage",
+                ResourceManager.class, List.class, boolean.class, Operation.class);
+        reuse.setAccessible(true);
+        List<ClientLanguage> handedOver = new ArrayList<>();
+        LanguageManager async = new LanguageManager("de_de") {
+            @Override
+            public void onResourceManagerReload(ResourceManager manager) {
+                try {
+                    // The order the listener computes gets the prepared language without a second load;
+                    // another order is loaded again.
+                    handedOver.add((ClientLanguage) reuse.invoke(this, manager, List.of("en_us", "de_de"), false,
+                            (Operation<ClientLanguage>) args -> { throw new AssertionError("loaded again"); }));
+                    assertNull(reuse.invoke(this, manager, List.of("de_de", "en_us"), false, (Operation<ClientLanguage>) args -> null));
+                } catch (ReflectiveOperationException failure) {
+                    throw new AssertionError(failure);
+                }
+                super.onResourceManagerReload(manager);
+            }
+        };
+        // The test loader merges no instance initializers: the mixin's thread-local slot is set here.
+        Field slot = LanguageManager.class.getDeclaredField("lightspeed$preparedLanguage");
+        slot.setAccessible(true);
+        slot.set(async, new ThreadLocal<>());
         ExecutorService background = Executors.newSingleThreadExecutor();
         try {
-            List<String> order = List.of("en_us", "de_de");
-            AsyncLanguageReload.PreparedLanguage prepared = CompletableFuture.supplyAsync(
-                    () -> new AsyncLanguageReload.PreparedLanguage(resources, "de_de", sequential.getLanguages(), order, false,
-                            ClientLanguage.loadFrom(resources, order, false)), background).get();
-            assertEquals(sequential.getLanguage().getLanguageData(), prepared.clientLanguage().getLanguageData());
-            assertEquals("Spielen", prepared.clientLanguage().getOrDefault("menu.play", null));
-
-            // Reused only for the order and direction the game computes in the listener.
-            assertTrue(prepared.matchesOrder(List.of("en_us", "de_de"), false));
-            assertFalse(prepared.matchesOrder(List.of("de_de", "en_us"), false));
-            assertFalse(prepared.matchesOrder(List.of("en_us"), false));
-            assertFalse(prepared.matchesOrder(order, true));
+            PreparableReloadListener.PreparationBarrier passing = new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T preparation) {
+                    return CompletableFuture.completedFuture(preparation);
+                }
+            };
+            async.reload(passing, resources, ProfilerFiller.INACTIVE, ProfilerFiller.INACTIVE, background, Runnable::run)
+                    .get(10, TimeUnit.SECONDS);
         } finally {
             background.shutdown();
         }
+        assertEquals(1, handedOver.size());
+        assertEquals(sequential.getLanguage().getLanguageData(), handedOver.get(0).getLanguageData());
+        assertEquals("Spielen", handedOver.get(0).getOrDefault("menu.play", null));
+        assertEquals(sequential.getLanguages(), async.getLanguages());
+    }
+
+    @Test
+    void preparedLanguageMatchesOnlyTheSameOrderAndDirection() {
+        AsyncLanguageReload.PreparedLanguage prepared = new AsyncLanguageReload.PreparedLanguage(
+                null, "de_de", Map.of(), List.of("en_us", "de_de"), false, null);
+        assertTrue(prepared.matchesOrder(List.of("en_us", "de_de"), false));
+        assertFalse(prepared.matchesOrder(List.of("de_de", "en_us"), false));
+        assertFalse(prepared.matchesOrder(List.of("en_us", "de_de"), true));
     }
 }
