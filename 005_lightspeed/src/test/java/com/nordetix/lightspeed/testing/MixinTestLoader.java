@@ -28,13 +28,13 @@ import org.objectweb.asm.tree.VarInsnNode;
 
 /**
  * Test-only class loader doing the part of Mixin that the support classes rely on, since tests run without
- * the Mixin runtime: accessor interfaces get their getters/setters (and @Mutable drops final), static
- * invokers call the target, and mixin classes add their interfaces, fields, methods and static
+ * the Mixin runtime: accessor interfaces get their getters/setters (and @Mutable drops final), invokers
+ * call the target, and mixin classes add their interfaces, fields, methods and static
  * initializer to the target (@Shadow members mean the target's own). Injectors are not woven: their
  * handler methods are merged like any other method, and tests call them.
  */
 public final class MixinTestLoader extends ClassLoader {
-    private static final String[] OWN = {"net/minecraft/", "net/neoforged/neoforge/", "com/nordetix/lightspeed/"};
+    private static final String[] OWN = {"net/minecraft/", "net/neoforged/neoforge/", "com/mojang/blaze3d/", "com/nordetix/lightspeed/"};
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
 
     private final Map<String, List<ClassNode>> mixinsByTarget = new HashMap<>();
@@ -143,6 +143,21 @@ public final class MixinTestLoader extends ClassLoader {
         target.interfaces.add(accessor.name);
         for (MethodNode method : accessor.methods) {
             AnnotationNode annotation = annotation(method.visibleAnnotations, method.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/gen/Accessor;");
+            AnnotationNode invoker = annotation(method.visibleAnnotations, method.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/gen/Invoker;");
+            if (invoker != null && (method.access & Opcodes.ACC_STATIC) == 0) {
+                // An instance invoker calls the target's method of the same descriptor on this.
+                MethodNode generated = new MethodNode(Opcodes.ACC_PUBLIC, method.name, method.desc, null, null);
+                generated.instructions.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                int slot = 1;
+                for (Type argument : Type.getArgumentTypes(method.desc)) {
+                    generated.instructions.add(new VarInsnNode(argument.getOpcode(Opcodes.ILOAD), slot));
+                    slot += argument.getSize();
+                }
+                generated.instructions.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, target.name, (String) invoker.values.get(1), method.desc, false));
+                generated.instructions.add(new InsnNode(Type.getReturnType(method.desc).getOpcode(Opcodes.IRETURN)));
+                target.methods.add(generated);
+                continue;
+            }
             if (annotation == null) {
                 continue;
             }

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.collect.ImmutableMap;
+import com.nordetix.lightspeed.mixin.client.EntityRendererAccessor;
+import com.nordetix.lightspeed.testing.MixinTestLoader;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -16,10 +20,16 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -177,5 +187,63 @@ class DeferredRendererMapTest {
         assertEquals(2, renders.get());
         assertEquals(List.of(atReload, atReload), lazySeen);
         assertSame(later, source.current);
+    }
+
+    /** A built entity renderer with its own light levels and shadow. */
+    static final class LitRenderer extends EntityRenderer<Entity> {
+        LitRenderer(EntityRendererProvider.Context context) {
+            super(context);
+            shadowRadius = 0.5F;
+            shadowStrength = 0.25F;
+        }
+
+        @Override
+        public ResourceLocation getTextureLocation(Entity entity) {
+            return ResourceLocation.fromNamespaceAndPath("test", "pig");
+        }
+
+        @Override
+        protected int getSkyLightLevel(Entity entity, BlockPos pos) {
+            return 7;
+        }
+
+        @Override
+        protected int getBlockLightLevel(Entity entity, BlockPos pos) {
+            return pos.getY();
+        }
+    }
+
+    @Test
+    void lazyEntityRendererBuildsOnFirstUseAndAnswersLightAndShadowOfTheBuiltOne() throws Throwable {
+        MixinTestLoader.run(DeferredRendererMapTest.class, "lazyEntityRenderer", EntityRendererAccessor.class);
+    }
+
+    /** Runs where EntityRenderer carries EntityRendererAccessor's invokers and accessors. */
+    private static void lazyEntityRenderer() throws Exception {
+        AtomicInteger builds = new AtomicInteger();
+        List<EntityRenderer<Entity>> built = new ArrayList<>();
+        LazyEntityRenderer<Entity> lazy = new LazyEntityRenderer<>(new EntityRendererProvider.Context(new Font()), context -> {
+            builds.incrementAndGet();
+            built.add(new LitRenderer(context));
+            return built.get(built.size() - 1);
+        }, "test:pig");
+        EntityRendererAccessor shadow = (EntityRendererAccessor) (Object) lazy;
+        assertEquals(0, builds.get());
+        assertEquals(0.0F, shadow.lightspeed$shadowRadius());
+
+        // The protected light methods reach the built renderer through the accessor's invokers.
+        Entity pig = new Entity(new EntityType<>(ResourceLocation.fromNamespaceAndPath("test", "pig")));
+        Method sky = LazyEntityRenderer.class.getDeclaredMethod("getSkyLightLevel", Entity.class, BlockPos.class);
+        Method block = LazyEntityRenderer.class.getDeclaredMethod("getBlockLightLevel", Entity.class, BlockPos.class);
+        sky.setAccessible(true);
+        block.setAccessible(true);
+        assertEquals(7, sky.invoke(lazy, pig, new BlockPos(0, 3, 0)));
+        assertEquals(3, block.invoke(lazy, pig, new BlockPos(0, 3, 0)));
+        assertEquals(1, builds.get());
+        assertEquals(0.5F, shadow.lightspeed$shadowRadius());
+        assertEquals(0.25F, shadow.lightspeed$shadowStrength());
+        assertEquals(ResourceLocation.fromNamespaceAndPath("test", "pig"), lazy.getTextureLocation(pig));
+        assertSame(built.get(0), LazyEntityRenderer.unwrap(lazy));
+        assertEquals(1, builds.get());
     }
 }
