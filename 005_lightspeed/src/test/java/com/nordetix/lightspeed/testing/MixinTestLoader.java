@@ -30,7 +30,7 @@ import org.objectweb.asm.tree.VarInsnNode;
  * Test-only class loader doing the part of Mixin that the support classes rely on, since tests run without
  * the Mixin runtime: accessor interfaces get their getters/setters (and @Mutable drops final), invokers
  * call the target, and mixin classes add their interfaces, fields, methods and static
- * initializer to the target (@Shadow members mean the target's own). Injectors are not woven: their
+ * initializer to the target (@Shadow members mean the target's own; @Mutable ones lose final). Injectors are not woven: their
  * handler methods are merged like any other method, and tests call them.
  */
 public final class MixinTestLoader extends ClassLoader {
@@ -187,6 +187,9 @@ public final class MixinTestLoader extends ClassLoader {
         mixin.accept(new ClassRemapper(renamed, new SimpleRemapper(mixin.name, target.name)));
         renamed.interfaces.stream().filter(i -> !target.interfaces.contains(i)).forEach(target.interfaces::add);
         for (FieldNode field : renamed.fields) {
+            if (annotation(field.visibleAnnotations, field.invisibleAnnotations, "Lorg/spongepowered/asm/mixin/Mutable;") != null) {
+                target.fields.stream().filter(f -> f.name.equals(field.name)).forEach(f -> f.access &= ~Opcodes.ACC_FINAL);
+            }
             if (annotation(field.visibleAnnotations, field.invisibleAnnotations, SHADOW) == null) {
                 // Static fields are then set from the merged initializer method, which final forbids.
                 field.access &= ~Opcodes.ACC_FINAL;

@@ -1,5 +1,6 @@
 package com.nordetix.lightspeed.client.cache.assets;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,14 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.shaders.Program;
 import com.mojang.blaze3d.shaders.ProgramManager;
 import com.mojang.blaze3d.shaders.Shader;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.nordetix.lightspeed.mixin.client.ShaderInstanceSnapshotMixin;
+import com.nordetix.lightspeed.testing.MixinTestLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
@@ -117,6 +125,65 @@ class ShaderProgramSnapshotTest {
         assertEquals(3, links[0]);
         assertEquals(failures + 1, ShaderProgramSnapshot.failures());
         assertEquals(GL41C.GL_TRUE, GL41C.glGetProgrami(afterUpdate.getId(), GL41C.GL_LINK_STATUS));
+    }
+
+    @Test
+    void shaderInstanceDefersCompilationUntilTheLinkAndSkipsItWhenTheProgramIsRestored() throws Throwable {
+        MixinTestLoader.run(ShaderProgramSnapshotTest.class, "constructThroughTheMixin", ShaderInstanceSnapshotMixin.class);
+    }
+
+    private static void constructThroughTheMixin() throws Throwable {
+        Map<String, String> files = new HashMap<>(Map.of(
+                "shaders/core/deferred.vsh", "void main() { gl_Position = vec4(2.0); }\n",
+                "shaders/core/deferred.fsh", "void main() { }\n"));
+        int[] compilesAndLinks = new int[2];
+        ShaderInstance first = construct(provider(files), compilesAndLinks);
+        assertArrayEquals(new int[] {2, 1}, compilesAndLinks);
+        assertNotEquals(-1, first.getVertexProgram().getId());
+        // The same sources: linked from the stored binary, nothing compiled.
+        ShaderInstance restored = construct(provider(files), compilesAndLinks);
+        assertArrayEquals(new int[] {2, 1}, compilesAndLinks);
+        assertEquals(GL41C.GL_TRUE, GL41C.glGetProgrami(restored.getId(), GL41C.GL_LINK_STATUS));
+        // A fragment whose import is gone has no digest: the deferred vertex program is compiled, then linked as usual.
+        files.put("shaders/core/deferred.fsh", "#moj_import <gone.glsl>\nvoid main() { }\n");
+        ShaderInstance plain = construct(provider(files), compilesAndLinks);
+        assertArrayEquals(new int[] {4, 2}, compilesAndLinks);
+        assertNotEquals(-1, plain.getVertexProgram().getId());
+    }
+
+    /** The woven constructor's calls, made after the plain constructor: both getOrCreate wrapped, then linkShader. */
+    private static ShaderInstance construct(ResourceProvider provider, int[] compilesAndLinks) throws Throwable {
+        ShaderInstance shader = new ShaderInstance(provider, ResourceLocation.fromNamespaceAndPath("minecraft", "deferred"), FORMAT);
+        Method getOrCreate = ShaderInstance.class.getDeclaredMethod("getOrCreate", ResourceProvider.class, Program.Type.class, String.class);
+        Method defer = ShaderInstance.class.getDeclaredMethod("lightspeed$deferShaderCompilation",
+                ResourceProvider.class, Program.Type.class, String.class, Operation.class);
+        Method restore = ShaderInstance.class.getDeclaredMethod("lightspeed$restoreProgramBinary", Shader.class, Operation.class);
+        Operation<Program> compile = args -> {
+            compilesAndLinks[0]++;
+            try {
+                return (Program) getOrCreate.invoke(null, args);
+            } catch (ReflectiveOperationException failure) {
+                throw new AssertionError(failure);
+            }
+        };
+        try {
+            for (Method method : new Method[] {getOrCreate, defer, restore}) {
+                method.setAccessible(true);
+            }
+            for (Program.Type type : Program.Type.values()) {
+                Field field = ShaderInstance.class.getDeclaredField(type == Program.Type.VERTEX ? "vertexProgram" : "fragmentProgram");
+                field.setAccessible(true);
+                field.set(shader, defer.invoke(shader, provider, type, "minecraft:deferred", compile));
+            }
+            restore.invoke(shader, shader, (Operation<Void>) args -> {
+                compilesAndLinks[1]++;
+                ProgramManager.linkShader((Shader) args[0]);
+                return null;
+            });
+        } catch (InvocationTargetException failure) {
+            throw failure.getCause();
+        }
+        return shader;
     }
 
     private static void link(TestShader shader, int[] links) {
