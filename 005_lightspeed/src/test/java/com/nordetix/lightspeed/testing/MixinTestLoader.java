@@ -29,13 +29,14 @@ import org.objectweb.asm.tree.VarInsnNode;
 /**
  * Test-only class loader doing the part of Mixin that the support classes rely on, since tests run without
  * the Mixin runtime: accessor interfaces get their getters/setters (and @Mutable drops final), invokers
- * call the target, and mixin classes add their interfaces, fields, methods and static
+ * call the target (a mixin class's too), and mixin classes add their interfaces, fields, methods and static
  * initializer to the target (@Shadow members mean the target's own; @Mutable ones lose final). Injectors are not woven: their
  * handler methods are merged like any other method, and tests call them.
  */
 public final class MixinTestLoader extends ClassLoader {
     private static final String[] OWN = {"net/minecraft/", "net/neoforged/neoforge/", "com/mojang/blaze3d/", "com/nordetix/lightspeed/"};
     private static final String SHADOW = "Lorg/spongepowered/asm/mixin/Shadow;";
+    private static final String INVOKER = "Lorg/spongepowered/asm/mixin/gen/Invoker;";
 
     private final Map<String, List<ClassNode>> mixinsByTarget = new HashMap<>();
     private final Map<String, String> targetOfMixin = new HashMap<>();
@@ -55,13 +56,33 @@ public final class MixinTestLoader extends ClassLoader {
 
     /** Runs the static no-argument method of the test class, loaded through a loader with these mixins. */
     public static void run(Class<?> testClass, String method, Class<?>... mixins) throws Throwable {
-        Method inLoader = new MixinTestLoader(mixins).loadClass(testClass.getName()).getDeclaredMethod(method);
-        inLoader.setAccessible(true);
-        try {
-            inLoader.invoke(null);
-        } catch (InvocationTargetException failure) {
-            throw failure.getCause();
+        call(new MixinTestLoader(mixins).loadClass(testClass.getName()), method);
+    }
+
+    /** Runs the static method of the test class taking the one argument, loaded through a loader with these mixins. */
+    public static void runWith(Object argument, Class<?> testClass, String method, Class<?>... mixins) throws Throwable {
+        call(new MixinTestLoader(mixins).loadClass(testClass.getName()), method, argument);
+    }
+
+    /**
+     * Calls the method of that name declared by the target's class or a superclass (static ones on a Class
+     * target), as woven code would call a handler; the method's own exception is thrown as it is.
+     */
+    public static Object call(Object target, String name, Object... args) throws Throwable {
+        boolean isStatic = target instanceof Class<?>;
+        for (Class<?> type = isStatic ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    try {
+                        return method.invoke(isStatic ? null : target, args);
+                    } catch (InvocationTargetException failure) {
+                        throw failure.getCause();
+                    }
+                }
+            }
         }
+        throw new NoSuchMethodError(name);
     }
 
     @Override
@@ -89,10 +110,16 @@ public final class MixinTestLoader extends ClassLoader {
     private byte[] transform(String internal, byte[] bytes) {
         List<ClassNode> mixins = mixinsByTarget.get(internal);
         String invokerTarget = targetOfMixin.get(internal);
-        if (mixins == null && invokerTarget == null) {
+        boolean innerOfMixin = targetOfMixin.keySet().stream().anyMatch(mixin -> internal.startsWith(mixin + "$"));
+        if (mixins == null && invokerTarget == null && !innerOfMixin) {
             return bytes;
         }
         ClassNode target = node(bytes);
+        if (innerOfMixin) {
+            // As Mixin does with a mixin's inner classes: made public, as the merged code reaches them from the target's package.
+            target.access = target.access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PUBLIC;
+            target.methods.forEach(method -> method.access = method.access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PUBLIC);
+        }
         if (invokerTarget != null) {
             target.methods.forEach(method -> writeStaticInvoker(invokerTarget, method));
         }
@@ -198,6 +225,11 @@ public final class MixinTestLoader extends ClassLoader {
         }
         for (MethodNode method : renamed.methods) {
             boolean shadow = annotation(method.visibleAnnotations, method.invisibleAnnotations, SHADOW) != null;
+            AnnotationNode invoker = annotation(method.visibleAnnotations, method.invisibleAnnotations, INVOKER);
+            if (invoker != null) {
+                target.methods.add(mixinInvoker(target, method, (String) invoker.values.get(1)));
+                continue;
+            }
             if (shadow || method.name.equals("<init>") || (method.access & Opcodes.ACC_ABSTRACT) != 0) {
                 continue;
             }
@@ -214,6 +246,25 @@ public final class MixinTestLoader extends ClassLoader {
             }
             target.methods.add(method);
         }
+    }
+
+    /** An @Invoker of a mixin class (static or instance), given a body calling the target's own method. */
+    private static MethodNode mixinInvoker(ClassNode target, MethodNode method, String name) {
+        boolean isStatic = (method.access & Opcodes.ACC_STATIC) != 0;
+        boolean isPrivate = target.methods.stream().anyMatch(m -> m.name.equals(name) && m.desc.equals(method.desc) && (m.access & Opcodes.ACC_PRIVATE) != 0);
+        MethodNode generated = new MethodNode(method.access & ~Opcodes.ACC_ABSTRACT, method.name, method.desc, null, null);
+        int slot = 0;
+        if (!isStatic) {
+            generated.instructions.add(new VarInsnNode(Opcodes.ALOAD, slot++));
+        }
+        for (Type argument : Type.getArgumentTypes(method.desc)) {
+            generated.instructions.add(new VarInsnNode(argument.getOpcode(Opcodes.ILOAD), slot));
+            slot += argument.getSize();
+        }
+        int opcode = isStatic ? Opcodes.INVOKESTATIC : isPrivate ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL;
+        generated.instructions.add(new MethodInsnNode(opcode, target.name, name, method.desc, false));
+        generated.instructions.add(new InsnNode(Type.getReturnType(method.desc).getOpcode(Opcodes.IRETURN)));
+        return generated;
     }
 
     private static AnnotationNode annotation(List<AnnotationNode> visible, List<AnnotationNode> invisible, String desc) {

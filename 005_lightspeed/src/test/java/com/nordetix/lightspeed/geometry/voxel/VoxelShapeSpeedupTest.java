@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.nordetix.lightspeed.cache.GlobalCache;
 import com.nordetix.lightspeed.mixin.shape.ArrayVoxelShapeAccess;
 import com.nordetix.lightspeed.mixin.shape.BitSetVoxelStorageAccess;
+import com.nordetix.lightspeed.mixin.shape.BitSetVoxelUnionMixin;
+import com.nordetix.lightspeed.mixin.shape.VoxelShapeOptimizeMixin;
 import com.nordetix.lightspeed.testing.MixinTestLoader;
 
 import it.unimi.dsi.fastutil.doubles.DoubleArrayList;
@@ -26,6 +30,8 @@ import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class VoxelShapeSpeedupTest {
     @Test
@@ -77,6 +83,47 @@ class VoxelShapeSpeedupTest {
                 assertEquals(((BitSetVoxelStorageAccess) voxels).lightspeed$storage().cardinality(), cells[0], "each cell once");
             }
         }
+    }
+
+    @Test
+    void handlersTakeTheFastPathsOnlyWhileCachingIsOn() throws Throwable {
+        MixinTestLoader.run(VoxelShapeSpeedupTest.class, "callHandlers", VoxelShapeOptimizeMixin.class, BitSetVoxelUnionMixin.class,
+                BitSetVoxelStorageAccess.class, ArrayVoxelShapeAccess.class);
+    }
+
+    static void callHandlers() throws Throwable {
+        VoxelShape shape = union(Shapes.box(0, 0, 0, 0.5, 1, 0.5), Shapes.box(0.25, 0, 0.25, 1, 0.5, 1));
+        BitSetDiscreteVoxelShape low = grid(3, 3, 3, new int[][]{{0, 0, 0}, {1, 0, 0}, {0, 1, 2}});
+        BitSetDiscreteVoxelShape high = grid(3, 3, 3, new int[][]{{2, 2, 2}, {1, 2, 1}});
+        IndexMerger merger = Shapes.createIndexMerger(coords(0, 0.3, 0.6, 1), coords(0, 0.3, 0.6, 1), true, true);
+        BitSetDiscreteVoxelShape joined = BitSetDiscreteVoxelShape.join(low, high, merger, merger, merger, BooleanOp.OR);
+        List<BooleanOp> originals = new ArrayList<>();
+        for (boolean enabled : new boolean[]{true, false}) {
+            GlobalCache.isEnabled = enabled;
+            CallbackInfoReturnable<VoxelShape> optimized = new CallbackInfoReturnable<>("optimize", true);
+            MixinTestLoader.call(shape, "lightspeed$optimizeSinglePass", optimized);
+            assertEquals(enabled, optimized.isCancelled());
+            if (enabled) assertSameShape(shape.optimize(), optimized.getReturnValue());
+
+            List<String> boxes = new ArrayList<>();
+            CallbackInfo boxed = new CallbackInfo("forAllBoxes", true);
+            MixinTestLoader.call(BitSetDiscreteVoxelShape.class, "lightspeed$forAllBoxesWords", low,
+                    (DiscreteVoxelShape.IntLineConsumer) (x1, y1, z1, x2, y2, z2) -> boxes.add(x1 + "," + y1 + "," + z1), true, boxed);
+            assertEquals(enabled, boxed.isCancelled());
+            assertEquals(enabled, !boxes.isEmpty(), "the original iteration is left to run");
+
+            for (BooleanOp operation : List.of(BooleanOp.OR, BooleanOp.NOT_SAME)) {
+                BitSetDiscreteVoxelShape result = new BitSetDiscreteVoxelShape(3, 3, 3);
+                int[] counts = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+                Operation<Boolean> original = args -> originals.add(operation);
+                assertEquals(true, MixinTestLoader.call(BitSetDiscreteVoxelShape.class, "lightspeed$unionStrips", merger, null, original,
+                        low, high, merger, merger, operation, result, counts));
+                if (enabled && operation == BooleanOp.OR) {
+                    assertEquals(((BitSetVoxelStorageAccess) joined).lightspeed$storage(), ((BitSetVoxelStorageAccess) result).lightspeed$storage());
+                }
+            }
+        }
+        assertEquals(List.of(BooleanOp.NOT_SAME, BooleanOp.OR, BooleanOp.NOT_SAME), originals, "only an OR with caching on skips the original merge");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.nordetix.lightspeed.startup.compat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,14 +14,22 @@ import com.mojang.serialization.JavaOps;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.MapLike;
 import com.nordetix.lightspeed.mixin.registry.IdMapperAccessor;
+import com.nordetix.lightspeed.mixin.model.ModelManagerPreallocMixin;
 import com.nordetix.lightspeed.mixin.registry.IdMapperCapacityMixin;
+import com.nordetix.lightspeed.mixin.registry.NeoForgeBlockCallbacksMixin;
+import com.nordetix.lightspeed.mixin.registry.RegistryManagerMixin;
 import com.nordetix.lightspeed.mixin.registry.StateDefinitionConstructionMixin;
 import com.nordetix.lightspeed.mixin.registry.StateDefinitionLazyCodecMixin;
 import com.nordetix.lightspeed.testing.MixinTestLoader;
 
+import it.unimi.dsi.fastutil.objects.Reference2IntOpenHashMap;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,8 +37,14 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
 
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.core.Direction;
 import net.minecraft.core.IdMapper;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -39,8 +54,13 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.neoforged.neoforge.registries.GameData;
+import net.neoforged.neoforge.registries.RegistryManager;
+import net.neoforged.neoforge.registries.RegistrySnapshot;
 
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 class BlockStateSpeedupTest {
     enum Mode { SLOW, FAST }
@@ -150,6 +170,65 @@ class BlockStateSpeedupTest {
         }
         assertSame(state, lazy.decode(ops, MapLike.forMap((Map<Object, Object>) written, ops)).result().orElseThrow());
         assertEquals(2, materialized.get(), "materialized once after the failed try");
+    }
+
+    @Test
+    void registeredStateCountPresizesTheIdMapperAndTheModelMap() throws Throwable {
+        MixinTestLoader.run(BlockStateSpeedupTest.class, "presize", IdMapperCapacityMixin.class, ModelManagerPreallocMixin.class);
+    }
+
+    static void presize() throws Throwable {
+        BuiltInRegistries.BLOCK.register(id("lamp"), block(POWERED));
+        List<IdentityHashMap<BlockState, BakedModel>> originals = new ArrayList<>();
+        Operation<IdentityHashMap<BlockState, BakedModel>> original = args -> {
+            IdentityHashMap<BlockState, BakedModel> map = new IdentityHashMap<>();
+            originals.add(map);
+            return map;
+        };
+        ModelManager models = new ModelManager();
+        Object small = MixinTestLoader.call(models, "lightspeed$presizeBlockStateModelMap", original);
+        assertSame(originals.get(0), small, "32 states or fewer keep the original map");
+        // 3 x 2 x 16 x 16 states more: the model map is presized instead of the original, the id map grown for all.
+        BuiltInRegistries.BLOCK.register(id("panel"), block(FACING, POWERED, IntegerProperty.create("level", 0, 15), IntegerProperty.create("power", 0, 15)));
+        assertEquals(Map.of(), MixinTestLoader.call(models, "lightspeed$presizeBlockStateModelMap", original));
+        assertEquals(1, originals.size());
+
+        Field field = IdMapper.class.getDeclaredField("tToId");
+        field.setAccessible(true);
+        Object tToId = field.get(GameData.getBlockStateIDMap());
+        Field keys = Reference2IntOpenHashMap.class.getDeclaredField("key");
+        keys.setAccessible(true);
+        assertTrue(((Object[]) keys.get(tToId)).length < 1538 / 0.75);
+        MixinTestLoader.call(new NeoForgeBlockCallbacksMixin() { }, "lightspeed$preallocateBlockStateIds", BuiltInRegistries.BLOCK,
+                new CallbackInfo("onBake", false));
+        assertTrue(((Object[]) keys.get(tToId)).length > 1538 / 0.75, "room for every state without a rehash");
+    }
+
+    @Test
+    void syncSnapshotsAreTakenInParallelAsTheOriginalTakesThem() throws Throwable {
+        MixinTestLoader.run(BlockStateSpeedupTest.class, "takeSnapshots", RegistryManagerMixin.class);
+    }
+
+    static void takeSnapshots() throws Throwable {
+        Registry<Block> local = new Registry<>(ResourceKey.createRegistryKey(id("local")), false);
+        BuiltInRegistries.REGISTRY.register(id("local"), local);
+        for (int i = 0; i < 40; i++) {
+            (i % 2 == 0 ? local : BuiltInRegistries.BLOCK).register(id("block_" + i), block());
+        }
+        Map<RegistryManager.SnapshotType, CallbackInfoReturnable<Map<ResourceLocation, RegistrySnapshot>>> taken = new EnumMap<>(RegistryManager.SnapshotType.class);
+        for (RegistryManager.SnapshotType type : RegistryManager.SnapshotType.values()) {
+            taken.put(type, new CallbackInfoReturnable<>("takeSnapshot", true));
+            MixinTestLoader.call(RegistryManager.class, "lightspeed$parallelTakeSnapshot", type, taken.get(type));
+        }
+        Map<ResourceLocation, RegistrySnapshot> sync = taken.get(RegistryManager.SnapshotType.SYNC_TO_CLIENT).getReturnValue();
+        assertEquals(RegistryManager.takeSnapshot(RegistryManager.SnapshotType.SYNC_TO_CLIENT), sync);
+        assertEquals(HashMap.class, sync.getClass());
+        assertFalse(sync.containsKey(id("local")), "a registry that does not sync is left out");
+        assertFalse(taken.get(RegistryManager.SnapshotType.FULL).isCancelled(), "a full snapshot is the original's");
+    }
+
+    private static ResourceLocation id(String path) {
+        return ResourceLocation.fromNamespaceAndPath("test", path);
     }
 
     static Block block(Property<?>... properties) {
