@@ -26,6 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -103,7 +105,7 @@ class ModPackIndexTest {
 
     public static final class Launch {
         public static String[][] first(Path instance, Path jar, IModFile modFile, Map<PackType, Path> roots) throws Exception {
-            EarlyZipResourceIndex.preindexInstance(instance);
+            preindex(instance);
             // Listed from the jar's entries before any index exists.
             String[][] fresh = PackResourcesCacheSupport.tryExtractSingleJarPack(roots);
             ModPackPrewarmSupport.startAsyncPrewarm();
@@ -131,13 +133,19 @@ class ModPackIndexTest {
         }
 
         public static void second(Path instance, Path jar, Map<PackType, Path> roots, String[][] listing) throws Exception {
-            EarlyZipResourceIndex.preindexInstance(instance);
+            preindex(instance);
             EarlyModPackIndexEngine.ModPackIndex stored = ModPackIndexStore.tryGetUnfiltered(jar);
             assertNotNull(stored);
             assertTrue(stored.contains(PackType.CLIENT_RESOURCES, "alpha", "lang/en_us.json"));
             assertListing(listing, PackResourcesCacheSupport.tryExtractSingleJarPack(roots));
             Files.setLastModifiedTime(jar, FileTime.fromMillis(Files.getLastModifiedTime(jar).toMillis() + 5000));
             assertNull(ModPackIndexStore.tryGetUnfiltered(jar));
+        }
+
+        /** The early index writes its file in the background: it is awaited, so the launch leaves no writer behind. */
+        static void preindex(Path instance) throws Exception {
+            EarlyZipResourceIndex.preindexInstance(instance);
+            ((CompletableFuture<?>) System.getProperties().get("lightspeed.earlyZipEntries.ready.v1")).get(30, TimeUnit.SECONDS);
         }
 
         static void assertListing(String[][] expected, String[][] actual) {
