@@ -3,7 +3,6 @@ package com.nordetix.lightspeed.example;
 import com.nordetix.lightspeed.startup.bootstrap.BootstrapTransformationService;
 
 import cpw.mods.modlauncher.api.ITransformer;
-import cpw.mods.modlauncher.api.ITransformerActivity;
 import cpw.mods.modlauncher.api.ITransformerVotingContext;
 import cpw.mods.modlauncher.api.TransformerVoteResult;
 
@@ -71,17 +70,7 @@ public final class TransformerRun {
     /** Votes, then transforms when the vote is YES, as ModLauncher does for a class target. */
     @SuppressWarnings("unchecked")
     public static ClassNode apply(ITransformer<?> transformer, ClassNode node) {
-        String className = node.name.replace('/', '.');
         ITransformerVotingContext context = new ITransformerVotingContext() {
-            @Override
-            public String getClassName() {
-                return className;
-            }
-
-            @Override
-            public List<ITransformerActivity> getAuditActivities() {
-                return List.of();
-            }
         };
         ITransformer<ClassNode> classTransformer = (ITransformer<ClassNode>) transformer;
         return classTransformer.castVote(context) == TransformerVoteResult.YES ? classTransformer.transform(node, context) : node;

@@ -1,10 +1,5 @@
 // Stand-in for the host (ModLauncher 11 API), not its code: what a transformer sees of the class being transformed.
 package cpw.mods.modlauncher.api;
 
-import java.util.List;
-
 public interface ITransformerVotingContext {
-    String getClassName();
-
-    List<ITransformerActivity> getAuditActivities();
 }
