@@ -51,10 +51,6 @@ public class IdMapper<T> implements Iterable<T> {
         return id >= 0 && id < idToT.size() ? idToT.get(id) : null;
     }
 
-    public boolean contains(int id) {
-        return byId(id) != null;
-    }
-
     public int size() {
         return tToId.size();
     }

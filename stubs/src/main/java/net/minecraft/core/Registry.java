@@ -19,11 +19,6 @@ public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final boolean sync;
 
-    /** A registry without a name of its own. */
-    public Registry() {
-        this(null, false);
-    }
-
     /** A named registry; sync says whether its ids are sent to clients. */
     public Registry(ResourceKey<? extends Registry<T>> key, boolean sync) {
         this.key = key;

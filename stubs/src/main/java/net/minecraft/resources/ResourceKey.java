@@ -27,10 +27,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key && Objects.equals(registryName, key.registryName) && location.equals(key.location);

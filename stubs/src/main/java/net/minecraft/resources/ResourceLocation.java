@@ -36,15 +36,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return true;
     }
 
-    public static boolean isValidPath(String path) {
-        if (path == null) return false;
-        for (int i = 0; i < path.length(); i++) {
-            char c = path.charAt(i);
-            if (!(c == '_' || c == '-' || c == '.' || c == '/' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'))) return false;
-        }
-        return true;
-    }
-
     public String getNamespace() {
         return namespace;
     }

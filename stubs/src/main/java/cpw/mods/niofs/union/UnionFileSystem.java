@@ -27,11 +27,6 @@ public class UnionFileSystem extends FileSystem {
     private final Map<Path, FileSystem> embeddedFileSystems = new HashMap<>();
     private final UnionPath root = new UnionPath(this, Path.of("/"));
 
-    /** One base path, the primary one, without a provider. */
-    protected UnionFileSystem(final Path primaryPath, final UnionPathFilter filesystemFilter) {
-        this(null, filesystemFilter, primaryPath.toString(), List.of(primaryPath));
-    }
-
     public UnionFileSystem(final UnionFileSystemProvider provider, final UnionPathFilter pathFilter, final String key, final List<Path> basepaths) {
         this.provider = provider;
         this.pathFilter = pathFilter;
@@ -57,10 +52,6 @@ public class UnionFileSystem extends FileSystem {
 
     public Path getPrimaryPath() {
         return basepaths.get(basepaths.size() - 1);
-    }
-
-    public List<Path> getBasePaths() {
-        return basepaths;
     }
 
     /** Null when every entry of the base paths is visible. */

@@ -1,5 +1,5 @@
 // Stand-in for the host (Minecraft), not its code: the GUI drawing surface of one frame. Nothing is rasterised;
-// each text drawn is recorded with its place and colour, fills and scissor calls are counted.
+// each text drawn is recorded with its place and colour; fills and scissor calls draw nothing.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -9,25 +9,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphics {
-    private final int guiWidth;
     private final int guiHeight;
     private final List<Drawn> drawn = new ArrayList<>();
-    private int fills;
-
-    public GuiGraphics() {
-        this(427, 240);
-    }
 
     public GuiGraphics(int guiWidth, int guiHeight) {
-        this.guiWidth = guiWidth;
         this.guiHeight = guiHeight;
     }
 
     public record Drawn(String text, int x, int y, int color) {
-    }
-
-    public int guiWidth() {
-        return guiWidth;
     }
 
     public int guiHeight() {
@@ -49,7 +38,6 @@ public class GuiGraphics {
     }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
-        fills++;
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
@@ -60,9 +48,5 @@ public class GuiGraphics {
 
     public List<Drawn> drawn() {
         return drawn;
-    }
-
-    public int fills() {
-        return fills;
     }
 }

@@ -44,10 +44,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
         }
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
     @Override
     public int getId() {
         return programId;

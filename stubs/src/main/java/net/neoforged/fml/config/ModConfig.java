@@ -35,9 +35,6 @@ public class ModConfig {
         return spec;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
 
     /** Reads the file under configDir into the spec, filling and writing back missing values. */
     public Path load(Path configDir) throws IOException {

@@ -32,10 +32,6 @@ public class ModConfigSpec {
         this.data = data;
     }
 
-    public boolean isLoaded() {
-        return data != null;
-    }
-
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final List<String> section = new ArrayList<>();

@@ -49,10 +49,6 @@ public class Screen {
         return children;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         for (Button button : children) {
             graphics.drawCenteredString(font, button.getMessage(), button.getX() + button.getWidth() / 2,

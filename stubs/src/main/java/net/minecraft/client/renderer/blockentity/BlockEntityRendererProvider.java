@@ -9,14 +9,7 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
 
     /** What renderers are built with. */
     class Context {
-        private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-
         public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher) {
-            this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-        }
-
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
         }
     }
 }

@@ -22,11 +22,9 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class ClientLanguage {
     private final Map<String, String> storage;
-    private final boolean defaultRightToLeft;
 
-    private ClientLanguage(Map<String, String> storage, boolean defaultRightToLeft) {
+    private ClientLanguage(Map<String, String> storage) {
         this.storage = storage;
-        this.defaultRightToLeft = defaultRightToLeft;
     }
 
     public static ClientLanguage loadFrom(ResourceManager resourceManager, List<String> filenames, boolean defaultRightToLeft) {
@@ -46,15 +44,11 @@ public class ClientLanguage {
                 }
             }
         }
-        return new ClientLanguage(Map.copyOf(storage), defaultRightToLeft);
+        return new ClientLanguage(Map.copyOf(storage));
     }
 
     public String getOrDefault(String key, String fallback) {
         return storage.getOrDefault(key, fallback);
-    }
-
-    public boolean isDefaultRightToLeft() {
-        return defaultRightToLeft;
     }
 
     public Map<String, String> getLanguageData() {

@@ -31,15 +31,6 @@ public class SimpleReloadInstance<S> implements ReloadInstance {
                 .thenApply(ignored -> states.stream().map(CompletableFuture::join).toList());
     }
 
-    /** A reload that runs every listener's own reload with an inactive profiler. */
-    public static ReloadInstance of(ResourceManager resourceManager, List<PreparableReloadListener> listeners,
-            Executor backgroundExecutor, Executor gameExecutor) {
-        return new SimpleReloadInstance<Void>(backgroundExecutor, gameExecutor, resourceManager, listeners,
-                (barrier, manager, listener, background, game) -> listener.reload(barrier, manager,
-                        net.minecraft.util.profiling.ProfilerFiller.INACTIVE,
-                        net.minecraft.util.profiling.ProfilerFiller.INACTIVE, background, game));
-    }
-
     @Override
     public CompletableFuture<?> done() {
         return done;

@@ -13,10 +13,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         super(owner, values, propertiesCodec);
     }
 
-    public Block getBlock() {
-        return owner;
-    }
-
     public boolean is(Block block) {
         return owner == block;
     }

@@ -27,10 +27,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     /** The sibling state that differs from this one in the given property only. */
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
@@ -42,10 +38,6 @@ public abstract class StateHolder<O, S> {
         S sibling = statesByValues.get(wanted);
         if (sibling == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
         return sibling;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
     }
 
     /** Called by the definition once all states exist. */
