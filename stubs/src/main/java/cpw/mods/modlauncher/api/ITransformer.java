@@ -12,10 +12,10 @@ public interface ITransformer<T> {
 
     TargetType<T> getTargetType();
 
-    /** A class (or member of a class) that a transformer is registered for. */
-    record Target<T>(String className, String elementName, String elementDescriptor, TargetType<T> targetType) {
+    /** A class that a transformer is registered for. */
+    record Target<T>(String className) {
         public static Target<org.objectweb.asm.tree.ClassNode> targetClass(String className) {
-            return new Target<>(className, null, null, TargetType.CLASS);
+            return new Target<>(className);
         }
     }
 }

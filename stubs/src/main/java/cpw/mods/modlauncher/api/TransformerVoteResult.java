@@ -2,8 +2,5 @@
 package cpw.mods.modlauncher.api;
 
 public enum TransformerVoteResult {
-    YES,
-    NO,
-    DEFER,
-    REJECT
+    YES
 }
