@@ -1,6 +1,6 @@
-// Stand-in for the host (Minecraft), not its code: the six directions.
+// Stand-in for the host (Minecraft), not its code: the horizontal directions.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST
+    NORTH, SOUTH, WEST, EAST
 }
