@@ -15,8 +15,9 @@ import org.slf4j.Logger;
 public final class StartupMetrics {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static final String OPERABLE = "title-screen-operable";
+    /** Marked when the first resource reload has finished. */
+    private static final String INITIAL_RELOAD = "client-initialization-complete";
     private static final Map<String, Long> MARKS = new ConcurrentHashMap<>();
-    private static volatile boolean initialReloadComplete;
 
     private StartupMetrics() {
     }
@@ -24,9 +25,6 @@ public final class StartupMetrics {
     public static void mark(String name) {
         long millis = System.currentTimeMillis() - ManagementFactory.getRuntimeMXBean().getStartTime();
         MARKS.put(name, millis);
-        if (name.equals("client-initialization-complete")) {
-            initialReloadComplete = true;
-        }
         LOGGER.debug("Lightspeed: {} at {} ms", name, millis);
     }
 
@@ -36,7 +34,7 @@ public final class StartupMetrics {
 
     /** Set when the first resource reload has finished. */
     public static boolean isInitialReloadComplete() {
-        return initialReloadComplete;
+        return MARKS.containsKey(INITIAL_RELOAD);
     }
 
     /** Frame pacing (vsync) stays off during start-up and is restored once the title screen can be used. */
