@@ -14,8 +14,6 @@ public final class ModelVariantTable {
     private static final int MAX_TABLES = 4096;
     private static final ConcurrentHashMap<Schema, String[]> TABLES = new ConcurrentHashMap<>(256);
     private static final AtomicLong HITS = new AtomicLong();
-    private static final AtomicLong GENERATED = new AtomicLong();
-    private static final AtomicLong REUSED = new AtomicLong();
 
     private ModelVariantTable() {
     }
@@ -32,7 +30,6 @@ public final class ModelVariantTable {
         String[] table = TABLES.get(new Schema(optionArrays, schemaHash));
         if (table != null) {
             HITS.incrementAndGet();
-            REUSED.addAndGet(table.length);
             return table;
         }
         if (TABLES.size() >= MAX_TABLES) {
@@ -47,10 +44,8 @@ public final class ModelVariantTable {
         String[] raced = TABLES.putIfAbsent(new Schema(options, schemaHash), table);
         if (raced != null) {
             HITS.incrementAndGet();
-            REUSED.addAndGet(raced.length);
             return raced;
         }
-        GENERATED.addAndGet(table.length);
         return table;
     }
 
@@ -80,23 +75,9 @@ public final class ModelVariantTable {
         return table;
     }
 
-    public static int tables() {
-        return TABLES.size();
-    }
-
     /** Lookups answered by an existing table. */
     public static long hits() {
         return HITS.get();
-    }
-
-    /** Variant strings built into new tables. */
-    public static long generated() {
-        return GENERATED.get();
-    }
-
-    /** Variant strings handed out again from existing tables. */
-    public static long reused() {
-        return REUSED.get();
     }
 
     private record Schema(String[][] options, int hash) {
