@@ -128,14 +128,6 @@ public final class GlobalCache {
                 });
     }
 
-    /** Runs a persisting task on the worker pool; a failure is logged. */
-    public static CompletableFuture<Void> persistCacheAsync(String label, Runnable task) {
-        return CompletableFuture.runAsync(task, EXECUTOR).exceptionally(failure -> {
-            LOGGER.warn("Lightspeed: could not persist {}", label, failure);
-            return null;
-        });
-    }
-
     /**
      * Runs once: the persisted maps are written under {@code <game dir>/lightspeed-cache}, then
      * every added cache is persisted and cleared (which empties the maps it shares).
