@@ -28,10 +28,6 @@ public final class BootstrapHooks {
         ResourceMembershipIndex.register(root, primary, filter, sources);
     }
 
-    public static int resourceRootSourceCount(Path path) {
-        return ResourceMembershipIndex.sourceCount(path);
-    }
-
     // ReadOnlyArchiveOpenPatch.union: replaces FileSystems.newFileSystem(Path) in UnionFileSystem.openFileSystem.
     public static FileSystem openReadOnlyArchive(Path path) throws IOException {
         return ReadOnlyArchiveOpen.open(path);
