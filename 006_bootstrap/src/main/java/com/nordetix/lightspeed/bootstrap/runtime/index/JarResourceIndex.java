@@ -72,10 +72,6 @@ public final class JarResourceIndex {
         return files.contains(name) || directories.contains(name + "/");
     }
 
-    public int fileCount() {
-        return files == null ? 0 : files.size();
-    }
-
     /**
      * The files are the accepted names, so only the digest and their count are written; the
      * reader rebuilds the rest from the catalog it has already read.
