@@ -1,13 +1,10 @@
 package com.nordetix.lightspeed.example;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -24,9 +21,9 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.PackResources;
-import net.minecraft.server.packs.resources.IoSupplier;
-import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -72,10 +69,6 @@ final class ClientRenderersRun {
         System.out.println("[renderers] first chest drawn: " + built.get() + " built; the chest's renderer reused: " + same);
     }
 
-    private static IoSupplier<InputStream> file(Path path) {
-        return Files.isRegularFile(path) ? () -> Files.newInputStream(path) : null;
-    }
-
     private static void languages(Path gameDir) throws IOException {
         Path pack = gameDir.resolve("resourcepacks/example");
         Files.createDirectories(pack.resolve("assets/minecraft/lang"));
@@ -84,23 +77,8 @@ final class ClientRenderersRun {
         Files.writeString(pack.resolve("assets/minecraft/lang/en_us.json"),
                 "{\"menu.singleplayer\": \"Singleplayer\", \"menu.quit\": \"Quit Game\"}");
         Files.writeString(pack.resolve("assets/minecraft/lang/de_de.json"), "{\"menu.singleplayer\": \"Einzelspieler\"}");
-        PackResources packResources = (PackResources) Proxy.newProxyInstance(PackResources.class.getClassLoader(),
-                new Class<?>[] {PackResources.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "getRootResource" -> file(pack.resolve(String.join("/", (String[]) args[0])));
-                    case "packId" -> "example";
-                    default -> null;
-                });
-        ResourceManager resources = (ResourceManager) Proxy.newProxyInstance(ResourceManager.class.getClassLoader(),
-                new Class<?>[] {ResourceManager.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "getNamespaces" -> Set.of("minecraft");
-                    case "listPacks" -> Stream.of(packResources);
-                    case "getResourceStack" -> {
-                        ResourceLocation id = (ResourceLocation) args[0];
-                        IoSupplier<InputStream> in = file(pack.resolve("assets/" + id.getNamespace() + "/" + id.getPath()));
-                        yield in == null ? List.of() : List.of(new Resource(packResources, in));
-                    }
-                    default -> null;
-                });
+        ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                List.of(new PathPackResources("example", pack)));
 
         LanguageManager game = new LanguageManager("de_de");
         game.onResourceManagerReload(resources);
