@@ -119,7 +119,7 @@ final class EarlyBootstrapRun {
                 System.out.println("[early]   " + Path.of(jar).getFileName() + ": " + Arrays.toString(entries.join())));
     }
 
-    private static void jar(Path file, String... names) throws IOException {
+    static void jar(Path file, String... names) throws IOException {
         try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));

@@ -13,7 +13,6 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
 import com.nordetix.lightspeed.cache.resource.PackPathIndex;
@@ -51,12 +50,7 @@ final class ResourceCaching {
         }
         if (givenZip == null && !Files.exists(zip)) {
             Files.createDirectories(zip.getParent());
-            try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-                for (String file : files) {
-                    out.putNextEntry(new ZipEntry(file));
-                    out.write(file.getBytes());
-                }
-            }
+            EarlyBootstrapRun.jar(zip, files.toArray(String[]::new));
         }
         run(gameDir, folder, zip);
     }
