@@ -1,4 +1,4 @@
-// Stand-in for the host (Minecraft), not its code: a property over some of the six directions.
+// Stand-in for the host (Minecraft), not its code: a property over some of the horizontal directions.
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
