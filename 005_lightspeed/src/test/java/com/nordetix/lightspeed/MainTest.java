@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
+import com.nordetix.lightspeed.testing.FreshLaunch;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,24 +28,7 @@ class MainTest {
     @Test
     void constructionLoadsConfigIntoGlobalCacheAndServerStartFinishesCachesOnce(@TempDir Path configDir) throws Throwable {
         // A fresh copy of the mod's classes, as at a new game start: other tests may have finished the caches.
-        URL[] urls = {Main.class.getProtectionDomain().getCodeSource().getLocation(),
-                MainTest.class.getProtectionDomain().getCodeSource().getLocation()};
-        try (URLClassLoader loader = new URLClassLoader(urls, MainTest.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                synchronized (getClassLoadingLock(name)) {
-                    if (!name.startsWith("com.nordetix.lightspeed.")) return super.loadClass(name, resolve);
-                    Class<?> loaded = findLoadedClass(name);
-                    return loaded != null ? loaded : findClass(name);
-                }
-            }
-        }) {
-            Method start = loader.loadClass(MainTest.class.getName()).getDeclaredMethod("start", Path.class);
-            start.setAccessible(true);
-            start.invoke(null, configDir);
-        } catch (InvocationTargetException failure) {
-            throw failure.getCause();
-        }
+        FreshLaunch.run(MainTest.class, "start", configDir);
     }
 
     private static void start(Path configDir) throws Exception {

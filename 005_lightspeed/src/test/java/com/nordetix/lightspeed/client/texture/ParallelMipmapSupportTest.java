@@ -1,5 +1,7 @@
 package com.nordetix.lightspeed.client.texture;
 
+import static com.nordetix.lightspeed.testing.TestImages.image;
+import static com.nordetix.lightspeed.testing.TestImages.pixels;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -90,22 +92,5 @@ class ParallelMipmapSupportTest {
         assertSame(failure, thrown.getCause());
         // Nothing to do: an already completed future.
         assertEquals(true, ParallelMipmapSupport.increaseMipLevelsAsync(sprites, 0).isDone());
-    }
-
-    private static NativeImage image(int[] pixels) {
-        int side = (int) Math.sqrt(pixels.length);
-        NativeImage image = new NativeImage(side, side, false);
-        for (int index = 0; index < pixels.length; index++) {
-            image.setPixelRGBA(index % side, index / side, pixels[index]);
-        }
-        return image;
-    }
-
-    private static int[] pixels(NativeImage image) {
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        for (int index = 0; index < pixels.length; index++) {
-            pixels[index] = image.getPixelRGBA(index % image.getWidth(), index / image.getWidth());
-        }
-        return pixels;
     }
 }

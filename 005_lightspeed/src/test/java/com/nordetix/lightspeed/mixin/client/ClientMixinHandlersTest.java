@@ -1,5 +1,7 @@
 package com.nordetix.lightspeed.mixin.client;
 
+import static com.nordetix.lightspeed.testing.TestImages.image;
+import static com.nordetix.lightspeed.testing.TestImages.pixels;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -270,22 +272,5 @@ class ClientMixinHandlersTest {
             assertThrows(IllegalStateException.class, () -> call(NativeImage.class, "lightspeed$fastMappedCopy", image, operator,
                     new CallbackInfoReturnable<NativeImage>("mappedCopy", true)));
         }
-    }
-
-    private static NativeImage image(int[] pixels) {
-        int side = (int) Math.sqrt(pixels.length);
-        NativeImage image = new NativeImage(side, side, false);
-        for (int index = 0; index < pixels.length; index++) {
-            image.setPixelRGBA(index % side, index / side, pixels[index]);
-        }
-        return image;
-    }
-
-    private static int[] pixels(NativeImage image) {
-        int[] pixels = new int[image.getWidth() * image.getHeight()];
-        for (int index = 0; index < pixels.length; index++) {
-            pixels[index] = image.getPixelRGBA(index % image.getWidth(), index / image.getWidth());
-        }
-        return pixels;
     }
 }

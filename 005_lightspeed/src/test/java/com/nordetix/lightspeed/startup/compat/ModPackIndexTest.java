@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
 import com.nordetix.lightspeed.startup.bootstrap.index.EarlyZipResourceIndex;
+import com.nordetix.lightspeed.testing.FreshLaunch;
 
 import cpw.mods.niofs.union.UnionFileSystem;
 import cpw.mods.niofs.union.UnionFileSystemProvider;
@@ -16,9 +17,6 @@ import cpw.mods.niofs.union.UnionFileSystemProvider;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -48,29 +46,6 @@ class ModPackIndexTest {
     @TempDir
     Path instance;
 
-    /** Each launch gets its own copy of the mod's classes, as a new game start would. */
-    static Object launch(String step, Object... args) throws Throwable {
-        URL[] urls = {
-            GlobalCache.class.getProtectionDomain().getCodeSource().getLocation(),
-            ModPackIndexTest.class.getProtectionDomain().getCodeSource().getLocation()
-        };
-        try (URLClassLoader loader = new URLClassLoader(urls, ModPackIndexTest.class.getClassLoader()) {
-            @Override
-            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                synchronized (getClassLoadingLock(name)) {
-                    if (!name.startsWith("com.nordetix.lightspeed.")) return super.loadClass(name, resolve);
-                    Class<?> loaded = findLoadedClass(name);
-                    return loaded != null ? loaded : findClass(name);
-                }
-            }
-        }) {
-            return Arrays.stream(loader.loadClass(Launch.class.getName()).getMethods())
-                    .filter(method -> method.getName().equals(step)).findFirst().orElseThrow().invoke(null, args);
-        } catch (InvocationTargetException failure) {
-            throw failure.getCause();
-        }
-    }
-
     @Test
     void modPackIndexAnswersFromTheJarAndIsReusedOnTheNextLaunch() throws Throwable {
         Path jar = Files.createDirectories(instance.resolve("mods")).resolve("alpha.jar");
@@ -96,11 +71,12 @@ class ModPackIndexTest {
         ModList.setModFiles(List.of(() -> modFile));
         Map<PackType, Path> roots = Map.of(PackType.CLIENT_RESOURCES, ufs.getPath("/assets"), PackType.SERVER_DATA, ufs.getPath("/data"));
 
-        String[][] listing = (String[][]) launch("first", instance, jar, modFile, roots);
+        // Each launch gets its own copy of the mod's classes, as a new game start would.
+        String[][] listing = (String[][]) FreshLaunch.run(Launch.class, "first", instance, jar, modFile, roots);
         Path saved = instance.resolve("lightspeed-cache/mod-pack-index-v1.bin");
         for (int i = 0; i < 200 && !Files.isRegularFile(saved); i++) Thread.sleep(50);
         assertTrue(Files.isRegularFile(saved));
-        launch("second", instance, jar, roots, listing);
+        FreshLaunch.run(Launch.class, "second", instance, jar, roots, listing);
     }
 
     public static final class Launch {
