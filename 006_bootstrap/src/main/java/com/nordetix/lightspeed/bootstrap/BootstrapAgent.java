@@ -93,9 +93,10 @@ public final class BootstrapAgent {
 
     /** The patches for one class in turn; a patch that throws on a mismatched shape is skipped. */
     static byte[] patch(String className, byte[] bytes) {
+        if (className == null) return null;
         List<Patch> patches = PATCHES.get(className);
         if (patches == null) {
-            if (className == null || !className.contains("lightload") || !contains(bytes, AGENT_INSTALL_MARKER)) return null;
+            if (!className.contains("lightload") || !contains(bytes, AGENT_INSTALL_MARKER)) return null;
             patches = List.of(AGENT_INSTALL);
         }
         byte[] current = bytes;

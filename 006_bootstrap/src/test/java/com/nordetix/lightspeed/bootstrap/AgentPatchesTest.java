@@ -205,6 +205,8 @@ class AgentPatchesTest {
         // A target whose shape does not match keeps its bytes, and the agent says why.
         assertNull(BootstrapAgent.patch("net/neoforged/fml/ModWorkManager", other));
         assertTrue(BootstrapAgent.outcomes().get("net.neoforged.fml.ModWorkManager").contains("left as it was (missing "));
+        // A class defined without a name is left as it is.
+        assertNull(BootstrapAgent.patch(null, other));
     }
 
     @Test
