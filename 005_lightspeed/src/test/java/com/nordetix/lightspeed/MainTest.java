@@ -2,14 +2,17 @@ package com.nordetix.lightspeed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
+import com.nordetix.lightspeed.interfaces.ICache;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
 import com.nordetix.lightspeed.testing.FreshLaunch;
 
@@ -59,5 +62,20 @@ class MainTest {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent());
         assertTrue(StartupMetrics.hasRecorded("server-started"));
         assertEquals(1, finished.get());
+
+        // A cache made after the finish (a later reload's pack index) is not held by GlobalCache.
+        WeakReference<ICache> late = lateCache();
+        for (int i = 0; i < 50 && late.get() != null; i++) System.gc();
+        assertNull(late.get());
+    }
+
+    private static WeakReference<ICache> lateCache() {
+        ICache cache = new ICache() {
+            @Override
+            public void lightspeed$persistAndClearCache() {
+            }
+        };
+        GlobalCache.add(cache);
+        return new WeakReference<>(cache);
     }
 }

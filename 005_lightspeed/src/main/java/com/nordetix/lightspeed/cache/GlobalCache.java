@@ -73,6 +73,8 @@ public final class GlobalCache {
 
     public static void add(ICache cache) {
         CACHES.add(cache);
+        // After the finish nothing is held: the finish cleared the set already, or is clearing it now.
+        if (FINISHED.get()) CACHES.remove(cache);
     }
 
     /**

@@ -5,6 +5,8 @@ import com.nordetix.lightspeed.cache.persistence.CacheFiles;
 import com.nordetix.lightspeed.interfaces.ICache;
 import com.mojang.logging.LogUtils;
 
+import cpw.mods.niofs.union.UnionFileSystem;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -306,7 +308,8 @@ public final class PackPathIndex implements ICache {
 
     /**
      * Fingerprints the owner plus each root's URI, size and modification time, optionally with a
-     * content hash; null when any root is not a regular local file or cannot be read.
+     * content hash; null when any root is not a regular local file (a jar, or a union file system's
+     * primary jar) or cannot be read.
      */
     public static String identity(final String owner, final List<Path> roots) {
         final MessageDigest digest;
@@ -326,6 +329,8 @@ public final class PackPathIndex implements ICache {
                 if (separator < 0) return null;
                 archive = URI.create(nested.substring(0, separator));
             }
+            // A mod jar's pack root lies on the union file system over the jar: the jar is fingerprinted.
+            if (root.getFileSystem() instanceof UnionFileSystem union) archive = union.getPrimaryPath().toUri();
             if (!"file".equals(archive.getScheme())) return null;
             final Path file = Path.of(archive);
             try {

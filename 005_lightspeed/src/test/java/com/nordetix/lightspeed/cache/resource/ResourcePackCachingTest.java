@@ -2,6 +2,8 @@ package com.nordetix.lightspeed.cache.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -50,6 +52,8 @@ import com.nordetix.lightspeed.mixin.resources.SharedZipFileAccessAccessor;
 import com.nordetix.lightspeed.mixin.resources.SharedZipFileAccessIndexMixin;
 import com.nordetix.lightspeed.mixin.resources.ZipPackIndexMixin;
 import com.nordetix.lightspeed.testing.MixinTestLoader;
+
+import cpw.mods.niofs.union.UnionFileSystemProvider;
 
 import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.ResourceLocation;
@@ -154,6 +158,15 @@ class ResourcePackCachingTest {
             Files.setLastModifiedTime(jar, time);
             assertEquals(before, PackPathIndex.identity("path", List.of(jar)));
             assertNull(PackPathIndex.identity("path", List.of(dir)));
+
+            // A mod jar's pack root lies on the union file system over the jar: the jar is fingerprinted.
+            Path modJar = zip(dir.resolve("union.jar"), FILES);
+            Path root = new UnionFileSystemProvider().newFileSystem("mod", null, modJar).getRoot();
+            String union = PackPathIndex.identity("mod/examplemod", List.of(root));
+            assertNotNull(union);
+            assertEquals(union, PackPathIndex.identity("mod/examplemod", List.of(root)));
+            Files.setLastModifiedTime(modJar, FileTime.fromMillis(Files.getLastModifiedTime(modJar).toMillis() + 5_000));
+            assertNotEquals(union, PackPathIndex.identity("mod/examplemod", List.of(root)));
 
             GlobalCache.shouldVerifyJarHash = true;
             String hashed = PackPathIndex.identity("path", List.of(jar));
