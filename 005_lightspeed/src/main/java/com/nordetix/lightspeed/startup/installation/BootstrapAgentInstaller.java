@@ -33,9 +33,17 @@ public final class BootstrapAgentInstaller {
         return FMLPaths.GAMEDIR.get().toAbsolutePath().normalize().resolve(".lightspeed/bootstrap/agent");
     }
 
-    /** The JVM arguments that load the agent, or "" while there is no agent jar to point at. */
-    public static String manualJvmArguments() {
-        if (!Files.isRegularFile(agentJar()) && BootstrapAgentInstaller.class.getResource("/" + AGENT_JAR) == null) {
+    /**
+     * The JVM arguments that load the agent, staging the bundled jar they name when it is not there yet; ""
+     * while there is no agent jar to point at.
+     */
+    public static synchronized String manualJvmArguments() {
+        try {
+            if (!Files.isRegularFile(agentJar()) && !stageBundledJar()) {
+                return "";
+            }
+        } catch (IOException exception) {
+            LOGGER.warn("Lightspeed: could not stage the bootstrap agent jar at {}", agentJar(), exception);
             return "";
         }
         return LaunchProfileInstaller.mergeArgumentLine("", agentArguments());
@@ -43,11 +51,7 @@ public final class BootstrapAgentInstaller {
 
     public static synchronized void installFromUserConsent() {
         try {
-            try (InputStream bundled = BootstrapAgentInstaller.class.getResourceAsStream("/" + AGENT_JAR)) {
-                if (bundled != null) {
-                    AtomicFileWriter.write(agentJar(), bundled.readAllBytes());
-                }
-            }
+            stageBundledJar();
             if (!Files.isRegularFile(agentJar())) {
                 throw new IOException("No bootstrap agent jar to install at " + agentJar());
             }
@@ -66,7 +70,7 @@ public final class BootstrapAgentInstaller {
 
     /** True when the arguments must be added by hand: no agent jar, no writable profile, or writing failed. */
     public static boolean manualConfigurationRequired() {
-        return installFailed || manualJvmArguments().isBlank()
+        return installFailed || !Files.isRegularFile(agentJar()) && BootstrapAgentInstaller.class.getResource("/" + AGENT_JAR) == null
                 || LaunchProfileInstaller.locate(FMLPaths.GAMEDIR.get()) == null;
     }
 
@@ -77,6 +81,17 @@ public final class BootstrapAgentInstaller {
         }
         LaunchProfileInstaller.Target target = LaunchProfileInstaller.locate(FMLPaths.GAMEDIR.get());
         return target == null ? "" : target.description();
+    }
+
+    /** Writes the agent jar the mod bundles into the agent directory; false when the mod bundles none. */
+    private static boolean stageBundledJar() throws IOException {
+        try (InputStream bundled = BootstrapAgentInstaller.class.getResourceAsStream("/" + AGENT_JAR)) {
+            if (bundled == null) {
+                return false;
+            }
+            AtomicFileWriter.write(agentJar(), bundled.readAllBytes());
+            return true;
+        }
     }
 
     private static Path agentJar() {

@@ -1,14 +1,17 @@
 package com.nordetix.lightspeed.client.screen;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.nordetix.lightspeed.config.LightspeedConfig;
+import com.nordetix.lightspeed.startup.installation.BootstrapAgentInstaller;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +54,28 @@ class StartupAdviceScreenTest {
             assertTrue(Files.readString(configFile).contains("suppressStartupRecommendations = true"));
             StartupAdviceScreen.openIfAdvised(client);
             assertSame(title, client.screen);
+        } finally {
+            FMLPaths.setGameDirectory(previousGameDir);
+        }
+    }
+
+    @Test
+    void manualSetupStagesTheBundledAgentJarItsArgumentsName(@TempDir Path game) throws Exception {
+        Path previousGameDir = FMLPaths.GAMEDIR.get();
+        try {
+            // A game dir that no launcher lays out: the screen opens in its manual phase.
+            FMLPaths.setGameDirectory(game);
+            new ModConfig(ModConfig.Type.COMMON, LightspeedConfig.SPEC, "lightspeed-common.toml").load(FMLPaths.CONFIGDIR.get());
+            Minecraft client = new Minecraft(427, 240);
+            client.setScreen(new TitleScreen());
+            StartupAdviceScreen.openIfAdvised(client);
+            assertInstanceOf(StartupAdviceScreen.class, client.screen);
+
+            Path agent = game.toAbsolutePath().resolve(".lightspeed/bootstrap/agent/lightspeed-bootstrap-agent.jar");
+            assertEquals("-javaagent:" + agent, BootstrapAgentInstaller.manualJvmArguments());
+            try (InputStream bundled = BootstrapAgentInstaller.class.getResourceAsStream("/lightspeed-bootstrap-agent.jar")) {
+                assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(agent));
+            }
         } finally {
             FMLPaths.setGameDirectory(previousGameDir);
         }
