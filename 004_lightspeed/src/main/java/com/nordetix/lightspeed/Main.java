@@ -2,6 +2,8 @@ package com.nordetix.lightspeed;
 
 import com.nordetix.lightspeed.cache.GlobalCache;
 import com.nordetix.lightspeed.config.LightspeedConfig;
+import com.nordetix.lightspeed.startup.compat.EarlyModPackIndexEngine;
+import com.nordetix.lightspeed.startup.compat.ModPackPrewarmSupport;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
 
 import java.util.List;
@@ -24,6 +26,10 @@ public final class Main {
 		modBus.addListener(this::onConfig);
 		container.registerConfig(ModConfig.Type.COMMON, LightspeedConfig.SPEC);
 		NeoForge.EVENT_BUS.addListener(this::onServerStarted);
+		// ModList holds the mod files by now: their pack indexes are loaded from disk and built in
+		// the background, so the server-start finish can save them for the next launch.
+		EarlyModPackIndexEngine.preloadIndexStoreAsync();
+		ModPackPrewarmSupport.startAsyncPrewarm();
 	}
 
 	private void onConfig(ModConfigEvent event) {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.nordetix.lightspeed.cache.GlobalCache;
+import com.nordetix.lightspeed.Main;
 import com.nordetix.lightspeed.startup.bootstrap.index.EarlyZipResourceIndex;
 import com.nordetix.lightspeed.testing.FreshLaunch;
 
@@ -32,9 +32,13 @@ import java.util.zip.ZipOutputStream;
 import cpw.mods.jarhandling.SecureJar;
 
 import net.minecraft.server.packs.PackType;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.locators.ModsFolderLocator;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
 import net.neoforged.neoforgespi.locating.ModFileDiscoveryAttributes;
@@ -47,45 +51,59 @@ class ModPackIndexTest {
     Path instance;
 
     @Test
-    void modPackIndexAnswersFromTheJarAndIsReusedOnTheNextLaunch() throws Throwable {
-        Path jar = Files.createDirectories(instance.resolve("mods")).resolve("alpha.jar");
+    void mainPrewarmsEachModJarsIndexServerStartSavesItAndTheNextLaunchAnswersFromIt() throws Throwable {
+        Path mods = Files.createDirectories(instance.resolve("mods"));
+        Path jar = jar(mods.resolve("alpha.jar"), "assets/alpha/lang/en_us.json", "assets/alpha/textures/block/stone.png",
+                "assets/Bad Name/x.png", "assets/readme.txt", "data/alpha/recipes/plank.json", "pack.mcmeta",
+                "alpha/Alpha.class");
+        Path beta = jar(mods.resolve("beta.jar"), "assets/beta/models/item/b.json");
+        FMLPaths.setGameDirectory(instance);
+        UnionFileSystem ufs = new UnionFileSystemProvider().newFileSystem("alpha", null, jar);
+        IModFile modFile = modFile("alpha", jar, ufs);
+        IModFile betaFile = modFile("beta", beta, new UnionFileSystemProvider().newFileSystem("beta", null, beta));
+        ModList.setModFiles(List.of(() -> modFile, () -> betaFile));
+        Map<PackType, Path> roots = Map.of(PackType.CLIENT_RESOURCES, ufs.getPath("/assets"), PackType.SERVER_DATA, ufs.getPath("/data"));
+
+        // Each launch gets its own copy of the mod's classes, as a new game start would.
+        String[][] listing = (String[][]) FreshLaunch.run(Launch.class, "first", instance, List.of(jar, beta), modFile, roots);
+        Path saved = instance.resolve("lightspeed-cache/mod-pack-index-v1.bin");
+        for (int i = 0; i < 200 && !Files.isRegularFile(saved); i++) Thread.sleep(50);
+        assertTrue(Files.isRegularFile(saved));
+        FreshLaunch.run(Launch.class, "second", instance, jar, beta, roots, listing);
+        ModList.setModFiles(List.of()); // so no later Main prewarms these jars
+    }
+
+    private static Path jar(Path jar, String... names) throws IOException {
         try (OutputStream out = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (String name : List.of("assets/alpha/lang/en_us.json", "assets/alpha/textures/block/stone.png",
-                    "assets/Bad Name/x.png", "assets/readme.txt", "data/alpha/recipes/plank.json", "pack.mcmeta",
-                    "alpha/Alpha.class")) {
+            for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.getBytes());
                 zip.closeEntry();
             }
         }
-        FMLPaths.setGameDirectory(instance);
-        UnionFileSystem ufs = new UnionFileSystemProvider().newFileSystem("alpha", null, jar);
-        IModFile modFile = new IModFile() {
+        return jar;
+    }
+
+    private static IModFile modFile(String id, Path jar, UnionFileSystem ufs) {
+        return new IModFile() {
             public SecureJar getSecureJar() { return ufs::getRoot; }
             public Path getFilePath() { return jar; }
-            public List<IModInfo> getModInfos() { return List.of(() -> "alpha"); }
+            public List<IModInfo> getModInfos() { return List.of(() -> id); }
             public ModFileDiscoveryAttributes getDiscoveryAttributes() {
                 return new ModFileDiscoveryAttributes(null, new ModsFolderLocator());
             }
         };
-        ModList.setModFiles(List.of(() -> modFile));
-        Map<PackType, Path> roots = Map.of(PackType.CLIENT_RESOURCES, ufs.getPath("/assets"), PackType.SERVER_DATA, ufs.getPath("/data"));
-
-        // Each launch gets its own copy of the mod's classes, as a new game start would.
-        String[][] listing = (String[][]) FreshLaunch.run(Launch.class, "first", instance, jar, modFile, roots);
-        Path saved = instance.resolve("lightspeed-cache/mod-pack-index-v1.bin");
-        for (int i = 0; i < 200 && !Files.isRegularFile(saved); i++) Thread.sleep(50);
-        assertTrue(Files.isRegularFile(saved));
-        FreshLaunch.run(Launch.class, "second", instance, jar, roots, listing);
     }
 
     public static final class Launch {
-        public static String[][] first(Path instance, Path jar, IModFile modFile, Map<PackType, Path> roots) throws Exception {
+        public static String[][] first(Path instance, List<Path> jars, IModFile modFile, Map<PackType, Path> roots) throws Exception {
             preindex(instance);
             // Listed from the jar's entries before any index exists.
             String[][] fresh = PackResourcesCacheSupport.tryExtractSingleJarPack(roots);
-            ModPackPrewarmSupport.startAsyncPrewarm();
+            // FML constructs the mod once ModList holds the mod files: the mod starts the prewarm of every jar.
+            new Main(BusBuilder.builder().build(), new ModContainer("lightspeed"));
             ModPackPrewarmSupport.awaitPrewarm();
+            for (Path jar : jars) assertNotNull(ModPackIndexStore.tryGetUnfiltered(jar));
             EarlyModPackIndexEngine.ModPackIndex index = PackResourcesCacheSupport.tryGetModPackIndex(modFile);
             assertEquals(Set.of("alpha"), index.namespaces(PackType.CLIENT_RESOURCES));
             assertEquals(Set.of("alpha"), index.namespaces(PackType.SERVER_DATA));
@@ -104,15 +122,16 @@ class ModPackIndexTest {
             // The index now answers the listing: it must list what the jar's entries listed.
             assertListing(fresh, PackResourcesCacheSupport.tryExtractSingleJarPack(roots));
             assertArrayEquals(new String[]{"alpha/recipes/plank.json"}, fresh[1]);
-            GlobalCache.finishStartupCaches();
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent());
             return fresh;
         }
 
-        public static void second(Path instance, Path jar, Map<PackType, Path> roots, String[][] listing) throws Exception {
+        public static void second(Path instance, Path jar, Path beta, Map<PackType, Path> roots, String[][] listing) throws Exception {
             preindex(instance);
             EarlyModPackIndexEngine.ModPackIndex stored = ModPackIndexStore.tryGetUnfiltered(jar);
             assertNotNull(stored);
             assertTrue(stored.contains(PackType.CLIENT_RESOURCES, "alpha", "lang/en_us.json"));
+            assertTrue(ModPackIndexStore.tryGetUnfiltered(beta).contains(PackType.CLIENT_RESOURCES, "beta", "models/item/b.json"));
             assertListing(listing, PackResourcesCacheSupport.tryExtractSingleJarPack(roots));
             Files.setLastModifiedTime(jar, FileTime.fromMillis(Files.getLastModifiedTime(jar).toMillis() + 5000));
             assertNull(ModPackIndexStore.tryGetUnfiltered(jar));
