@@ -44,7 +44,7 @@ final class ClientRenderersRun {
     private ClientRenderersRun() {
     }
 
-    static void run(Path gameDir) throws Exception {
+    static void run(Path gameDir) throws Throwable {
         renderers();
         languages(gameDir);
     }
@@ -76,7 +76,7 @@ final class ClientRenderersRun {
         System.out.println("[renderers] first chest drawn: " + built.get() + " built; the chest's renderer reused: " + same);
     }
 
-    private static void languages(Path gameDir) throws Exception {
+    private static void languages(Path gameDir) throws Throwable {
         Path pack = gameDir.resolve("resourcepacks/example");
         Files.createDirectories(pack.resolve("assets/minecraft/lang"));
         Files.writeString(pack.resolve("pack.mcmeta"),
@@ -84,13 +84,7 @@ final class ClientRenderersRun {
         Files.writeString(pack.resolve("assets/minecraft/lang/en_us.json"),
                 "{\"menu.singleplayer\": \"Singleplayer\", \"menu.quit\": \"Quit Game\"}");
         Files.writeString(pack.resolve("assets/minecraft/lang/de_de.json"), "{\"menu.singleplayer\": \"Einzelspieler\"}");
-        try {
-            MixinTestLoader.runWith(pack, ClientRenderersRun.class, "languagesWoven", LanguageManagerMixin.class);
-        } catch (Exception | Error failure) {
-            throw failure;
-        } catch (Throwable failure) {
-            throw new IllegalStateException(failure);
-        }
+        MixinTestLoader.runWith(pack, ClientRenderersRun.class, "languagesWoven", LanguageManagerMixin.class);
     }
 
     /** Runs where LanguageManager carries LanguageManagerMixin's members, as the Mixin runtime weaves them. */

@@ -11,7 +11,7 @@ public final class HostExample {
     private HostExample() {
     }
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
         Path gameDir = args.length > 0 ? Path.of(args[0]) : Files.createTempDirectory("lightspeed-game");
         EarlyBootstrapRun.run(gameDir);
         ResourceCaching.run(gameDir);

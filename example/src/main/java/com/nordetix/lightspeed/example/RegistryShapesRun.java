@@ -64,15 +64,9 @@ final class RegistryShapesRun {
     private RegistryShapesRun() {
     }
 
-    static void run() throws Exception {
-        try {
-            MixinTestLoader.run(RegistryShapesRun.class, "woven", BitSetVoxelStorageAccess.class, ArrayVoxelShapeAccess.class,
-                    IdMapperCapacityMixin.class, IdMapperAccessor.class, StateDefinitionConstructionMixin.class, StateDefinitionLazyCodecMixin.class);
-        } catch (Exception | Error failure) {
-            throw failure;
-        } catch (Throwable failure) {
-            throw new IllegalStateException(failure);
-        }
+    static void run() throws Throwable {
+        MixinTestLoader.run(RegistryShapesRun.class, "woven", BitSetVoxelStorageAccess.class, ArrayVoxelShapeAccess.class,
+                IdMapperCapacityMixin.class, IdMapperAccessor.class, StateDefinitionConstructionMixin.class, StateDefinitionLazyCodecMixin.class);
     }
 
     static void woven() throws Exception {
