@@ -92,10 +92,11 @@ public final class PathResourceCache {
    public List<String> discover(PackType type, String namespace, Path root, boolean sorted) {
       var pathsByNamespace = lists().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>());
       var paths = pathsByNamespace.get(namespace);
-      // A cached list is reused, and only the matching lookup structure is built for it.
+      // A cached list is reused, and only the matching lookup structure is built for it. The list
+      // may be an unsorted scan, so a sorted caller gets the index's entries.
       if (paths != null) {
          if (sorted)
-            index(type, namespace, paths);
+            paths = index(type, namespace, paths).entries();
          else
             pathSet(type, namespace, paths);
          return paths;
@@ -105,8 +106,7 @@ public final class PathResourceCache {
       // A failed scan is not stored, so the next call scans again.
       if (paths != null) {
          if (sorted) {
-            // The index's entries replace the raw scan, so a stored list is always sorted and
-            // distinct, as fromSortedDistinct expects later.
+            // The index's entries replace the raw scan; an unsorted caller stores the raw scan.
             var index = ResourcePathIndex.from(paths);
             paths = index.entries();
             pathsByNamespace.put(namespace, paths);
@@ -121,7 +121,7 @@ public final class PathResourceCache {
 
    public ResourcePathIndex index(PackType type, String namespace, List<String> paths) {
       return sortedIndexes().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>())
-         .computeIfAbsent(namespace, ignored -> ResourcePathIndex.fromSortedDistinct(paths));
+         .computeIfAbsent(namespace, ignored -> ResourcePathIndex.from(paths));
    }
 
    public Set<String> pathSet(PackType type, String namespace, List<String> paths) {

@@ -116,6 +116,14 @@ class ResourcePackCachingTest {
         assertNull(index.contains("assets", "alpha", "../beta/models/m.json"));
         assertFalse(index.listResources(PackType.CLIENT_RESOURCES, "alpha", "../beta", (id, stream) -> walked.add("escaped"),
                 ResourcePathRules::includeFile));
+
+        // A namespace scanned unsorted first, in the zip's walk order, is sorted when asked for sorted.
+        try (FileSystem walk = FileSystems.newFileSystem(zip(dir.resolve("walk.zip"), List.of("b.png", "c.png", "a.png")))) {
+            PathResourceCache cache = new PathResourceCache();
+            cache.discover(PackType.CLIENT_RESOURCES, "alpha", walk.getPath("/"), false);
+            assertEquals(List.of("a.png", "b.png", "c.png"), cache.discover(PackType.CLIENT_RESOURCES, "alpha", walk.getPath("/"), true));
+            assertTrue(cache.index(PackType.CLIENT_RESOURCES, "alpha", List.of()).contains("a.png"));
+        }
     }
 
     @Test

@@ -85,13 +85,12 @@ public final class PathResourceCache {
 		var byNamespace = lists().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>());
 		var cached = byNamespace.get(namespace);
 		if (cached != null) {
-			// Build the derived index or set from the existing list.
-			if (sorted) index(type, namespace, cached); else pathSet(type, namespace, cached); return cached; }
+			// Build the derived index or set from the existing list, which may be an unsorted scan.
+			if (sorted) cached = index(type, namespace, cached).entries(); else pathSet(type, namespace, cached); return cached; }
 		cached = scanFiles(root); if (cached == null) return null;
 		if (sorted) {
 			var index = ResourcePathIndex.from(cached);
-			// The stored list becomes the index's entries, so a later index() call rebuilds from
-			// that same list.
+			// The stored list becomes the index's entries; an unsorted caller stores the raw scan.
 			cached = index.entries();
 			byNamespace.put(namespace, cached);
 			sortedIndexes().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>()).put(namespace, index);
@@ -105,7 +104,7 @@ public final class PathResourceCache {
 	/**
 	 * The paths argument is ignored once an index exists for the namespace.
 	 */
-	public ResourcePathIndex index(class_3264 type, String namespace, List<String> paths) { return sortedIndexes().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>()).computeIfAbsent(namespace, ignored -> ResourcePathIndex.fromSortedDistinct(paths)); }
+	public ResourcePathIndex index(class_3264 type, String namespace, List<String> paths) { return sortedIndexes().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>()).computeIfAbsent(namespace, ignored -> ResourcePathIndex.from(paths)); }
 
 	public Set<String> pathSet(class_3264 type, String namespace, List<String> paths) { return pathSets().computeIfAbsent(type, ignored -> new ConcurrentHashMap<>()).computeIfAbsent(namespace, ignored -> Set.copyOf(paths)); }
 
