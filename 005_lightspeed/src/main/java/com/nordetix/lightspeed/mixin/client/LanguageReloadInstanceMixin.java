@@ -52,8 +52,10 @@ public abstract class LanguageReloadInstanceMixin {
             PreparableReloadListener.PreparationBarrier gatedBarrier = new PreparableReloadListener.PreparationBarrier() {
                 @Override
                 public <T> CompletableFuture<T> wait(T preparation) {
-                    // Pass the barrier only once the language data has been prepared.
-                    return preparedFuture.thenCompose(prepared -> barrier.wait(preparation));
+                    // Pass the barrier only once the language data has been prepared, or its
+                    // preparation failed; the manager then loads the language itself.
+                    return preparedFuture.handle((prepared, failure) -> preparation)
+                            .thenCompose(barrier::wait);
                 }
             };
             // Every game-thread task of this listener runs with the prepared data installed.

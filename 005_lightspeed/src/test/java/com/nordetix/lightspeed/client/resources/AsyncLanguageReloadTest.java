@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +24,7 @@ import java.util.stream.Stream;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.nordetix.lightspeed.mixin.client.LanguageManagerMixin;
+import com.nordetix.lightspeed.mixin.client.LanguageReloadInstanceMixin;
 import com.nordetix.lightspeed.testing.MixinTestLoader;
 
 import net.minecraft.client.resources.language.ClientLanguage;
@@ -117,6 +119,40 @@ class AsyncLanguageReloadTest {
         assertEquals(sequential.getLanguage().getLanguageData(), handedOver.get(0).getLanguageData());
         assertEquals("Spielen", handedOver.get(0).getOrDefault("menu.play", null));
         assertEquals(sequential.getLanguages(), async.getLanguages());
+    }
+
+    @Test
+    void aFailedPreparationStillPassesTheBarrierAndLeavesTheLoadToTheManager() throws Throwable {
+        class FailingHost extends LanguageManager implements AsyncLanguageReload.PreparedHost {
+            FailingHost() {
+                super("de_de");
+            }
+
+            @Override
+            public AsyncLanguageReload.PreparedLanguage lightspeed$prepareLanguage(ResourceManager manager, String code) {
+                throw new IllegalStateException("broken pack");
+            }
+
+            @Override
+            public void lightspeed$runWithPreparedLanguage(AsyncLanguageReload.PreparedLanguage prepared, Runnable task) {
+                assertNull(prepared);
+                task.run();
+            }
+        }
+        PreparableReloadListener.PreparationBarrier passing = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T preparation) {
+                return CompletableFuture.completedFuture(preparation);
+            }
+        };
+        Executor direct = Runnable::run;
+        // The listener's own work, as SimpleReloadInstance's state factory starts it: through the barrier,
+        // then applied on the game executor.
+        Operation<CompletableFuture<?>> listenerReload = args -> ((PreparableReloadListener.PreparationBarrier) args[1])
+                .wait("prepared").thenApplyAsync(prepared -> prepared + " and applied", (Executor) args[5]);
+        Object reload = MixinTestLoader.call(new LanguageReloadInstanceMixin() {}, "lightspeed$prepareLanguageAsync",
+                null, passing, packs(), new FailingHost(), direct, direct, listenerReload);
+        assertEquals("prepared and applied", ((CompletableFuture<?>) reload).get(10, TimeUnit.SECONDS));
     }
 
     @Test
