@@ -4,6 +4,7 @@ import com.nordetix.lightspeed.bootstrap.internal.asm.ClassReader;
 import com.nordetix.lightspeed.bootstrap.internal.asm.Opcodes;
 import com.nordetix.lightspeed.bootstrap.internal.asm.tree.AbstractInsnNode;
 import com.nordetix.lightspeed.bootstrap.internal.asm.tree.ClassNode;
+import com.nordetix.lightspeed.bootstrap.runtime.BootstrapHooks;
 import com.nordetix.lightspeed.bootstrap.runtime.RuntimeModuleAccess;
 import com.nordetix.lightspeed.bootstrap.runtime.index.ResourceMembershipIndex;
 import com.nordetix.lightspeed.bootstrap.runtime.scan.ScanMetadataImage;
@@ -260,5 +261,15 @@ class AgentPatchesTest {
             RuntimeModuleAccess.install(null);
             System.clearProperty("lightload.runtimeAgent.jar");
         }
+    }
+
+    @Test
+    void anOwnerRecordedAgainAfterItsDisposalMayUnregisterItsListener() {
+        Object owner = new Object();
+        Object listener = new Object();
+        BootstrapHooks.recordListener(owner, listener);
+        BootstrapHooks.clearListenerMembership(owner);
+        BootstrapHooks.recordListener(owner, listener);
+        assertTrue(BootstrapHooks.shouldUnregisterListener(owner, listener, 1));
     }
 }

@@ -46,6 +46,11 @@ public final class ListenerMembership {
             }
 
             if (existing instanceof OwnerRef singleRef) {
+                // A disposed ref is replaced, as the array branch drops it.
+                if (singleRef.disposed) {
+                    shard.entries.put(listener, ref);
+                    return;
+                }
                 // canonicalOwner gives one OwnerRef per live owner, so the reference check catches
                 // most duplicates; the get() check also covers a ref created for the same owner
                 // before.
