@@ -65,7 +65,12 @@ public final class PackResourcesCacheSupport {
             && modFile.getSecureJar().getRootPath().getFileSystem() instanceof final UnionFileSystem ufs
             ? EarlyModPackIndexEngine.buildFromUnionRoot(diskPath, createEntryFilter(ufs, diskPath))
             : null;
-        MOD_PACK_INDEX_CACHE.put(modFile, built != null ? built : UNSUPPORTED_MOD_PACK);
+        final Object raced = MOD_PACK_INDEX_CACHE.putIfAbsent(modFile, built != null ? built : UNSUPPORTED_MOD_PACK);
+        if (raced != null) {
+            // Another thread stored its index first: that one is answered and this one closed.
+            if (built != null) built.closeArchive();
+            return raced == UNSUPPORTED_MOD_PACK ? null : (EarlyModPackIndexEngine.ModPackIndex) raced;
+        }
         return built;
     }
 
