@@ -74,7 +74,7 @@ public class MemoryManager {
                 return (T) value;
             } else {
                 // Reference was cleared, remove from cache
-                SOFT_CACHE.remove(key);
+                SOFT_CACHE.remove(key, ref);
             }
         }
         return null;
@@ -104,7 +104,7 @@ public class MemoryManager {
                 return (T) value;
             } else {
                 // Reference was cleared, remove from cache
-                WEAK_CACHE.remove(key);
+                WEAK_CACHE.remove(key, ref);
             }
         }
         return null;
@@ -130,15 +130,15 @@ public class MemoryManager {
         // This cast holds because only KeyedSoftReference instances are constructed with
         // SOFT_QUEUE. The same holds for KeyedWeakReference and WEAK_QUEUE.
         while ((softRef = (KeyedSoftReference) SOFT_QUEUE.poll()) != null) {
-            // Simply remove the reference from our cache map
-            SOFT_CACHE.remove(softRef.key);
+            // Removed only while the map still holds this reference, not a newer value for the key
+            SOFT_CACHE.remove(softRef.key, softRef);
         }
         
         // Clean up expired weak references
         KeyedWeakReference weakRef;
         while ((weakRef = (KeyedWeakReference) WEAK_QUEUE.poll()) != null) {
-            // Simply remove the reference from our cache map
-            WEAK_CACHE.remove(weakRef.key);
+            // Removed only while the map still holds this reference, not a newer value for the key
+            WEAK_CACHE.remove(weakRef.key, weakRef);
         }
     }
     
@@ -176,7 +176,7 @@ public class MemoryManager {
         // Clean up null references in soft cache
         for (Map.Entry<String, KeyedSoftReference> entry : SOFT_CACHE.entrySet()) {
             if (entry.getValue().get() == null) {
-                SOFT_CACHE.remove(entry.getKey());
+                SOFT_CACHE.remove(entry.getKey(), entry.getValue());
                 softRemoved++;
             }
         }
@@ -184,7 +184,7 @@ public class MemoryManager {
         // Clean up null references in weak cache
         for (Map.Entry<String, KeyedWeakReference> entry : WEAK_CACHE.entrySet()) {
             if (entry.getValue().get() == null) {
-                WEAK_CACHE.remove(entry.getKey());
+                WEAK_CACHE.remove(entry.getKey(), entry.getValue());
                 weakRemoved++;
             }
         }

@@ -155,6 +155,7 @@ public class PackMetadataCache {
             if (file.exists()) {
                 file.delete();
             }
+            new File(file.getParentFile(), "pack-metadata.kryo").delete();
         } catch (Exception e) {
         }
 
@@ -222,9 +223,9 @@ public class PackMetadataCache {
                 @SuppressWarnings("unchecked")
                 Map<String, Map<String, Object>> loadedMap = (Map<String, Map<String, Object>>) KryoHelper.loadObject(kryoFile);
                 if (loadedMap != null && !loadedMap.isEmpty()) {
-                    // putAll merges into entries already in memory. Loaded values overwrite
-                    // existing ones for the same pack key.
-                    METADATA_CACHE.putAll(loadedMap);
+                    // Merges into entries already in memory, each pack's sections copied into a
+                    // concurrent map. Loaded values overwrite existing ones for the same pack key.
+                    loadedMap.forEach((pack, sections) -> METADATA_CACHE.put(pack, new ConcurrentHashMap<>(sections)));
                     LOGGER.info("Loaded pack metadata cache (kryo): {} packs", loadedMap.size());
                     return;
                 }
@@ -236,14 +237,14 @@ public class PackMetadataCache {
                 try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data))) {
                     @SuppressWarnings("unchecked")
                     Map<String, Map<String, Object>> loaded = (Map<String, Map<String, Object>>) ois.readObject();
-                    METADATA_CACHE.putAll(loaded);
+                    loaded.forEach((pack, sections) -> METADATA_CACHE.put(pack, new ConcurrentHashMap<>(sections)));
                     LOGGER.info("Loaded pack metadata cache (legacy): {} packs", loaded.size());
                 }
             }
         } catch (Exception e) {
             LOGGER.warn("Failed to load pack metadata cache", e);
-            // Any load failure wipes both the memory cache and the .dat file, so a corrupt file is
-            // not retried on the next start.
+            // Any load failure wipes the memory cache and both files, so a corrupt file is not
+            // retried on the next start.
             clearCache();
         }
     }

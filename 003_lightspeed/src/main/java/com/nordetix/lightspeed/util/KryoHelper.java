@@ -161,8 +161,12 @@ public class KryoHelper {
                     bos.write(COMPRESSED_MAGIC);
                     // Closing the deflater stream writes the end of the compressed data before bos
                     // is closed.
-                    try (DeflaterOutputStream dos = new DeflaterOutputStream(bos, new Deflater(Deflater.BEST_SPEED), BUFFER_SIZE)) {
+                    // A deflater handed in is not ended by the stream's close, so it is ended here.
+                    Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+                    try (DeflaterOutputStream dos = new DeflaterOutputStream(bos, deflater, BUFFER_SIZE)) {
                         dos.write(rawBytes);
+                    } finally {
+                        deflater.end();
                     }
                 } else {
                     bos.write(UNCOMPRESSED_MAGIC);

@@ -199,11 +199,16 @@ public class ParallelUtil {
 
         try {
             // The stream is consumed by this call. If the parallel attempt fails after traversal
-            // has started, the fallback collect will throw IllegalStateException.
+            // has started, the fallback cannot run again and the parallel failure is thrown.
             return getCpuPool().submit(() -> stream.parallel().collect(collector)).join();
         } catch (Exception e) {
             LOGGER.debug("Parallel collect failed, falling back to sequential", e);
-            return stream.collect(collector);
+            try {
+                return stream.collect(collector);
+            } catch (IllegalStateException consumed) {
+                e.addSuppressed(consumed);
+                throw e;
+            }
         }
     }
 

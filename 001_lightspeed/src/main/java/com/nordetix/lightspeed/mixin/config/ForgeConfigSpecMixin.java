@@ -4,6 +4,8 @@ import com.nordetix.lightspeed.cache.ForgeConfigCache;
 import com.nordetix.lightspeed.cache.GlobalCache;
 import com.electronwill.nightconfig.core.CommentedConfig;
 
+import java.util.Objects;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,7 +33,7 @@ public class ForgeConfigSpecMixin {
         if (configId == null) return;
         
         // 检查缓存
-        if (ForgeConfigCache.getCachedCorrectionResult(configId)) {
+        if (ForgeConfigCache.getCachedCorrectionResult(lightspeed$correctionKey(configId, config))) {
             // Only true results are ever cached, so a hit can short-circuit to true, while a false
             // or missing entry falls through to the real check.
             cir.setReturnValue(true);
@@ -42,8 +44,8 @@ public class ForgeConfigSpecMixin {
     private void onIsCorrectReturn(CommentedConfig config, CallbackInfoReturnable<Boolean> cir) {
         if (!GlobalCache.isEnabled || !ForgeConfigCache.enableConfigCache) return;
         
-        // The id is computed once per spec instance, on the first isCorrect call; later calls
-        // reuse it even if a different config is passed.
+        // The id is computed once per spec instance, on the first isCorrect call; the key adds a
+        // hash of the config checked now, so an edited file is checked again.
         String configId = lightspeed$getConfigId(config);
         if (configId == null) return;
         
@@ -51,8 +53,14 @@ public class ForgeConfigSpecMixin {
         // False results are not stored, so a config that later becomes valid is still rechecked
         // each time.
         if (isCorrect) {
-            ForgeConfigCache.cacheCorrectionResult(configId, true);
+            ForgeConfigCache.cacheCorrectionResult(lightspeed$correctionKey(configId, config), true);
         }
+    }
+
+    @Unique
+    private static String lightspeed$correctionKey(String configId, CommentedConfig config) {
+        // A config's hash follows its contents, so the same spec id with other contents misses.
+        return configId + "-" + Math.abs(Objects.hashCode(config));
     }
 
     @Unique

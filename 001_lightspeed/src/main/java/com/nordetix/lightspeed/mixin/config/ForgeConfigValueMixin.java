@@ -48,8 +48,8 @@ public class ForgeConfigValueMixin<T> {
         
         // 检查缓存
         T cachedFromStore = ForgeConfigCache.getCachedConfigValue(lightspeed$configId, lightspeed$fullPath);
-        // Cached values are keyed by config id plus path, so two values with the same id and path
-        // return each other's cached value.
+        // Cached values are keyed by config id plus path; the id carries a hash of the config's
+        // contents, so two configs sharing a coarse name do not answer each other's values.
         if (cachedFromStore != null) {
             cir.setReturnValue(cachedFromStore);
         }
@@ -107,6 +107,7 @@ public class ForgeConfigValueMixin<T> {
                         lightspeed$configId = extractModId(configStr);
                     }
                 }
+                lightspeed$configId += "-" + Math.abs(configStr.hashCode());
             }
         } catch (Exception e) {
             // 如果获取失败，使用默认值

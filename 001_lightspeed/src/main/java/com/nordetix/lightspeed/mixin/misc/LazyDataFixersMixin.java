@@ -68,7 +68,9 @@ public abstract class LazyDataFixersMixin {
     @SuppressWarnings({"deprecation", "unused"})
     @Inject(method = "getDataFixer", at = @At("HEAD"), cancellable = true)
     private static void getDataFixerLazy(CallbackInfoReturnable<DataFixer> cir) {
-        if (!lightspeed$isLazyEnabled()) {
+        // With lazy loading off, the original getter runs, unless the static initializer already
+        // cleared the field; then it is built here as well.
+        if (!lightspeed$isLazyEnabled() && f_216514_ != null) {
             return; // 不启用懒加载，走原始逻辑
         }
 

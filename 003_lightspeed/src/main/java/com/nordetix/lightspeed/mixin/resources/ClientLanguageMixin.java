@@ -59,7 +59,8 @@ public class ClientLanguageMixin {
                         for (Resource resource : resources) {
                             try (InputStream is = resource.m_215507_()) {
                                 Language.m_128108_(is, map::put);
-                            } catch (IOException e) {
+                            } catch (IOException | RuntimeException e) {
+                                // A malformed file is skipped alone; the namespace's other packs still load.
                                 LOGGER.warn("Failed to load translations for {} from pack {}", langCode, resource.m_215506_(), e);
                             }
                         }

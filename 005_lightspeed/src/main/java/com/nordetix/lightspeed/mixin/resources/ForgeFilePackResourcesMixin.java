@@ -12,6 +12,8 @@ import com.llamalad7.mixinextras.sugar.ref.LocalBooleanRef;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -50,10 +52,6 @@ public abstract class ForgeFilePackResourcesMixin implements IPackResources, Ind
      */
     @Unique
     private volatile OrderedZipEntryIndex lightspeed$entries;
-
-    @Shadow
-    @Nullable
-    protected abstract ZipFile m_10247_();
 
     @Inject(method = "<init>", at = @At("RETURN"))
     public void initReturnInjected(String name, File file, boolean builtin, CallbackInfo ci) {
@@ -160,25 +158,38 @@ public abstract class ForgeFilePackResourcesMixin implements IPackResources, Ind
         if (!reopenZip.get() || supplier == null) {
             return supplier;
         }
-        // The supplier may run after the zip it captured was closed. In that case the same entry
-        // name is read from a reopened zip. If there is no open zip or the entry is gone, a
-        // FileNotFoundException names the resource.
+        // The supplier may run after the zip it captured was closed, the pack's close() included.
+        // In that case the same entry name is read from a zip the supplier opens for itself and
+        // the stream closes, so no handle is left in a closed pack. If the zip cannot be opened or
+        // the entry is gone, a FileNotFoundException names the resource.
         return () -> {
             if (lightspeed$isOpen(zipFile)) {
                 return supplier.m_247737_();
             }
 
-            ZipFile reopened = lightspeed$getOpenZipFile();
-            if (reopened == null) {
+            ZipFile reopened;
+            try {
+                reopened = new ZipFile(zipFile.getName());
+            } catch (IOException e) {
                 throw lightspeed$missingResource(zipEntry);
             }
             // The entry is looked up again by name so the stream comes from the reopened file
             // rather than from the stale entry object.
             ZipEntry reopenedEntry = reopened.getEntry(zipEntry.getName());
             if (reopenedEntry == null) {
+                reopened.close();
                 throw lightspeed$missingResource(zipEntry);
             }
-            return reopened.getInputStream(reopenedEntry);
+            return new FilterInputStream(reopened.getInputStream(reopenedEntry)) {
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } finally {
+                        reopened.close();
+                    }
+                }
+            };
         };
     }
 
@@ -219,19 +230,6 @@ public abstract class ForgeFilePackResourcesMixin implements IPackResources, Ind
     @Unique
     private synchronized void lightspeed$clearIndex() {
         this.lightspeed$entries = null;
-    }
-
-    @Unique
-    private ZipFile lightspeed$getOpenZipFile() {
-        ZipFile zipFile = this.m_10247_();
-        // Same reopening as lightspeed$reopenClosedZip. This returns null rather than a closed
-        // handle if the second attempt also fails.
-        if (zipFile != null && !lightspeed$isOpen(zipFile)) {
-            this.f_10233_ = null;
-            zipFile = this.m_10247_();
-            return zipFile != null && lightspeed$isOpen(zipFile) ? zipFile : null;
-        }
-        return zipFile;
     }
 
     @Unique

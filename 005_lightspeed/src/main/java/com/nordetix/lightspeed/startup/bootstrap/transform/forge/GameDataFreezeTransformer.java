@@ -109,6 +109,9 @@ public final class GameDataFreezeTransformer implements ITransformer<ClassNode> 
                         && "registries".equals(nextField.name)) {
                     loopEnd = insn;
                     forEachMapLoads.add(nextField);
+                    // The walk resumes after this registries load, so it is not taken as the
+                    // second map too.
+                    insn = nextField;
                 }
                 continue;
             }
