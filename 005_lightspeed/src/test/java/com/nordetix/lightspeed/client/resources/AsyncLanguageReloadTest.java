@@ -40,6 +40,14 @@ import net.minecraft.util.profiling.ProfilerFiller;
 import org.junit.jupiter.api.Test;
 
 class AsyncLanguageReloadTest {
+    /** A barrier that every listener passes at once. */
+    private static final PreparableReloadListener.PreparationBarrier PASSING = new PreparableReloadListener.PreparationBarrier() {
+        @Override
+        public <T> CompletableFuture<T> wait(T preparation) {
+            return CompletableFuture.completedFuture(preparation);
+        }
+    };
+
     private static IoSupplier<InputStream> text(String json) {
         return () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
     }
@@ -104,13 +112,7 @@ class AsyncLanguageReloadTest {
         slot.set(async, new ThreadLocal<>());
         ExecutorService background = Executors.newSingleThreadExecutor();
         try {
-            PreparableReloadListener.PreparationBarrier passing = new PreparableReloadListener.PreparationBarrier() {
-                @Override
-                public <T> CompletableFuture<T> wait(T preparation) {
-                    return CompletableFuture.completedFuture(preparation);
-                }
-            };
-            async.reload(passing, resources, ProfilerFiller.INACTIVE, ProfilerFiller.INACTIVE, background, Runnable::run)
+            async.reload(PASSING, resources, ProfilerFiller.INACTIVE, ProfilerFiller.INACTIVE, background, Runnable::run)
                     .get(10, TimeUnit.SECONDS);
         } finally {
             background.shutdown();
@@ -139,19 +141,13 @@ class AsyncLanguageReloadTest {
                 task.run();
             }
         }
-        PreparableReloadListener.PreparationBarrier passing = new PreparableReloadListener.PreparationBarrier() {
-            @Override
-            public <T> CompletableFuture<T> wait(T preparation) {
-                return CompletableFuture.completedFuture(preparation);
-            }
-        };
         Executor direct = Runnable::run;
         // The listener's own work, as SimpleReloadInstance's state factory starts it: through the barrier,
         // then applied on the game executor.
         Operation<CompletableFuture<?>> listenerReload = args -> ((PreparableReloadListener.PreparationBarrier) args[1])
                 .wait("prepared").thenApplyAsync(prepared -> prepared + " and applied", (Executor) args[5]);
         Object reload = MixinTestLoader.call(new LanguageReloadInstanceMixin() {}, "lightspeed$prepareLanguageAsync",
-                null, passing, packs(), new FailingHost(), direct, direct, listenerReload);
+                null, PASSING, packs(), new FailingHost(), direct, direct, listenerReload);
         assertEquals("prepared and applied", ((CompletableFuture<?>) reload).get(10, TimeUnit.SECONDS));
     }
 
