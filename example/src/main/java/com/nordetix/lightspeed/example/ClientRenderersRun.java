@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /**
- * The client's part for issue 8's renderers and languages: block entity renderers deferred to their first use (as
+ * The client's part for the renderers and languages: block entity renderers deferred to their first use (as
  * BlockEntityRenderersMixin makes the game's createEntityRenderers do), and a language prepared off the game thread
  * by LanguageManagerMixin's reload, next to the game's own sequential load.
  */

@@ -53,7 +53,7 @@ import net.neoforged.neoforge.registries.RegistrySnapshot;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Issue 9's speed-ups on the host stand-ins, with the accessor and mixin members merged in as the Mixin runtime
+ * The registry and shape speed-ups on the host stand-ins, with the accessor and mixin members merged in as the Mixin runtime
  * would (the tests' MixinTestLoader; injectors are called as the woven methods would call them).
  */
 final class RegistryShapesRun {
