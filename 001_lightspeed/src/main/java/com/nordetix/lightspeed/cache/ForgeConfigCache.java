@@ -143,8 +143,7 @@ public class ForgeConfigCache {
                     if (!values.isEmpty()) {
                         String safeId = sanitizeConfigId(configId);
                         File cacheFile = new File(cacheDir, safeId + ".kryo");
-                        Map<List<String>, Object> toPersist = new HashMap<>(values);
-                        CacheUtil.persist(toPersist, cacheFile);
+                        CacheUtil.persist(new HashMap<>(values), cacheFile);
                     }
                 } catch (Exception e) {
                     LOGGER.warn("Failed to persist config cache for {}", configId, e);
@@ -153,8 +152,7 @@ public class ForgeConfigCache {
 
             if (!CONFIG_CORRECTION_CACHE.isEmpty()) {
                 File correctionFile = new File(cacheDir, "_corrections.kryo");
-                Map<String, Boolean> correctionMap = new HashMap<>(CONFIG_CORRECTION_CACHE);
-                CacheUtil.persist(correctionMap, correctionFile);
+                CacheUtil.persist(new HashMap<>(CONFIG_CORRECTION_CACHE), correctionFile);
             }
 
             LOGGER.info("Persisted {} config caches, {} corrections. Stats: hits={}, misses={}, correction_hits={}",

@@ -185,8 +185,7 @@ public class UnbakedModelCache {
             }
 
             // 只保存哈希映射
-            var serializableHashCache = new HashMap<>(MODEL_HASH_CACHE);
-            KryoHelper.persist(serializableHashCache, CACHE_FILE);
+            KryoHelper.persist(new HashMap<>(MODEL_HASH_CACHE), CACHE_FILE);
 
             LOGGER.info("Persisted UnbakedModel hash cache: {} entries", MODEL_HASH_CACHE.size());
 
