@@ -110,7 +110,7 @@ public class BlockStateCache {
         if (BLOCKSTATE_CACHE.size() >= MAX_CACHE_SIZE) {
             // The trim runs before the put, so the new entry is never one of those removed.
             LOGGER.warn("BlockState cache full ({} entries), clearing oldest 30%", BLOCKSTATE_CACHE.size());
-            clearOldestEntries();
+            trimToTargetSize();
         }
         
         // Cache vanilla blockstates permanently
@@ -127,7 +127,7 @@ public class BlockStateCache {
         VANILLA_BLOCKSTATES.putIfAbsent(location, definition);
     }
     
-    private static void clearOldestEntries() {
+    private static void trimToTargetSize() {
         // Simple strategy: remove 30% of entries
         int currentSize = BLOCKSTATE_CACHE.size();
         // 70% of MAX_CACHE_SIZE. Keys are removed in the map's iteration order, not by age; e.g.

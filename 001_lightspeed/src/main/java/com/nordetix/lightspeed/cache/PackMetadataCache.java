@@ -109,7 +109,7 @@ public class PackMetadataCache {
 
         // 检查缓存大小
         if (METADATA_CACHE.size() >= MAX_CACHE_SIZE) {
-            clearOldestEntries();
+            trimToTargetSize();
         }
 
         var packCache = METADATA_CACHE.computeIfAbsent(packPath, k -> new ConcurrentHashMap<>());
@@ -129,7 +129,7 @@ public class PackMetadataCache {
     /**
      * 清理一部分缓存条目，使缓存数量降到 100
      */
-    private static void clearOldestEntries() {
+    private static void trimToTargetSize() {
         // With 200 packs this removes 100. The removed keys are whichever the ConcurrentHashMap
         // iterates first, not the least recently used.
         int targetSize = 100;

@@ -87,7 +87,7 @@ public class UnbakedModelCache {
         // 检查缓存大小
         if (MODEL_CACHE.size() >= MAX_CACHE_SIZE) {
             LOGGER.warn("UnbakedModel cache full ({} entries), clearing half", MODEL_CACHE.size());
-            clearOldestEntries();
+            trimToTargetSize();
         }
 
         MODEL_CACHE.put(location, model);
@@ -119,7 +119,7 @@ public class UnbakedModelCache {
     /**
      * 清理一部分缓存条目，使缓存数量降到 1000
      */
-    private static void clearOldestEntries() {
+    private static void trimToTargetSize() {
         // With 2000 entries this removes 1000. Keys are taken in iteration order, not by age.
         int targetSize = 1000;
         int toRemove = MODEL_CACHE.size() - targetSize;
