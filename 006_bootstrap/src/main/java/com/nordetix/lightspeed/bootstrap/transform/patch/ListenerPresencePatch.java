@@ -21,7 +21,7 @@ public final class ListenerPresencePatch {
     private static final String LIST_TYPE = "net/minecraftforge/eventbus/ListenerList";
     private static final String INST_TYPE = "net/minecraftforge/eventbus/ListenerList$ListenerListInst";
     private static final String BUS_ID_FIELD = "lightspeed$busIdPlusOne";
-    private static final String MEMBERS = "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks";
+    private static final String HOOKS = "com/nordetix/lightspeed/bootstrap/runtime/BootstrapHooks";
 
     private ListenerPresencePatch() {}
 
@@ -40,7 +40,7 @@ public final class ListenerPresencePatch {
         InsnList record = new InsnList();
         record.add(new VarInsnNode(Opcodes.ALOAD, 0));
         record.add(new VarInsnNode(Opcodes.ALOAD, 2));
-        record.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MEMBERS, "recordListener",
+        record.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HOOKS, "recordListener",
                 "(Ljava/lang/Object;Ljava/lang/Object;)V", false));
         // Inserted right after acquireUninterruptibly, so recordListener runs with the write lock
         // held; local 2 is the listener argument.
@@ -55,7 +55,7 @@ public final class ListenerPresencePatch {
         guard.add(new VarInsnNode(Opcodes.ALOAD, 0));
         guard.add(new FieldInsnNode(Opcodes.GETFIELD, classNode.name, "writeLock", "Ljava/util/concurrent/Semaphore;"));
         guard.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "java/util/concurrent/Semaphore", "availablePermits", "()I", false));
-        guard.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MEMBERS, "shouldUnregisterListener",
+        guard.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HOOKS, "shouldUnregisterListener",
                 "(Ljava/lang/Object;Ljava/lang/Object;I)Z", false));
         // A true result jumps into the original body; false returns early, leaving the lists
         // untouched.
@@ -75,7 +75,7 @@ public final class ListenerPresencePatch {
         reconcile.add(new VarInsnNode(Opcodes.ALOAD, 0));
         reconcile.add(new FieldInsnNode(Opcodes.GETFIELD, classNode.name, "priorities", "Ljava/util/ArrayList;"));
         reconcile.add(new VarInsnNode(Opcodes.ALOAD, 1));
-        reconcile.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MEMBERS, "reconcileListenerUnregister",
+        reconcile.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HOOKS, "reconcileListenerUnregister",
                 "(Ljava/lang/Object;Ljava/util/List;Ljava/lang/Object;)V", false));
         // Placed before the single release call, so reconciliation still runs under the lock and
         // sees the priorities list after removal.
@@ -90,7 +90,7 @@ public final class ListenerPresencePatch {
             }
             InsnList clear = new InsnList();
             clear.add(new VarInsnNode(Opcodes.ALOAD, 0));
-            clear.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MEMBERS, "clearListenerMembership",
+            clear.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HOOKS, "clearListenerMembership",
                     "(Ljava/lang/Object;)V", false));
             dispose.instructions.insertBefore(instruction, clear);
         }
@@ -124,7 +124,7 @@ public final class ListenerPresencePatch {
         InsnList fast = new InsnList();
         fast.add(new VarInsnNode(Opcodes.ILOAD, 0));
         fast.add(new VarInsnNode(Opcodes.ALOAD, 1));
-        fast.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MEMBERS, "unregisterKnownListeners",
+        fast.add(new MethodInsnNode(Opcodes.INVOKESTATIC, HOOKS, "unregisterKnownListeners",
                 "(ILjava/lang/Object;)Z", false));
         // A false result falls through to the original loop; true returns without running it.
         fast.add(new JumpInsnNode(Opcodes.IFEQ, generic));
