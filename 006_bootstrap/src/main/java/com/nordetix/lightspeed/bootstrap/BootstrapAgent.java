@@ -119,7 +119,7 @@ public final class BootstrapAgent {
         String expected = ZIP_FILE_SYSTEM + ".lambda$new$1(Ljava/nio/file/Path;)Ljava/lang/Boolean;:4106"
                 + "\n25:0\n184:java/nio/file/Files.isWritable(Ljava/nio/file/Path;)Z:false"
                 + "\n184:java/lang/Boolean.valueOf(Z)Ljava/lang/Boolean;:false\n176";
-        byte[] fingerprint = ReadOnlyArchiveOpenPatch.writableMethodBytes(bytes);
+        byte[] fingerprint = ReadOnlyArchiveOpenPatch.writableMethodFingerprint(bytes);
         if (!new String(fingerprint, StandardCharsets.UTF_8).equals(expected)) return bytes;
         return ReadOnlyArchiveOpenPatch.zipFileSystem(bytes);
     }

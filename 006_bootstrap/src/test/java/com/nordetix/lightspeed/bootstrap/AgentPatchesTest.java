@@ -225,7 +225,7 @@ class AgentPatchesTest {
                 "java/nio/file/Files", "isWritable", "(Ljava/nio/file/Path;)Z"));
         // Once patched, the shape no longer matches, so a second pass leaves it as it is.
         assertNull(BootstrapAgent.patch("jdk/nio/zipfs/ZipFileSystem", patched));
-        assertTrue(new String(ReadOnlyArchiveOpenPatch.writableMethodBytes(zip), StandardCharsets.UTF_8).contains("Files.isWritable"));
+        assertTrue(new String(ReadOnlyArchiveOpenPatch.writableMethodFingerprint(zip), StandardCharsets.UTF_8).contains("Files.isWritable"));
     }
 
     public static final class HelperAgent {

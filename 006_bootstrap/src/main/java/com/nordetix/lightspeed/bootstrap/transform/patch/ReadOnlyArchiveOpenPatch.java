@@ -31,7 +31,7 @@ public final class ReadOnlyArchiveOpenPatch {
 	 * line per real instruction. For example, ALOAD 0 becomes "25:0". The input bytes come back
 	 * unchanged when the method is absent.
 	 */
-	public static byte[] writableMethodBytes(byte[] classfileBuffer) {
+	public static byte[] writableMethodFingerprint(byte[] classfileBuffer) {
 		ClassNode node = AsmPatchSupport.read(classfileBuffer);
 		MethodNode method = node.methods.stream()
 				.filter(candidate -> candidate.name.equals("lambda$new$1") && candidate.desc.equals("(Ljava/nio/file/Path;)Ljava/lang/Boolean;"))
