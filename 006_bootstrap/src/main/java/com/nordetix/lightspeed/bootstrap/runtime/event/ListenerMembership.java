@@ -78,22 +78,22 @@ public final class ListenerMembership {
         }
     }
 
-    public static void record(Object owner, Collection<? extends Collection<?>> priorityMap, Object listener) {
+    public static void record(Object owner, Collection<? extends Collection<?>> priorities, Object listener) {
         record(owner, listener);
     }
 
     /**
      * The owner is dropped only once the listener is absent from every priority collection; a null
-     * priorityMap drops it at once.
+     * priorities list drops it at once.
      */
     public static void reconcileAfterUnregister(Object owner,
-                                                List<? extends Collection<?>> priorityMap,
+                                                List<? extends Collection<?>> priorities,
                                                 Object listener) {
         if (owner == null || listener == null) return;
-        if (priorityMap != null) {
-            int priorityCount = priorityMap.size();
+        if (priorities != null) {
+            int priorityCount = priorities.size();
             for (var i = 0; i < priorityCount; i++) {
-                if (priorityMap.get(i).contains(listener)) return;
+                if (priorities.get(i).contains(listener)) return;
             }
         }
         removeOwner(owner, listener);
