@@ -160,7 +160,7 @@ public final class ReadOnlyArchiveOpen {
         if (!WINDOWS) return FileSystems.newFileSystem(path);
         if (path.getFileSystem() == FileSystems.getDefault()) {
             var key = normalize(path.toAbsolutePath().normalize());
-            var preopened = (CompletableFuture<FileSystem>) null;
+            CompletableFuture<FileSystem> preopened = null;
             synchronized (PREOPEN_LOCK) {
                 // Mark this key as consumed so no worker starts another preopen for it.
                 if (!preopenFinished) {
