@@ -6,8 +6,6 @@ import com.nordetix.lightspeed.startup.compat.EarlyModPackIndexEngine;
 import com.nordetix.lightspeed.startup.compat.ModPackPrewarmSupport;
 import com.nordetix.lightspeed.startup.metrics.StartupMetrics;
 
-import java.util.List;
-
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -49,12 +47,11 @@ public final class Main {
 				LightspeedConfig.COMMON.verifyJarHash.get();
 		// Elements are forced to strings with String.valueOf, and toList gives an unmodifiable
 		// snapshot that later edits to the config list cannot change.
-		List<String> patterns = LightspeedConfig.COMMON.isolatedResourceReloadListenerPatterns
+		GlobalCache.isolatedResourceReloadListenerPatterns = LightspeedConfig.COMMON.isolatedResourceReloadListenerPatterns
 				.get()
 				.stream()
 				.map(String::valueOf)
 				.toList();
-		GlobalCache.isolatedResourceReloadListenerPatterns = patterns;
 		GlobalCache.shouldIsolateModdedResourceReloadFailures =
 				LightspeedConfig.COMMON.isolateModdedResourceReloadFailures.get();
 	}
