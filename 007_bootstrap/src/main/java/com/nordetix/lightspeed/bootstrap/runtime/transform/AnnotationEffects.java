@@ -90,7 +90,7 @@ final class AnnotationEffects {
         boolean subscribers = (present & 8) != 0;
         VarHandle side = dist ? DIST.get(cleaner) : null;
         // The low three access bits must be exactly ACC_PUBLIC.
-        boolean publicClass = (reader.getAccess() & 7) == 1;
+        boolean publicClass = (reader.getAccess() & 7) == Opcodes.ACC_PUBLIC;
         try {
             // Only annotations matter, so code, debug info and frames are skipped. The first hit
             // aborts the walk by throwing.
@@ -140,7 +140,7 @@ final class AnnotationEffects {
                             }
                             // Subscribers need rewriting unless both the class and the method are
                             // public.
-                            if (subscribers && SUBSCRIBE_EVENT.equals(annotationDescriptor) && (!publicClass || (access & 7) != 1)) {
+                            if (subscribers && SUBSCRIBE_EVENT.equals(annotationDescriptor) && (!publicClass || (access & 7) != Opcodes.ACC_PUBLIC)) {
                                 throw REWRITE_REQUIRED;
                             }
                             return dist ? distAnnotation(annotationDescriptor, side) : null;
