@@ -33,12 +33,12 @@ public abstract class BitSetVoxelUnionMixin {
      * require = 1 makes mixin loading fail if join no longer calls forMergedIndexes on the x
      * merger. The locals depend on join's layout. Left and right are the first and second
      * DiscreteVoxelShape arguments. The y and z mergers are the second and third IndexMerger
-     * arguments. Counts is the first int[] local.
+     * arguments. Bounds is the first int[] local.
      */
     @WrapOperation(method = "join", require = 1, at = @At(value = "INVOKE", target = "Lnet/minecraft/world/phys/shapes/IndexMerger;forMergedIndexes(Lnet/minecraft/world/phys/shapes/IndexMerger$IndexConsumer;)Z"))
-    private static boolean lightspeed$unionStrips(IndexMerger xMerger, IndexMerger.IndexConsumer consumer, Operation<Boolean> original, @Local(argsOnly = true, ordinal = 0) DiscreteVoxelShape left, @Local(argsOnly = true, ordinal = 1) DiscreteVoxelShape right, @Local(argsOnly = true, ordinal = 1) IndexMerger yMerger, @Local(argsOnly = true, ordinal = 2) IndexMerger zMerger, @Local(argsOnly = true) BooleanOp operation, @Local BitSetDiscreteVoxelShape result, @Local(ordinal = 0) int[] counts) {
+    private static boolean lightspeed$unionStrips(IndexMerger xMerger, IndexMerger.IndexConsumer consumer, Operation<Boolean> original, @Local(argsOnly = true, ordinal = 0) DiscreteVoxelShape left, @Local(argsOnly = true, ordinal = 1) DiscreteVoxelShape right, @Local(argsOnly = true, ordinal = 1) IndexMerger yMerger, @Local(argsOnly = true, ordinal = 2) IndexMerger zMerger, @Local(argsOnly = true) BooleanOp operation, @Local BitSetDiscreteVoxelShape result, @Local(ordinal = 0) int[] bounds) {
         // If caching is off or fill returns false, the original merge runs. fill must then leave
-        // result and counts as vanilla would.
-        return GlobalCache.isEnabled && BitSetVoxelUnion.fill(left, right, result, xMerger, yMerger, zMerger, operation, counts) || original.call(xMerger, consumer);
+        // result and bounds as vanilla would.
+        return GlobalCache.isEnabled && BitSetVoxelUnion.fill(left, right, result, xMerger, yMerger, zMerger, operation, bounds) || original.call(xMerger, consumer);
     }
 }

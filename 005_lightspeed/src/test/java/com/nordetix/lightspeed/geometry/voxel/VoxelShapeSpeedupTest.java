@@ -114,10 +114,10 @@ class VoxelShapeSpeedupTest {
 
             for (BooleanOp operation : List.of(BooleanOp.OR, BooleanOp.NOT_SAME)) {
                 BitSetDiscreteVoxelShape result = new BitSetDiscreteVoxelShape(3, 3, 3);
-                int[] counts = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
+                int[] bounds = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
                 Operation<Boolean> original = args -> originals.add(operation);
                 assertEquals(true, MixinTestLoader.call(BitSetDiscreteVoxelShape.class, "lightspeed$unionStrips", merger, null, original,
-                        low, high, merger, merger, operation, result, counts));
+                        low, high, merger, merger, operation, result, bounds));
                 if (enabled && operation == BooleanOp.OR) {
                     assertEquals(((BitSetVoxelStorageAccess) joined).lightspeed$storage(), ((BitSetVoxelStorageAccess) result).lightspeed$storage());
                 }
