@@ -32,8 +32,8 @@ public abstract class StateDefinitionLazyCodecMixin<O, S extends StateHolder<O, 
     private static <S2 extends StateHolder<?, S2>, T extends Comparable<T>> MapCodec<S2> appendPropertyCodec(
             MapCodec<S2> codec,
             java.util.function.Supplier<S2> defaultGetter,
-            String property,
-            Property<T> value
+            String name,
+            Property<T> property
     ) {
         throw new AssertionError();
     }
@@ -48,8 +48,8 @@ public abstract class StateDefinitionLazyCodecMixin<O, S extends StateHolder<O, 
     private <S2 extends StateHolder<?, S2>, T extends Comparable<T>> MapCodec<S2> lightspeed$deferPropertyCodec(
             MapCodec<S2> baseCodec,
             java.util.function.Supplier<S2> defaultGetter,
-            String property,
-            Property<T> value
+            String name,
+            Property<T> property
     ) {
         // The constructor chains these calls. The first one returns the lazy codec, and later
         // calls get it back as baseCodec and return it unchanged, so one lazy codec stands for all
