@@ -35,7 +35,7 @@ public class StateDefinitonMixin implements ICache {
     private volatile Map<String, Property<?>> lightspeed$propsByName;
 
     @Inject(method = "<init>", at = @At(value = "RETURN"))
-    public void initReturnInjected(Function<?, ?> function, Object object, StateDefinition.Factory<?, ?> factory, Map<String, ?> map, CallbackInfo ci) {
+    public void initReturnInjected(Function<?, ?> stateValueFunction, Object owner, StateDefinition.Factory<?, ?> factory, Map<String, ?> properties, CallbackInfo ci) {
         if (!GlobalCache.isEnabled) {
             return;
         }
