@@ -126,9 +126,9 @@ public final class FastVoxelOptimize {
                 long zRun = ((lenZ >= 64 ? -1L : ((1L << lenZ) - 1L)) << iz0);
 
                 for (int x = ix0; x < ix1; x++) {
-                    int xWordIdxBase = x * ySize;
+                    int xColumnBase = x * ySize;
                     for (int y = iy0; y < iy1; y++) {
-                        int bit = (xWordIdxBase + y) * zSize;
+                        int bit = (xColumnBase + y) * zSize;
                         int wordIdx = bit >>> 6;
                         int bitOff = bit & 63;
 
@@ -181,9 +181,9 @@ public final class FastVoxelOptimize {
                 if (iz1 > maxZ) maxZ = iz1;
 
                 for (int x = ix0; x < ix1; x++) {
-                    int xWordIdxBase = x * ySize;
+                    int xColumnBase = x * ySize;
                     for (int y = iy0; y < iy1; y++) {
-                        int runBase = (xWordIdxBase + y) * zSize;
+                        int runBase = (xColumnBase + y) * zSize;
                         storage.set(runBase + iz0, runBase + iz1);
                     }
                 }
