@@ -440,8 +440,8 @@ public final class BitSetVoxelUnion {
         long mapped = 0;
         while (mask != 0) {
             int bit = Long.numberOfTrailingZeros(mask);
-            long t = mask >>> bit;
-            int end = Math.min(zSize, bit + Long.numberOfTrailingZeros(~t));
+            long shifted = mask >>> bit;
+            int end = Math.min(zSize, bit + Long.numberOfTrailingZeros(~shifted));
             int from = starts[bit];
             int to = ends[end - 1];
             if (from < to) {
