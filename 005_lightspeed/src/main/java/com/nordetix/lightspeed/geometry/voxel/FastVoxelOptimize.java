@@ -154,8 +154,7 @@ public final class FastVoxelOptimize {
                 usedWords--;
             }
             if (usedWords > 0) {
-                BitSet storage = BitSet.valueOf(LongBuffer.wrap(outWords, 0, usedWords));
-                access.lightspeed$setStorage(storage);
+                access.lightspeed$setStorage(BitSet.valueOf(LongBuffer.wrap(outWords, 0, usedWords)));
             }
         } else {
             // Bits are set directly in the shape's own storage, one run per (x, y) column;
