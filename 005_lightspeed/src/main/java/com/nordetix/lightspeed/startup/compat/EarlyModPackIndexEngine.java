@@ -774,9 +774,9 @@ public final class EarlyModPackIndexEngine {
      * "textures", "block"]. An empty path adds one "" element, and a path of only slashes adds
      * none. Inner empty segments, as in "a//b", are kept, and checkRoot then rejects them.
      */
-    public static String[] splitResourcePathWithPrefix(final String head0, final String head1, final String path) {
+    public static String[] splitResourcePathWithPrefix(final String typeDirectory, final String namespace, final String path) {
         if (path == null || path.isEmpty()) {
-            return new String[]{head0, head1, ""};
+            return new String[]{typeDirectory, namespace, ""};
         }
 
         int effectiveEnd = path.length();
@@ -785,7 +785,7 @@ public final class EarlyModPackIndexEngine {
         }
 
         if (effectiveEnd == 0) {
-            return new String[]{head0, head1};
+            return new String[]{typeDirectory, namespace};
         }
 
         int segments = 1;
@@ -794,8 +794,8 @@ public final class EarlyModPackIndexEngine {
         }
 
         final String[] result = new String[segments + 2];
-        result[0] = head0;
-        result[1] = head1;
+        result[0] = typeDirectory;
+        result[1] = namespace;
 
         int outIdx = 2;
         int start = 0;
