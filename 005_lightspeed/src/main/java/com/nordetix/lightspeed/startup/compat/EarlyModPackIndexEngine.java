@@ -185,8 +185,8 @@ public final class EarlyModPackIndexEngine {
             // This parses the central directory ahead of first use and drops the hold at once,
             // leaving the archive published with no holders.
             if (channelUnavailable || channelArchive != null || archivePath == null) return;
-            LockFreeArchive a = acquireLockFreeArchive();
-            if (a != null) a.release();
+            LockFreeArchive archive = acquireLockFreeArchive();
+            if (archive != null) archive.release();
         }
 
         private LockFreeArchive acquireLockFreeArchive() {
