@@ -133,7 +133,7 @@ public final class EarlyModPackIndexEngine {
                     // hold is released first in every case.
                     if (loc == null || loc.uncompSize < 0 || loc.uncompSize > MAX_LOCKFREE_ENTRY_BYTES
                             || loc.compSize < 0 || loc.compSize > MAX_LOCKFREE_ENTRY_BYTES
-                            || (loc.method != 0 && loc.method != 8)) {
+                            || (loc.method != ZipEntry.STORED && loc.method != ZipEntry.DEFLATED)) {
                         // Fall through to ZipFile.
                     } else {
                         byte[] data = channelArchive.readEntryBytes(loc);
@@ -453,8 +453,8 @@ public final class EarlyModPackIndexEngine {
             readChannelFully(channel, dataOffset, ByteBuffer.wrap(raw));
 
             // Stored data is returned as read, and its uncompressed size is not checked.
-            if (loc.method == 0) return raw;
-            if (loc.method != 8) return null;
+            if (loc.method == ZipEntry.STORED) return raw;
+            if (loc.method != ZipEntry.DEFLATED) return null;
 
             // The inflater handles raw deflate with no zlib header and is reused per thread, so it
             // must be reset before each entry.
