@@ -101,13 +101,13 @@ public final class ModelBakeHelperSupport {
 
     private static Map<String, ModelLocationSets.CompactArrayLocationSet<ModelResourceLocation>> indexLocations(
             final ModelLocationSets.IndexedLocationSet<ModelResourceLocation> set) {
-        final Map<String, ObjectArrayList<ModelResourceLocation>> byNamespace = (Map) new Object2ObjectOpenHashMap();
+        final Map<String, ObjectArrayList<ModelResourceLocation>> byNamespace = new Object2ObjectOpenHashMap<>();
 
         for (final ModelResourceLocation location : set) {
             byNamespace.computeIfAbsent(location.id().getNamespace(), ignored -> new ObjectArrayList()).add(location);
         }
 
-        final Map<String, ModelLocationSets.CompactArrayLocationSet<ModelResourceLocation>> buckets = (Map) new Object2ObjectOpenHashMap(byNamespace.size());
+        final Map<String, ModelLocationSets.CompactArrayLocationSet<ModelResourceLocation>> buckets = new Object2ObjectOpenHashMap<>(byNamespace.size());
         byNamespace.forEach((ns, list) -> buckets.put(ns, new ModelLocationSets.CompactArrayLocationSet(
                 list.toArray(ModelResourceLocation[]::new), MODEL_ADAPTER)));
         // The buckets are attached to the set; wrapVisibleLocations checks buckets() before
@@ -118,7 +118,7 @@ public final class ModelBakeHelperSupport {
 
     private static void populateBlocksParallel(final Set<ModelResourceLocation> topLevelModelLocations,
                                                final Set<String> namespacesWithModels) {
-        final Set<Map.Entry<ResourceKey<Block>, Block>> entrySet = (Set) BuiltInRegistries.BLOCK.entrySet();
+        final Set<Map.Entry<ResourceKey<Block>, Block>> entrySet = BuiltInRegistries.BLOCK.entrySet();
         final int total = entrySet.size();
         // An empty registry returns early, which also keeps chunkCount from being 0 in the
         // division in runBlockChunks.
