@@ -158,13 +158,13 @@ public final class ModelBakeHelperSupport {
                     }
                 }
                 if (topLevelModelLocations instanceof ModelLocationSets.IndexedLocationSet) {
-                    final ModelLocationSets.IndexedLocationSet<ModelResourceLocation> t =
+                    final ModelLocationSets.IndexedLocationSet<ModelResourceLocation> indexedTarget =
                             (ModelLocationSets.IndexedLocationSet<ModelResourceLocation>) topLevelModelLocations;
                     if (singleSet.isDisjointByBlock()) {
                         final ModelLocationSets.ChunkCollectorSet[] one = {singleSet};
-                        t.appendDisjointChunks(one, singleSet.size());
+                        indexedTarget.appendDisjointChunks(one, singleSet.size());
                     } else {
-                        t.appendArrayUnchecked(singleSet.rawElements(), singleSet.size());
+                        indexedTarget.appendArrayUnchecked(singleSet.rawElements(), singleSet.size());
                     }
                 } else {
                     topLevelModelLocations.addAll(singleSet);
