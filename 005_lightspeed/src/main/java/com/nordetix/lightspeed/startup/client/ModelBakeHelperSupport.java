@@ -250,13 +250,13 @@ public final class ModelBakeHelperSupport {
         String lastMergedNs = null;
         // Namespaces are merged in chunk order, so the consecutive-duplicate skip sees the same
         // sequence as the single-threaded path.
-        for (int c2 = 0; c2 < chunkCount; ++c2) {
-            final String[] nss = chunkNamespaces[c2];
+        for (int c = 0; c < chunkCount; ++c) {
+            final String[] nss = chunkNamespaces[c];
             if (nss != null) {
-                for (final String ns2 : nss) {
-                    if (!ns2.equals(lastMergedNs)) {
-                        namespacesWithModels.add(ns2);
-                        lastMergedNs = ns2;
+                for (final String ns : nss) {
+                    if (!ns.equals(lastMergedNs)) {
+                        namespacesWithModels.add(ns);
+                        lastMergedNs = ns;
                     }
                 }
             }
