@@ -72,7 +72,7 @@ public final class ModelVariantGeneratorSupport
             {
                 // Checks before multiplying. count * len exceeds Long.MAX_VALUE exactly when count
                 // > Long.MAX_VALUE / len, and after the first overflow count stops being updated.
-                if (count > Long.MAX_VALUE / (long) pairs.length)
+                if (count > Long.MAX_VALUE / pairs.length)
                 {
                     overflow = true;
                 }
