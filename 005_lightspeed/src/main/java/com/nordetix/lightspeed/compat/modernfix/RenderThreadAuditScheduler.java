@@ -80,8 +80,8 @@ public final class RenderThreadAuditScheduler {
             final int[] nextCursor = new int[1];
             final int[] loaded = new int[1];
             runOnRenderThread(minecraft, () -> {
-                long sliceMillisStart = System.nanoTime();
-                long deadline = sliceMillisStart + SLICE_BUDGET_NANOS;
+                long sliceStartNanos = System.nanoTime();
+                long deadline = sliceStartNanos + SLICE_BUDGET_NANOS;
                 int index = sliceStart;
                 int tickLoaded = 0;
                 while (index < pending.size()) {
@@ -103,7 +103,7 @@ public final class RenderThreadAuditScheduler {
                         break;
                     }
                 }
-                sliceNanos[0] = System.nanoTime() - sliceMillisStart;
+                sliceNanos[0] = System.nanoTime() - sliceStartNanos;
                 nextCursor[0] = index;
                 loaded[0] = tickLoaded;
             });
