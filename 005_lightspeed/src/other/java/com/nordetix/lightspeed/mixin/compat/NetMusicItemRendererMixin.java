@@ -6,7 +6,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -42,11 +41,11 @@ public abstract class NetMusicItemRendererMixin {
                 Minecraft.m_91087_().m_167982_();
         // The type is looked up under the same registry key as the stack's entry, so the item and
         // its block entity type must share one id.
-        BlockEntityType<?> type = (BlockEntityType<?>) BuiltInRegistries.f_257049_.m_7745_(
+        BlockEntityType<?> type = BuiltInRegistries.f_257049_.m_7745_(
                 BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_())
         );
         // The return value is ignored; only the unwrap call matters here. get yields null when no
         // renderer is mapped for the type, and that null goes straight to unwrap.
-        LazyBlockEntityRenderer.unwrap((BlockEntityRenderer<?>) dispatcher.lightspeed$getRenderers().get(type));
+        LazyBlockEntityRenderer.unwrap(dispatcher.lightspeed$getRenderers().get(type));
     }
 }
