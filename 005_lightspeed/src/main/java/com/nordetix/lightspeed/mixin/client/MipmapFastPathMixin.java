@@ -47,9 +47,9 @@ public abstract class MipmapFastPathMixin {
         if (level0.format() != NativeImage.Format.RGBA) return;
         // This is the size of the smallest level. A 16x16 base gives 1x1 at maxLevel 4 but 0 at
         // maxLevel 5, which falls back.
-        int basePixelCount = level0.getWidth() >> maxLevel;
-        int baseHeight = level0.getHeight() >> maxLevel;
-        if (basePixelCount <= 0 || baseHeight <= 0) return;
+        int smallestWidth = level0.getWidth() >> maxLevel;
+        int smallestHeight = level0.getHeight() >> maxLevel;
+        if (smallestWidth <= 0 || smallestHeight <= 0) return;
 
         final long basePixels = ((NativeImageAccessor) (Object) level0).lightspeed$pixels();
         if (basePixels == 0L) return;  // already freed; fall back to Vanilla
