@@ -25,7 +25,7 @@ public final class AsyncLanguageReload {
                 ResourceManager resourceManager, String expectedLanguageCode);
 
         void lightspeed$runWithPreparedLanguage(
-                PreparedLanguage prepared, Runnable completionSeedSelection);
+                PreparedLanguage prepared, Runnable task);
     }
 
     /**
