@@ -40,13 +40,13 @@ public abstract class BlockEntityRenderersMixin {
     )
     private static void lightspeed$deferBlockEntityRenderers(
             Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> providers,
-            BiConsumer<BlockEntityType<?>, BlockEntityRendererProvider<?>> renderer,
+            BiConsumer<BlockEntityType<?>, BlockEntityRendererProvider<?>> registrationAction,
             Operation<Void> original,
             @Local ImmutableMap.Builder<BlockEntityType<?>, BlockEntityRenderer<?>> builder) {
         // When tryDefer declines, the original forEach runs and the renderers are created eagerly
         // into the builder.
-        if (!DeferredRendererMap.tryDefer(providers, renderer, builder)) {
-            original.call(providers, renderer);
+        if (!DeferredRendererMap.tryDefer(providers, registrationAction, builder)) {
+            original.call(providers, registrationAction);
         }
     }
 

@@ -40,13 +40,13 @@ public abstract class EntityRenderersMixin {
     )
     private static void lightspeed$deferEntityRenderers(
             Map<EntityType<?>, EntityRendererProvider<?>> providers,
-            BiConsumer<EntityType<?>, EntityRendererProvider<?>> renderer,
+            BiConsumer<EntityType<?>, EntityRendererProvider<?>> registrationAction,
             Operation<Void> original,
             @Local ImmutableMap.Builder<EntityType<?>, EntityRenderer<?>> builder) {
         // When tryDefer declines, the original forEach runs and the renderers are created eagerly
         // into the builder.
-        if (!DeferredRendererMap.tryDefer(providers, renderer, builder)) {
-            original.call(providers, renderer);
+        if (!DeferredRendererMap.tryDefer(providers, registrationAction, builder)) {
+            original.call(providers, registrationAction);
         }
     }
 
