@@ -140,8 +140,7 @@ public final class DeferredRendererMap<K, P, V> extends AbstractMap<K, V> {
             }
             V single = this.capturingBuilder.captureSingle(() -> this.registrationAction.accept(key, provider));
             // A null result is stored as the sentinel so later lookups skip resolution.
-            Object stored = single == null ? NULL_RENDERER : single;
-            this.resolved.put(key, stored);
+            this.resolved.put(key, single == null ? NULL_RENDERER : single);
             return single;
         }
     }

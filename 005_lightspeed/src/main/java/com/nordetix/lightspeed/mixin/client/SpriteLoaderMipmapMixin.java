@@ -88,8 +88,7 @@ public abstract class SpriteLoaderMipmapMixin {
         if (mipLevel > 0 && regions != null && !regions.isEmpty()) {
             actualFuture = ParallelMipmapSupport.increaseMipLevelsAsync(regions, mipLevel);
         } else {
-            final Operation<CompletableFuture<Void>> runAsyncOriginal = deferredOriginal.get();
-            actualFuture = runAsyncOriginal.call(deferredRunnable.get(), deferredExecutor.get());
+            actualFuture = deferredOriginal.get().call(deferredRunnable.get(), deferredExecutor.get());
         }
 
         // Mirrors success or failure into the placeholder, which stitch may already have passed
