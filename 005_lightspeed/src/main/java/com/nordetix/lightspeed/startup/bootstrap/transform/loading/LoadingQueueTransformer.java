@@ -93,10 +93,10 @@ public final class LoadingQueueTransformer implements ITransformer<ClassNode> {
             final InsnList replacement = new InsnList();
             // With slot 0 as this, WAIT_DESC puts the executor in slot 2, the runnable in 3 and
             // the future in 4. They are pushed in the helper's order: future, executor, runnable.
-            replacement.add(new VarInsnNode(25, 4));
-            replacement.add(new VarInsnNode(25, 2));
-            replacement.add(new VarInsnNode(25, 3));
-            replacement.add(new MethodInsnNode(184, MOD_LOADING_QUEUE, "waitForTransition",
+            replacement.add(new VarInsnNode(Opcodes.ALOAD, 4));
+            replacement.add(new VarInsnNode(Opcodes.ALOAD, 2));
+            replacement.add(new VarInsnNode(Opcodes.ALOAD, 3));
+            replacement.add(new MethodInsnNode(Opcodes.INVOKESTATIC, MOD_LOADING_QUEUE, "waitForTransition",
                 "(Ljava/util/concurrent/CompletableFuture;Lnet/minecraftforge/fml/ModWorkManager$DrivenExecutor;"
                     + "Ljava/lang/Runnable;)V", false));
             method.instructions.insertBefore(tryStart, replacement);
@@ -112,7 +112,7 @@ public final class LoadingQueueTransformer implements ITransformer<ClassNode> {
             // execute does not. The call is inserted before insn, so the loop never visits it.
             for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
                 if (insn.getOpcode() == Opcodes.RETURN) {
-                    method.instructions.insertBefore(insn, new MethodInsnNode(184, MOD_LOADING_QUEUE,
+                    method.instructions.insertBefore(insn, new MethodInsnNode(Opcodes.INVOKESTATIC, MOD_LOADING_QUEUE,
                         "signalWork", "()V", false));
                 }
             }
