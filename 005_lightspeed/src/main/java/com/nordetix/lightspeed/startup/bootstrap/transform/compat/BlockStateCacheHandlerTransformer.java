@@ -169,7 +169,7 @@ public final class BlockStateCacheHandlerTransformer implements ITransformer<Cla
         insns.add(new InsnNode(Opcodes.POP));
         insns.add(nextLabel);
         insns.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
-        insns.add(new IincInsnNodeCompat(3, 1));
+        insns.add(new IincInsnNode(3, 1));
         insns.add(new JumpInsnNode(Opcodes.GOTO, loopLabel));
         insns.add(doneLabel);
         insns.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
@@ -272,11 +272,5 @@ public final class BlockStateCacheHandlerTransformer implements ITransformer<Cla
         }
         rebuild.maxStack = 2;
         rebuild.maxLocals = 3;
-    }
-
-    private static final class IincInsnNodeCompat extends IincInsnNode {
-        private IincInsnNodeCompat(int varIndex, int increment) {
-            super(varIndex, increment);
-        }
     }
 }
