@@ -198,7 +198,6 @@ public final class FastMapTransformer implements ITransformer<ClassNode> {
      * for the value the given map holds for that key's property.
      */
     private static void patchGetIndexOf(MethodNode method) {
-        final String PARTIAL = "malte0811/ferritecore/fastmap/FastMapKey";
         final String partialMethodDesc = "(Ljava/lang/Comparable;)I";
 
         // The partial index method's name is taken from the original body
@@ -208,7 +207,7 @@ public final class FastMapTransformer implements ITransformer<ClassNode> {
                 insn != null;
                 insn = insn.getNext()) {
             if (insn instanceof MethodInsnNode m
-                    && PARTIAL.equals(m.owner)
+                    && FAST_MAP_KEY.equals(m.owner)
                     && partialMethodDesc.equals(m.desc)) {
                 partialMethodName = m.name;
                 break outer;
@@ -249,17 +248,17 @@ public final class FastMapTransformer implements ITransformer<ClassNode> {
         body.add(new VarInsnNode(ALOAD, 2));
         body.add(new VarInsnNode(ILOAD, 5));
         body.add(new MethodInsnNode(INVOKEINTERFACE, "java/util/List", "get", "(I)Ljava/lang/Object;", true));
-        body.add(new TypeInsnNode(CHECKCAST, PARTIAL));
+        body.add(new TypeInsnNode(CHECKCAST, FAST_MAP_KEY));
         body.add(new VarInsnNode(ASTORE, 6));
         // index += k.partialMethod((Comparable<?>) map.get(k.getProperty()));
         body.add(new VarInsnNode(ILOAD, 4));
         body.add(new VarInsnNode(ALOAD, 6));
         body.add(new VarInsnNode(ALOAD, 1)); // map
         body.add(new VarInsnNode(ALOAD, 6));
-        body.add(new MethodInsnNode(INVOKEVIRTUAL, PARTIAL, "getProperty", "()L" + PROPERTY_INTERNAL + ";", false));
+        body.add(new MethodInsnNode(INVOKEVIRTUAL, FAST_MAP_KEY, "getProperty", "()L" + PROPERTY_INTERNAL + ";", false));
         body.add(new MethodInsnNode(INVOKEINTERFACE, "java/util/Map", "get", "(Ljava/lang/Object;)Ljava/lang/Object;", true));
         body.add(new TypeInsnNode(CHECKCAST, "java/lang/Comparable"));
-        body.add(new MethodInsnNode(INVOKEVIRTUAL, PARTIAL, partialMethodName, partialMethodDesc, false));
+        body.add(new MethodInsnNode(INVOKEVIRTUAL, FAST_MAP_KEY, partialMethodName, partialMethodDesc, false));
         body.add(new InsnNode(IADD));
         body.add(new VarInsnNode(ISTORE, 4));
         // i++; goto loop
