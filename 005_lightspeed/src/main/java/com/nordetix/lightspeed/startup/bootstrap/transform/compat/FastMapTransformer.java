@@ -202,7 +202,6 @@ public final class FastMapTransformer implements ITransformer<ClassNode> {
 
         // The partial index method's name is taken from the original body
         String partialMethodName = null;
-        outer:
         for (AbstractInsnNode insn = method.instructions.getFirst();
                 insn != null;
                 insn = insn.getNext()) {
@@ -210,7 +209,7 @@ public final class FastMapTransformer implements ITransformer<ClassNode> {
                     && FAST_MAP_KEY.equals(m.owner)
                     && partialMethodDesc.equals(m.desc)) {
                 partialMethodName = m.name;
-                break outer;
+                break;
             }
         }
         if (partialMethodName == null) return;
