@@ -117,12 +117,10 @@ public final class ModelLocationBuilderTransformer extends CompatClassTransforme
 		LabelNode singleLoopLabel = new LabelNode();
 		LabelNode singleDoneLabel = new LabelNode();
 
-		Object selfFrame = targetInternal;
-
 		// Entry locals from the descriptor: 0 this, 1 Set, 2 Block, 3 ResourceLocation. Every full
 		// frame below repeats these four first.
 		Object[] entryLocals = new Object[] {
-				selfFrame,
+				targetInternal,
 				"java/util/Set",
 				BLOCK_INTERNAL,
 				RESOURCE_LOCATION_INTERNAL
