@@ -29,12 +29,12 @@ import org.objectweb.asm.tree.VarInsnNode;
  * path and namespace character checks are replaced by lookups in precomputed tables.</p>
  */
 public final class ResourceLocationHashTransformer extends CompatClassTransformer {
+    private static final String TARGET = "net.minecraft.resources.ResourceLocation";
+    private static final String TARGET_INTERNAL = "net/minecraft/resources/ResourceLocation";
     /**
      * Name of the added int field. Its default of 0 means "not computed yet", so a hash that
      * really is 0 is recomputed on every call.
      */
-    private static final String TARGET = "net.minecraft.resources.ResourceLocation";
-    private static final String TARGET_INTERNAL = "net/minecraft/resources/ResourceLocation";
     private static final String CACHED_HASH_FIELD = "lightspeed$cachedHash";
 
     @Override
